@@ -1,0 +1,58 @@
+package com.evlelor.fly.core.http;
+
+import android.text.TextUtils;
+
+import com.blankj.utilcode.util.d_2;
+import com.blankj.utilcode.util.h;
+import com.evlelor.fly.bean.ServerHeader;
+import com.evlelor.fly.bean.ServerInfo;
+import com.evlelor.fly.controller.AppSession;
+import com.evlelor.fly.core.common.AppConstants;
+import com.evlelor.fly.util.DeviceId;
+
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * 通用头拦截
+ */
+public class HeaderInterceptor implements Interceptor {
+    /**
+     * Adds device and version headers to every request of a default client. If d_2.d() returns
+     * null, it is sent as the text "null".
+     */
+    @Override
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request originalRequest = chain.a();
+        Request.Builder builder = originalRequest.f();
+        builder.b("DEVICEID", DeviceId.getDeviceId());
+        builder.b("DEVICE_TYPE", h.b() ? "ApadFly" : "AphoneFly");
+        builder.b("VERSION_NUMBER", "" + d_2.d());
+        builder.b("NATIVE_VERSION", d_2.c());
+
+        // The marker is checked on originalRequest, so removing it below does not hide it. Marked
+        // requests never get the gray header.
+        if ("gray".equals(AppConstants.ENVIRONMENT) && originalRequest.a("layaRequest") == null) {
+            builder.a("Super-Wing-Env", "gray");
+        }
+        //移除掉自定义标记
+        builder.b("layaRequest");
+
+        // Authorization is sent only when serverInfo, its headers and the token are all present
+        // and non-empty.
+        ServerInfo serverInfo = AppSession.getInstance().serverInfo;
+        if (serverInfo != null) {
+            ServerHeader serverHeader = serverInfo.getHeaders();
+            if (serverHeader != null) {
+                if (!TextUtils.isEmpty(serverHeader.Authorization)) {
+                    builder.a("Authorization", serverHeader.Authorization);
+                }
+            }
+        }
+
+        return chain.proceed(builder.d());
+    }
+}

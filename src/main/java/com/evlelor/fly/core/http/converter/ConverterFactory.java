@@ -1,0 +1,40 @@
+package com.evlelor.fly.core.http.converter;
+
+import com.blankj.utilcode.util.l;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
+
+/**
+ * 转换工厂基类
+ */
+public abstract class ConverterFactory<T extends BaseResponseBodyConverter<?>> extends Converter.Factory {
+    protected abstract T createResponseConverter(Type type, Annotation[] annotations, Retrofit retrofit);
+
+    /**
+     * Handles every response type, so no later converter factory is consulted for responses.
+     */
+    @Override
+    public Converter<ResponseBody, ?> c(Type type, Annotation[] annotations, Retrofit retrofit) {
+        //拦截方式
+        return createResponseConverter(type, annotations, retrofit);
+    }
+
+    /**
+     * Request bodies use the Gson from l.a(), not the Gson given to GsonConverterFactory.
+     * Response-side Gson settings apply here only if l.a() has them too.
+     */
+    @Override
+    public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations,
+                                       Retrofit retrofit) {
+        TypeAdapter<?> adapter = l.a().getAdapter(TypeToken.get(type));
+        return new RequestBodyConverter<>(l.a(), adapter);
+    }
+}

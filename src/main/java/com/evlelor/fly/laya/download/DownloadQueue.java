@@ -1,0 +1,303 @@
+package com.evlelor.fly.laya.download;
+
+import android.text.TextUtils;
+
+import com.blankj.utilcode.util.ae;
+import com.blankj.utilcode.util.k;
+import com.evlelor.common.rx.RxCallback;
+import com.evlelor.common.rx.RxSchedulers;
+import com.evlelor.common.rx.bus.RxBus;
+import com.evlelor.fly.bean.DownloadAction;
+import com.evlelor.fly.controller.DownloadCallbacks.MediaListener;
+import com.evlelor.fly.controller.DownloadCallbacks.ProgressListener;
+import com.evlelor.fly.controller.DownloadUtils;
+import com.evlelor.fly.core.http.ApiFactory;
+import com.evlelor.fly.util.FlyFileUtils;
+import com.evlelor.fly.view_model.UserViewModel;
+
+import e.r;
+
+import io.reactivex.c.g;
+import io.reactivex.l;
+import io.reactivex.n;
+import io.reactivex.s;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Downloads queued actions one at a time and reports overall percent and speed. It then unzips the
+ * zip files and moves them into the resource directory. All of this uses shared mutable fields, so
+ * each instance handles only one run at a time.
+ */
+public class DownloadQueue {
+
+    ArrayList<DownloadAction> pending = new ArrayList<>();   // 待下载连接
+    ArrayList<DownloadAction> completed = new ArrayList<>(); // 已完成连接
+
+    private DownloadAction currentAction;
+    ArrayList<DownloadAction> queue = new ArrayList<>();
+
+    private long doneBytes;      // 已完成文件大小
+    private long currentBytes;   // 当前已完成文件大小
+    private int lastPercent;
+    private long speed;
+    private long lastSpeedTime;
+    private long bytesSinceSample;
+
+    public void enqueue(DownloadAction ac) {
+        queue.add(ac);
+    }
+
+    /**
+     * Sums the sizes of all queued actions first, because percent needs the grand total before the
+     * first byte arrives.
+     */
+    public void start2(MediaListener listener) {
+        fetchSizes(queue, new RxCallback<Long>() {
+            @Override
+            public void onSuccess(Long size) {
+                downloadAll(queue, size, listener);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+
+            }
+        });
+    }
+
+    public void downloadAll(ArrayList<DownloadAction> actions, long totalBytes, MediaListener listener) {
+        ArrayList<DownloadAction> list = dedupe(actions);
+        pending.addAll(list);
+        downloadNext(totalBytes, listener);
+    }
+
+    /**
+     * Requests headers for every action, reads a size from each and emits one sum. Any failing
+     * request ends in callback.onError, with no partial total.
+     */
+    public static void fetchSizes(ArrayList<DownloadAction> actions,
+                                  RxCallback<Long> callback) {
+        l.a(actions)
+                .a((g) (g<DownloadAction, n>) DownloadQueue::requestSize)
+                .b((g<r, Long>) DownloadQueue::readSize)
+                .i()
+                .a((g<List, Long>) DownloadQueue::sumSizes)
+                .b(io.reactivex.h.a_2.b())
+                .a(RxSchedulers.mainThread())
+                .a(new s<Long>() {
+                    @Override
+                    public void a(Long size) {
+                        callback.onSuccess(size);
+                    }
+
+                    @Override
+                    public void a(Throwable throwable) {
+                        callback.onError(throwable);
+                    }
+
+                    @Override
+                    public void a(io.reactivex.a.b_2 d) {
+
+                    }
+                });
+    }
+
+    private static n requestSize(DownloadAction action) throws Exception {
+        return ApiFactory.getCdnApi().fetchHeaders(action.getUrl());
+    }
+
+    private static Long readSize(r response) throws Exception {
+        return okhttp3.internal.c.e_2.a(response.a());
+    }
+
+    /**
+     * Each element must be a Long. A null or any other type throws and fails the whole size fetch.
+     */
+    private static Long sumSizes(List longs) throws Exception {
+        long total = 0L;
+        for (Object longObj:longs) {
+            long l = (Long) longObj;
+            total += l;
+        }
+        return total;
+    }
+
+
+
+    /**
+     * Always takes the head of pending. The next file starts only from onComplete, so files
+     * download strictly in sequence.
+     */
+    private void downloadNext(final long totalBytes, final MediaListener listener) {
+        if (pending.size() > 0) {
+            currentAction = pending.get(0);
+            downloadFile(currentAction, new ProgressListener() {
+                @Override
+                public void onProgress(long current) {
+                    final long spd = calcSpeed(current, currentBytes);
+                    currentBytes = current;
+                    // A total of 0 skips percent updates and avoids dividing by zero. Example: 300
+                    // bytes from earlier files plus 200 of this one, out of 1000, gives 50.
+                    if (totalBytes > 0) {
+                        final int percent = (int) ((doneBytes + currentBytes) * 100 / totalBytes);
+                        // Notifies only when the integer percent changes. Because lastPercent
+                        // starts at 0, 0% itself is never reported.
+                        if (percent != lastPercent) {
+                            final int n = completed.size();
+                            ae.a(() -> notifyUpdate(listener, percent, n, spd, totalBytes));
+                            lastPercent = percent;
+                        }
+                    }
+                }
+
+                @Override
+                public void onComplete() {
+                    // currentBytes still holds the finished file's last count, and it is added to
+                    // the done total once.
+                    doneBytes += currentBytes;
+                    pending.remove(currentAction);
+                    completed.add(currentAction);
+                    downloadNext(totalBytes, listener);
+                }
+
+                @Override
+                public void onError(String err) {
+                    reset();
+                    ae.a(() -> notifyError(listener, err));
+                }
+            });
+        } else if (completed.size() > 0) { // 已完成全部文件下载，开启子线程解压文件
+            new Thread() {
+                @Override
+                public void run() {
+                    for (DownloadAction action : completed) {
+                        if (action.isZipFile()) {
+                            final String filePath = FlyFileUtils.getResDownloadPath(k.j(action.getUrl()));
+                            DownloadUtils.unzipFile(filePath,
+                                    FlyFileUtils.getUnzipTempPath(action.getUnzipPath()),
+                                    new UserViewModel.DownloadCallback() {
+                                        @Override
+                                        public void onDownloadSuccess() {
+
+                                        }
+
+                                        @Override
+                                        public void onDownloadFailed(String description) {
+                                            ae.a(() -> notifyError(listener, description));
+
+                                        }
+                                    });
+                            k.e(filePath);
+                        }
+                    }
+                    // State is reset before the move and onStop, so the completed list is empty
+                    // from here on.
+                    reset();
+                    FlyFileUtils.moveUnzipToResource();
+
+                    // 通知UI已完成资源更新回调
+                    ae.a(listener::onStop);
+                }
+            }.start();
+        }
+    }
+
+    private static void notifyUpdate(MediaListener listener, int progress, int num, long speed, long total) {
+        // At 100% the file still in progress counts as finished, so the reported count is one more
+        // than completed.
+        listener.onUpdate(progress, progress == 100 ? num + 1 : num, speed, total);
+    }
+
+    private static void notifyError(MediaListener listener, String errCode) {
+        listener.onError(errCode);
+    }
+
+    private void downloadFile(DownloadAction action, ProgressListener listener) {
+        String filePath = action.isZipFile() ? FlyFileUtils.getResDownloadPath(k.j(action.getUrl())) : action.getFilePath();
+        // 监听下载进度
+        RxBus.getInstance().register(this, "download_progress_change", new RxBus.RxBusListener<ProgressResponseBody>() {
+            @Override
+            public void onEvent(ProgressResponseBody data) {
+                listener.onProgress(data.getBytesRead());
+            }
+        });
+
+        String finalFilePath = filePath;
+        ApiFactory.getCdnApi()
+                .download(action.getUrl())
+                .a(resp -> writeResponse(finalFilePath, listener, action, resp))
+                .b(io.reactivex.h.a_2.b())
+                .a(RxSchedulers.mainThread())
+                .b(new RxCallback<okhttp3.ae>() {
+                    @Override
+                    public void onSuccess(okhttp3.ae obj) {
+                        try {
+                            //md5校验下载的文件
+                            boolean isFileValid = DownloadUtils.isFileValid(action.getMd5(), finalFilePath);
+                            if (isFileValid) {
+                                listener.onComplete();
+                            } else {
+                                listener.onError("MD5校验错误");
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        listener.onError(e.getMessage());
+                    }
+                });
+    }
+
+    private static void writeResponse(String filePath, ProgressListener listener,
+                                      DownloadAction action, okhttp3.ae resp) throws Exception {
+        DownloadUtils.downloadFile(resp, filePath, listener, action);
+    }
+
+    private void reset() {
+        pending.clear();
+        completed.clear();
+        doneBytes = 0;
+        currentBytes = 0;
+        lastPercent = 0;
+    }
+
+    /**
+     * Skips actions with an empty URL and keeps the first action for each URL. The result follows
+     * HashMap order, not input order.
+     */
+    private ArrayList<DownloadAction> dedupe(ArrayList<DownloadAction> list) {
+        HashMap<String, DownloadAction> map = new HashMap<>();
+        for (DownloadAction action : list) {
+            String key = action.getUrl();
+            if (!TextUtils.isEmpty(key) && !map.containsKey(key)) {
+                map.put(key, action);
+            }
+        }
+        return new ArrayList<>(map.values());
+    }
+
+    /**
+     * Accumulates bytes and recomputes speed only after more than 1000 ms; between samples it
+     * returns the last speed. Example: 1500 bytes over 1500 ms gives 1000 bytes per second.
+     */
+    private long calcSpeed(long currentBytes, long oldBytes) {
+        bytesSinceSample += currentBytes - oldBytes;
+        // A new file restarts its count below the previous file's, which makes the delta negative.
+        // This clamp keeps the accumulated count from going below zero.
+        bytesSinceSample = Math.max(0L, bytesSinceSample);
+        final long now = System.currentTimeMillis();
+        // lastSpeedTime starts at 0, so the first call only opens the window and reports about 0.
+        final long dt = now - lastSpeedTime;
+        if (dt > 1000) {
+            lastSpeedTime = now;
+            speed = (long) ((float) bytesSinceSample / dt * 1000);
+            bytesSinceSample = 0L;
+        }
+        return speed;
+    }
+}

@@ -1,0 +1,36 @@
+package com.evlelor.fly.ui.activity;
+
+import android.content.Intent;
+
+import com.evlelor.fly.R;
+
+public class SplashActivity extends CommonActivity {
+
+
+    @Override protected int getLayoutId() {
+        return R.layout.activity_splash;
+    }
+    /**
+     * Static, so it lasts for the whole process. This activity launches MainActivity at most once
+     * per process, even if the splash opens again.
+     */
+    public static boolean hasNavigated;
+
+    @Override protected void initData() {
+       
+
+        boolean isActivityRunning = com.blankj.utilcode.util.a_2.a(MainActivity.class);
+        if (!isActivityRunning && !hasNavigated) {
+            hasNavigated = true;
+            Intent intent = new Intent(this, MainActivity.class);
+            startActivity(intent);
+        }
+
+        // Always finishes, so the splash never stays in the back stack.
+        finish();
+    }
+
+    @Override protected void initListener() {
+  
+    }
+}

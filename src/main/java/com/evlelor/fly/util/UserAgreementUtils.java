@@ -1,0 +1,76 @@
+package com.evlelor.fly.util;
+
+import com.blankj.utilcode.util.o;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import io.reactivex.a.b_2;
+import io.reactivex.i.a_2;
+
+public class UserAgreementUtils {
+    private static final a_2<Object> agreementSubject =  a_2.b();
+
+    /**
+     * Emits only when the stored flag is already true.
+     */
+    public static void notifyIfAgreed() {
+        if (isUserAgreed()) {
+            agreementSubject.a("");
+        }
+    }
+
+    /**
+     * A missing config or key counts as not agreed.
+     */
+    public static boolean isUserAgreed() {
+        JSONObject config = MmkvCache.getInstance().getJson("app_config");
+        boolean agreed = o.a(config, "isUserAgree", false);
+        return agreed;
+    }
+
+    public static void setUserAgreed() {
+        // Other keys in app_config are kept. Only isUserAgree is set.
+        JSONObject config = MmkvCache.getInstance().getJson("app_config");
+        if (config == null) {
+            config = new JSONObject();
+        }
+        try{
+            config.put("isUserAgree",true);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        MmkvCache.getInstance().putJson("app_config", config);
+        // The flag is stored before emitting, so listeners calling isUserAgreed already see true.
+        agreementSubject.a("");
+    }
+
+    public interface AgreementCallback{
+        void OnPermission();
+    }
+
+    public static void waitForAgreement(AgreementCallback callback) {
+        // Single-element arrays let the lambda share state, since captured locals must be
+        // effectively final.
+        b_2[] subscriptionRef = {null};
+        boolean[] hasAgreed = {false};
+
+        subscriptionRef[0] = agreementSubject.b(value -> {
+            // This is still null when the value arrives during subscribe. In that case disposal
+            // happens after subscribe returns, and the callback still runs only once.
+            b_2 subscription = subscriptionRef[0];
+            hasAgreed[0] = true;
+            if (subscription != null) {
+                subscription.dispose();
+            }
+            callback.OnPermission();
+        });
+
+        // the value may already have been delivered during subscribe
+        if (hasAgreed[0]) {
+            subscriptionRef[0].dispose();
+        }
+    }
+
+}
