@@ -77,7 +77,7 @@ public class DebugActivity extends AppCompatActivity {
             }
         }
         switch (selectENV) {
-            case "":
+            case "uat":
                 selectENVId = R.id.rb_debug_uat_module;
                 break;
             case "dev":
@@ -104,7 +104,7 @@ public class DebugActivity extends AppCompatActivity {
             if (checkedId == R.id.rb_debug_dev_module) {
                 selectENV("dev");
             } else if (checkedId == R.id.rb_debug_uat_module) {
-                selectENV("");
+                selectENV("uat");
             } else if (checkedId == R.id.rb_debug_prod_module) {
                 selectENV("prod");
             } else if (checkedId == R.id.rb_debug_gray_module) {

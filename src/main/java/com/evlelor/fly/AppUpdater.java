@@ -2,9 +2,9 @@ package com.evlelor.fly;
 
 import android.util.Log;
 
-import com.blankj.utilcode.util.ah;
-import com.blankj.utilcode.util.d_2;
-import com.blankj.utilcode.util.t;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.PathUtils;
+import com.blankj.utilcode.util.Utils;
 import com.evlelor.fly.bean.DownloadAction;
 import com.evlelor.fly.controller.DownloadCallbacks;
 import com.evlelor.fly.laya.constant.ChannelType;
@@ -22,7 +22,7 @@ public class AppUpdater {
 		String realUrl = buildDownloadUrl(url);
 		Log.d("AppUpdater", "startDownload: " + realUrl);
 
-		savePath = t.b() + "/" + name;
+		savePath = PathUtils.getInternalAppCachePath() + "/" + name;
 
 		DownloadAction downloadAction = new DownloadAction();
 		downloadAction.setZipFile(false);
@@ -33,18 +33,18 @@ public class AppUpdater {
 
 		downloader.enqueue(downloadAction);
 
-		downloader.start(listener);
+		downloader.start2(listener);
 
 	}
 
 	// Channels other than the official one download an apk whose name carries the channel
 	private String buildDownloadUrl(String originUrl) {
-		String channel = ChannelInfo.get(ah.a()).name;
+		String channel = ChannelInfo.getChannelInfo(Utils.getApp()).name;
 		return !ChannelType.GUANFANGBAN.name.equals(channel) ? originUrl.replace(".apk", "_" + channel + ".apk") : originUrl;
 	}
 
 
 	public void deleteDownload() {
-		d_2.a(savePath);
+		AppUtils.installApp(savePath);
 	}
 }

@@ -3,7 +3,7 @@ package com.evlelor.fly;
 import android.app.Activity;
 import android.app.Application;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.Utils;
 import com.evlelor.common.rx.RxLog;
 import com.evlelor.common.rx.bus.RxBus;
 import com.evlelor.fly.logging.LogUtil;
@@ -34,10 +34,11 @@ public class FlyApplication extends Application {
 
 
 	protected void initSdks() {
+		Utils.init(this);
 		AppConfig.newBuilder()
 				.setDebug(false)
-				.setName("mcfly")
-				.apply();
+				.setRootFileName("mcfly")
+				.build();
 
 		AutoSizeConfig.getInstance().setOnAdaptListener(new onAdaptListener() {
 			@Override
@@ -58,12 +59,11 @@ public class FlyApplication extends Application {
 
 
 	private void initModules() {
-		ah.a(this);
 		Logger.plantTree();
 		RxBus.setErrorHandler(FlyApplication::logError);
 		MmkvCache.init(this);
-		com.kk.taurus.playerbase.b.b_2.a(true);
-		com.kk.taurus.playerbase.b.c_2.a(this);
+		com.kk.taurus.playerbase.config.PlayerConfig.setUseDefaultNetworkEventProducer(true);
+		com.kk.taurus.playerbase.config.PlayerLibrary.init(this);
 		ExoMediaPlayer.init(this);
 		ErrorConverter.setInstance(new ErrorConverter());
 		initLogger();
@@ -85,10 +85,10 @@ public class FlyApplication extends Application {
 	}
 
 	private void initUmeng() {
-		String fileProvider = ah.a().getPackageName() + ".utilcode.provider";
+		String fileProvider = Utils.getApp().getPackageName() + ".utilcode.provider";
 		UMConfigure.init(this,
 				AppConstants.umengAppKey,
-				ChannelInfo.get(this).name, UMConfigure.DEVICE_TYPE_PHONE, "");
+				ChannelInfo.getChannelInfo(this).name, UMConfigure.DEVICE_TYPE_PHONE, "");
 		PlatformConfig.setWeixin(AppConstants.wxAppId, AppConstants.wxAppSecret);
 		PlatformConfig.setWXFileProvider(fileProvider);
 		PlatformConfig.setQQZone(AppConstants.qqAppId, AppConstants.qqAppKey);
@@ -96,7 +96,7 @@ public class FlyApplication extends Application {
 	}
 
 	private void initAnalytics() {
-		CrashReporter.init(this, ChannelInfo.get(this).name, "");
+		CrashReporter.init(this, ChannelInfo.getChannelInfo(this).name, "");
 	}
 
 	private void initLogger() {

@@ -51,9 +51,10 @@ public class JSCommonAPI extends LayaBridge {
     }
 
     public void flyMsgLaya(JSONObject lParam) {
+        lParam = lParam == null ? new JSONObject() : lParam;
         Log.d("flyMsgLaya", lParam.toString());
         new JsonParser().parse(lParam.toString()).getAsJsonObject();
-        callFlyLayaAction(lParam == null ? new JSONObject() : lParam);
+        callFlyLayaAction(lParam);
     }
 
 

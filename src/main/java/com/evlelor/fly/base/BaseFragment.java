@@ -66,8 +66,8 @@ public abstract class BaseFragment<A extends BaseActivity> extends SupportFragme
     }
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onLazyInitView(@Nullable Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         // initAll runs after the superclass's a(...).
         initAll();
     }
@@ -81,15 +81,15 @@ public abstract class BaseFragment<A extends BaseActivity> extends SupportFragme
     protected abstract void initListener();
 
     @Override
-    public boolean f() {
-        g();
+    public boolean onBackPressedSupport() {
+        pop();
         // Returns true after calling g().
         return true;
     }
 
     @Override
-    public void g() {
-        getBaseActivity().m();
+    public void pop() {
+        getBaseActivity().pop();
     }
 
     public <Bean> AutoDisposeConverter<Bean> bindUntilDestroy() {

@@ -3,7 +3,7 @@ package com.evlelor.fly.controller;
 import android.webkit.MimeTypeMap;
 
 import com.blankj.utilcode.util.FileUtils;
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.JsonUtils;
 import com.google.gson.reflect.TypeToken;
 import com.evlelor.common.rx.RxCallback;
 import com.evlelor.common.rx.RxSchedulers;
@@ -77,7 +77,7 @@ public class ImageUploader {
                     @Override
                     public void onSuccess(UploadResult data) {
                         // 上传成功后 删除文件
-                        FileUtils.e(bean.getImagePath());
+                        FileUtils.delete(bean.getImagePath());
                         // Matching is by image code against a freshly loaded cache, so entries
                         // saved while this batch runs are kept.
                         removeFailedImage(failList.get(index));
@@ -97,7 +97,7 @@ public class ImageUploader {
     }
 
     /**
-     * Never returns null. Entries that fail the FileUtils.b check on their image path are dropped
+     * Never returns null. Entries that fail the FileUtils.isFileExists check on their image path are dropped
      * from the returned list only; the cache itself is not rewritten here.
      */
     private ArrayList<UploadFailImageBean> loadFailedImages() {
@@ -110,7 +110,7 @@ public class ImageUploader {
         Iterator<UploadFailImageBean> iterator = failedImages.iterator();
         while (iterator.hasNext()) {
             UploadFailImageBean info = iterator.next();
-            if (!FileUtils.b(info.getImagePath())) {
+            if (!FileUtils.isFileExists(info.getImagePath())) {
                 iterator.remove();
             }
         }
@@ -124,7 +124,7 @@ public class ImageUploader {
     private ArrayList<UploadFailImageBean> getCurrentUserFailedImages() {
         ArrayList<UploadFailImageBean> failedImages = loadFailedImages();
         JSONObject ob = MmkvCache.getInstance().getJson("laya_user_info");
-        String currentUserId = o.a(ob, "userId", "");
+        String currentUserId = JsonUtils.getString(ob, "userId", "");
         ArrayList<UploadFailImageBean> result = new ArrayList<>();
         for (int i = 0; i < failedImages.size(); i++) {
             UploadFailImageBean item = failedImages.get(i);
@@ -199,9 +199,9 @@ public class ImageUploader {
     private void reportReupload(UploadFailImageBean bean, RxCallback<UploadResult> callback, UploadResult finalResult) {
         String reportUrl = AppSession.getInstance().serverInfo.getDomain()
                 + AppSession.getInstance().serverInfo.getPathReUploadImg();
-        ApiFactory.getApi().reuploadImage(reportUrl, new ReUploadImageBean(bean))
+        ApiFactory.getApi().reUploadImage(reportUrl, new ReUploadImageBean(bean))
                 .subscribeOn(RxSchedulers.io())
-                .observeOn(RxSchedulers.main())
+                .observeOn(RxSchedulers.mainThread())
                 .subscribe(new RxCallback<HttpResponse<Object>>() {
                     @Override
                     public void onSuccess(HttpResponse<Object> data) {
@@ -242,7 +242,7 @@ public class ImageUploader {
     }
 
     /**
-     * FileUtils.e runs on filePath only when deleteSource is true, after callback.onSuccess has
+     * FileUtils.delete runs on filePath only when deleteSource is true, after callback.onSuccess has
      * returned. On error it is never called.
      */
     public void uploadFile2(String filePath, final RxCallback<UploadResult> callback, boolean deleteSource) {
@@ -251,7 +251,7 @@ public class ImageUploader {
             public void onSuccess(UploadResult data) {
                 callback.onSuccess(data);
                 if (deleteSource) {
-                    FileUtils.e(filePath);
+                    FileUtils.delete(filePath);
                 }
             }
 
@@ -329,11 +329,11 @@ public class ImageUploader {
         AppSession.getInstance().serverInfo.getHeaders();
         String url = domain + path;
         JSONObject body = new JSONObject();
-        String suffix = FileUtils.k(filePath);
+        String suffix = FileUtils.getFileExtension(filePath);
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix);
         try {
             body.put("code", signToken);
-            body.put("name", FileUtils.j(filePath));
+            body.put("name", FileUtils.getFileName(filePath));
             body.put("driver", "aly_oss");
             body.put("type", "1");
             body.put("mime", mime);

@@ -4,7 +4,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 
 import com.blankj.utilcode.util.ThreadUtils;
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.Utils;
 
 import java.util.HashMap;
 
@@ -57,7 +57,7 @@ public class SoundPlayer {
     }
 
     public void playAssetLoop(String path, boolean loop) {
-        ThreadUtils.a(
+        ThreadUtils.runOnUiThread(
                 () -> loadAsset(path, loop));
     }
 
@@ -71,7 +71,7 @@ public class SoundPlayer {
     }
 
     public void playResourceLoop(int resId, boolean loop) {
-        ThreadUtils.a(
+        ThreadUtils.runOnUiThread(
                 () -> loadResource(resId, loop));
     }
 
@@ -79,7 +79,7 @@ public class SoundPlayer {
         if (soundPool == null) {
             initSoundPool();
         }
-        int soundId = soundPool.load(ah.a(), resId, 1);
+        int soundId = soundPool.load(Utils.getApp(), resId, 1);
         // Resource ids are keyed by their decimal string, so stopSound(String.valueOf(resId))
         // finds them.
         pathToSoundId.put(String.valueOf(resId), soundId);
@@ -87,7 +87,7 @@ public class SoundPlayer {
     }
 
     public void stopSound(String path) {
-        ThreadUtils.a(
+        ThreadUtils.runOnUiThread(
                 () -> stopLoadedSound(path));
     }
 
@@ -103,7 +103,7 @@ public class SoundPlayer {
     }
 
     public void releaseAll() {
-        ThreadUtils.a(
+        ThreadUtils.runOnUiThread(
                 () -> releasePlayer());
     }
 

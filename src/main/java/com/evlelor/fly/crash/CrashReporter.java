@@ -3,7 +3,7 @@ package com.evlelor.fly.crash;
 import android.app.Application;
 import android.text.TextUtils;
 
-import com.blankj.utilcode.util.ad;
+import com.blankj.utilcode.util.StringUtils;
 import com.evlelor.fly.core.common.AppEnvironment;
 import com.evlelor.fly.logging.LogUtil;
 import com.tencent.bugly.crashreport.BuglyLog;
@@ -32,9 +32,9 @@ public class CrashReporter {
         strategy.setUploadProcess(processName == null || processName.equals(pkgname));
         strategy.setAppVersion("1.0.3");
         strategy.setAppPackageName(application.getPackageName());
-        strategy.setAppChannel(ad.b(channelId));
+        strategy.setAppChannel(StringUtils.null2Length0(channelId));
         BuglyLog.setCache(30 * 1024);
-        CrashReport.setAppChannel(application,ad.b(channelId));
+        CrashReport.setAppChannel(application,StringUtils.null2Length0(channelId));
         CrashReport.initCrashReport(application,  bId, AppEnvironment.isDebug(), strategy);
     }
 

@@ -8,11 +8,11 @@ import android.widget.FrameLayout;
 
 import com.evlelor.common.rx.RxSchedulers;
 import com.evlelor.fly.R;
-import com.evlelor.fly.laya.LayaLoader;
+import com.evlelor.fly.laya.LayaBridge;
 import com.evlelor.fly.ui.view.TouchFrameLayout;
 
-import io.reactivex.i.a_2;
-import io.reactivex.i.b_2;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
 
 import layaair.game.Market.GameEngine;
 import layaair.game.RuntimeProxy;
@@ -36,8 +36,8 @@ public class LayaGameLoader {
     private GameEngine gameEngine;
     private TouchFrameLayout touchLayout;
     private Activity activity;
-    private a_2<String> urlSubject = a_2.b();
-    private b_2<String> reloadSubject = b_2.b();
+    private BehaviorSubject<String> urlSubject = BehaviorSubject.create();
+    private PublishSubject<String> reloadSubject = PublishSubject.create();
 
     /**
      * Must run before any URL is sent. resumeGame also needs loadGame to have run first, because
@@ -51,10 +51,10 @@ public class LayaGameLoader {
                 (event -> onTouch(event))
         );
 
-        urlSubject.a(RxSchedulers.mainThread())
-                .b((url) -> loadGame(url));
-        reloadSubject.a(RxSchedulers.mainThread())
-                .b((url) -> resumeGame(url));
+        urlSubject.observeOn(RxSchedulers.mainThread())
+                .subscribe((url) -> loadGame(url));
+        reloadSubject.observeOn(RxSchedulers.mainThread())
+                .subscribe((url) -> resumeGame(url));
     }
 
     private static void onTouch(MotionEvent event) {
@@ -75,7 +75,7 @@ public class LayaGameLoader {
         gameEngine.game_plugin_set_option("gameUrl", url);
 
         gameEngine.game_plugin_init(3);
-        gameEngine.mLayaGameEngine.m_pEditBox.a.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        gameEngine.getEditBox().setImeOptions(EditorInfo.IME_ACTION_DONE);
         View gameView = gameEngine.game_plugin_get_view();
 
         FrameLayout fl_GamePanel = (FrameLayout) touchLayout.findViewById(R.id.laya_content);
@@ -84,14 +84,14 @@ public class LayaGameLoader {
 
     private void resumeGame(String url) {
         gameEngine.game_plugin_onResume();
-        LayaLoader.loadUrl(url);
+        LayaBridge.loadUrl(url);
     }
 
-    public a_2<String> getUrlSubject() {
+    public BehaviorSubject<String> getUrlSubject() {
         return urlSubject;
     }
 
-    public b_2<String> getReloadSubject() {
+    public PublishSubject<String> getReloadSubject() {
         return reloadSubject;
     }
 

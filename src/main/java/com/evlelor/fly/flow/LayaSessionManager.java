@@ -62,7 +62,7 @@ public class LayaSessionManager {
 
         JSONObject appInfo = MmkvCache.getInstance().getJson("app_info");
         if (appInfo == null || !appInfo.optString("version").equals("1.0.3")) {
-            JSONObject missingResources = dataStore.resourceLoader.getPendingResources();
+            JSONObject missingResources = dataStore.resourceLoader.loadLocalConfig();
 
             // With nothing pending, no version is written, so this check runs again on the next
             // load.
@@ -89,7 +89,7 @@ public class LayaSessionManager {
             e.printStackTrace();
         }
         MmkvCache.getInstance().putJson(key, version);
-        dataStore.resourceLoader.markResourcesLoaded(missingResources);
+        dataStore.resourceLoader.saveEntries(missingResources);
         loadWebPage(isFirstLoad);
     }
 
@@ -101,9 +101,9 @@ public class LayaSessionManager {
         String indexUrl = AppConstants.indexUrl;
 
         if (isFirstLoad) {
-            LayaGameLoader.getInstance().getUrlSubject().a(indexUrl);
+            LayaGameLoader.getInstance().getUrlSubject().onNext(indexUrl);
         } else {
-            LayaGameLoader.getInstance().getReloadSubject().a(indexUrl);
+            LayaGameLoader.getInstance().getReloadSubject().onNext(indexUrl);
         }
     }
 

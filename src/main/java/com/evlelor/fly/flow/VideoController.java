@@ -7,8 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.URLUtil;
 
-import com.blankj.utilcode.util.ae;
-import com.blankj.utilcode.util.u;
+import com.blankj.utilcode.util.ThreadUtils;
 import com.evlelor.fly.R;
 import com.evlelor.fly.controller.AudioPlayer;
 import com.evlelor.fly.controller.SoundPlayer;
@@ -20,7 +19,7 @@ import com.evlelor.fly.logging.LogUtil;
 import com.evlelor.fly.ui.activity.MainActivity;
 import com.evlelor.fly.ui.view.VideoView;
 import com.evlelor.fly.util.FlyFileUtils;
-import com.evlelor.fly.util.PermissionHelper;
+import com.evlelor.fly.util.PermissionUtils;
 
 import java.util.ArrayList;
 
@@ -58,7 +57,7 @@ public class VideoController {
      * Stops playback if running and hides the view, unlike stop, which leaves the view visible.
      */
     public void stopAsync() {
-        ae.a(() -> stopAndHide());
+        ThreadUtils.runOnUiThread(() -> stopAndHide());
     }
 
     private void stopAndHide() {
@@ -148,7 +147,7 @@ public class VideoController {
         this.currentPath = path;
         String finalPath = URLUtil.isNetworkUrl(path) ? path : FlyFileUtils.getResourcePath(path);
 
-        ae.a(() -> prepare(finalPath, play));
+        ThreadUtils.runOnUiThread(() -> prepare(finalPath, play));
 
     }
 
@@ -191,7 +190,7 @@ public class VideoController {
     }
 
     public void seekToPercent(int percent) {
-        ae.a(() -> applySeek(percent));
+        ThreadUtils.runOnUiThread(() -> applySeek(percent));
     }
 
     /**
@@ -304,7 +303,7 @@ public class VideoController {
      */
     public void startRecord(FlyLayaCommunicator connection, ReceivedMessage message) {
         try {
-            boolean granted = u.a(new String[]{"MICROPHONE"});
+            boolean granted = com.blankj.utilcode.util.PermissionUtils.isGranted(new String[]{"MICROPHONE"});
             if (granted) {
                 String savePath = FlyFileUtils.generateFileName(".wav");
                 AudioRecorder.getInstance()
@@ -314,7 +313,7 @@ public class VideoController {
                 connection.addDataProperty("returnCode", 0);
             } else {
                 //请求权限
-                PermissionHelper.requestPermission(message, "MICROPHONE");
+                PermissionUtils.requestPermission(message, "MICROPHONE");
                 connection.addDataProperty("returnCode", 300);
                 connection.addDataProperty("msg", "缺少录音权限");
             }

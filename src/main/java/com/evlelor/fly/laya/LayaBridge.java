@@ -2,7 +2,7 @@ package com.evlelor.fly.laya;
 
 import android.util.Log;
 
-import com.blankj.utilcode.util.i;
+import com.blankj.utilcode.util.EncodeUtils;
 import com.google.gson.JsonObject;
 import com.evlelor.common.rx.bus.RxBus;
 import com.evlelor.fly.laya.constant.BridgeMessage;
@@ -64,7 +64,7 @@ public abstract class LayaBridge {
         if (jsEnable){
 
             LogUtil.infoNative(String.format("js.laya.send: %s", jsonString));
-            base64Command = new String(i.a(jsonString));
+            base64Command = new String(EncodeUtils.base64Encode(jsonString));
             ConchJNI.RunJS("karen.native.nativeCallJSB64('" + base64Command + "')");
         }else{
             LogUtil.warn(""+jsonString);
@@ -74,7 +74,7 @@ public abstract class LayaBridge {
     public static void nativeNetCallJSB64(String store, String url) {
 
         LogUtil.infoNative(String.format("js.laya.send nativeNet: %s", url));
-        String base64Command = new String(i.a(store));
+        String base64Command = new String(EncodeUtils.base64Encode(store));
         ConchJNI.RunJS("karen.native.nativeCallJSB64('" + base64Command + "')");
     }
 

@@ -1,8 +1,8 @@
 package com.evlelor.fly.log;
 
-public class LogTree extends timber.log.a_2.a_3 {
+public class LogTree extends timber.log.Timber.Tree {
     @Override
-    protected void a(int priority, String s, String s1, Throwable throwable) {
+    protected void log(int priority, String s, String s1, Throwable throwable) {
         if (priority == 2 || priority == 3) {
             // 忽略 VERBOSE、DEBUG 等级日志
             return;

@@ -6,23 +6,23 @@ public class Logger {
      */
     public static void plantTree() {
 
-        timber.log.a_2.a(new LogTree());
+        timber.log.Timber.plant(new LogTree());
     }
 
     public static void debugFormat(String message, Object... args) {
-        timber.log.a_2.a(message, args);
+        timber.log.Timber.v(message, args);
     }
 
     public static void debug(String message) {
-        timber.log.a_2.b(message);
+        timber.log.Timber.d(message);
     }
 
     public static void info(String message) {
-        timber.log.a_2.c(message);
+        timber.log.Timber.i(message);
     }
 
     public static void infoFormat(String message, Object... args) {
-        timber.log.a_2.c(message, args);
+        timber.log.Timber.i(message, args);
     }
 
 }

@@ -3,14 +3,14 @@ package com.evlelor.fly.logging;
 import androidx.annotation.Nullable;
 
 import com.evlelor.fly.core.common.AppConfig;
-import com.evlelor.fly.core.http.interceptor.HttpLogInterceptor;
+import com.evlelor.fly.core.http.logging.LogInterceptor;
 
 import me.pqpo.librarylog4a.Log4a;
 
 /**
  * Static logging front end over Log4a. Caller position is appended only in debug builds.
  */
-public class LogUtil implements HttpLogInterceptor.HttpLogger {
+public class LogUtil implements LogInterceptor.HttpLogger {
 
     public static void debugNative(String info) {
         debug("native", info);
@@ -84,7 +84,7 @@ public class LogUtil implements HttpLogInterceptor.HttpLogger {
 
     public static void errorWithThrowableStack(String tag, String msg, @Nullable Throwable t, boolean addPosition, int extra) {
         String err = msg + " " + (t == null ? "" : (t.getMessage() + (AppConfig.isDebug() ? callerInfo(extra) : "")));
-        Log4a.e(tag, msg, t);
+        Log4a.e(tag, err, t);
         if (t != null) {
             t.printStackTrace();
         }
@@ -102,7 +102,7 @@ public class LogUtil implements HttpLogInterceptor.HttpLogger {
 
     @Override
     public void logDebug(String msg) {
-        errorWithTag("net", msg);
+        debug("net", msg);
     }
 
     /**

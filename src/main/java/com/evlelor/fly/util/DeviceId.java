@@ -8,7 +8,7 @@ import androidx.annotation.RequiresPermission;
 
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.Utils;
-import com.blankj.utilcode.util.h;
+import com.blankj.utilcode.util.DeviceUtils;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -35,11 +35,11 @@ public class DeviceId {
             return id;
         }
         //优先使用系统提供的标识生成 ID
-        String androidId = h.a();
+        String androidId = DeviceUtils.getAndroidID();
         // When h.a() is non-empty, the ID comes from the two hash codes alone and no seed files
         // are read or written.
         if (!TextUtils.isEmpty(androidId)) {
-            String deviceId = AppUtils.b();
+            String deviceId = DeviceUtils.getMacAddress();
             // Each int hash is sign-extended to a long. The result is stable as long as both
             // strings stay the same.
             UUID deviceUuid = new UUID(androidId.hashCode(), deviceId.hashCode());

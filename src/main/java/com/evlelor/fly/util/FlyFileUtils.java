@@ -3,8 +3,8 @@ package com.evlelor.fly.util;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.blankj.utilcode.util.k;
-import com.blankj.utilcode.util.t;
+import com.blankj.utilcode.util.FileUtils;
+import com.blankj.utilcode.util.PathUtils;
 import com.evlelor.fly.logging.LogUtil;
 import com.evlelor.fly.laya.resource.CourseResCache;
 import com.evlelor.fly.laya.resource.VideoResCache;
@@ -83,9 +83,9 @@ public class FlyFileUtils {
      * only logged, and the File is returned anyway.
      */
     private static File ensureDir(String subDir) {
-        String appDir = t.c();
+        String appDir = PathUtils.getExternalAppDataPath();
         if (TextUtils.isEmpty(appDir)) {
-            appDir = t.a();
+            appDir = PathUtils.getInternalAppDataPath();
         }
         String fullPath = appDir + File.separator + subDir;
         File dir = new File(fullPath);
@@ -114,7 +114,7 @@ public class FlyFileUtils {
         // Cutting this many characters leaves the path relative to the temp directory, e.g.
         // "<app>/unzip_temp/course/a.png" becomes "<app>/resource/course/a.png".
         int index = preSrcDir.length();
-        List<File> fileList = k.a(srcDir, true);
+        List<File> fileList = FileUtils.listFilesInDir(srcDir, true);
         int size = fileList.size();
         for (int i = size - 1; i >= 0; i--) {
             File file = fileList.get(i);
@@ -126,7 +126,7 @@ public class FlyFileUtils {
             }
             file.renameTo(destFile);
         }
-        k.f(srcDir);
+        FileUtils.deleteAllInDir(srcDir);
 
         long renameTime = System.currentTimeMillis() - startTime;
         LogUtil.infoNative("----renameTime:" + renameTime);
@@ -134,7 +134,7 @@ public class FlyFileUtils {
 
     public static long getFileSize(String subPath){
         String filePath = getResourcePath(subPath);
-        long fileSize  =  k.g(filePath);
+        long fileSize  =  FileUtils.getLength(filePath);
         // A result of -1 is reported as 0, so callers never see a negative size.
         if (fileSize == -1) fileSize = 0;
         return fileSize;
@@ -154,7 +154,7 @@ public class FlyFileUtils {
 
     private static void deleteCacheEntry(String path) {
         String cachePath = getResourcePath(path);
-        k.e(cachePath);
+        FileUtils.delete(cachePath);
 
         // Strips one leading slash so "/course/x" and "course/x" are routed alike. Paths matching
         // neither branch lose only their files on disk.

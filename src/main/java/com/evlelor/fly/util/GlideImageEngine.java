@@ -7,10 +7,11 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.c_2;
-import com.huantansheng.easyphotos.c.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.huantansheng.easyphotos.engine.ImageEngine;
 
-public class GlideImageEngine implements a_2 {
+public class GlideImageEngine implements ImageEngine {
 
     // 懒汉式+双重校验锁，保证只有一个实例
     private static GlideImageEngine instance = null;
@@ -31,29 +32,29 @@ public class GlideImageEngine implements a_2 {
 
     // 加载图片
     @Override
-    public void a(@NonNull Context context, @NonNull Uri uri, @NonNull ImageView imageView) {
+    public void loadPhoto(@NonNull Context context, @NonNull Uri uri, @NonNull ImageView imageView) {
         // Lets Glide choose the resource type from the content, with a transition.
-        c_2.c(context)
-                .load_5(uri)
-                .transition(com.bumptech.glide.load.resource.c.c_2.c())
+        Glide.with(context)
+                .load(uri)
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(imageView);
     }
 
     @Override
-    public void b(@NonNull Context context, @NonNull Uri uri, @NonNull ImageView imageView) {
+    public void loadGifAsBitmap(@NonNull Context context, @NonNull Uri uri, @NonNull ImageView imageView) {
         // asBitmap shows an animated image as a single still frame.
-        c_2.c(context)
+        Glide.with(context)
                 .asBitmap()
-                .load_6(uri)
+                .load(uri)
                 .into(imageView);
     }
 
     @Override
-    public void c(@NonNull Context context, @NonNull Uri uri, @NonNull ImageView imageView) {
-        c_2.c(context)
+    public void loadGif(@NonNull Context context, @NonNull Uri uri, @NonNull ImageView imageView) {
+        Glide.with(context)
                 .asGif()
-                .load_6(uri)
-                .transition(com.bumptech.glide.load.resource.c.c_2.c())
+                .load(uri)
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(imageView);
     }
 
@@ -62,7 +63,7 @@ public class GlideImageEngine implements a_2 {
      * get() on the main thread.
      */
     @Override
-    public Bitmap a(@NonNull Context context, @NonNull Uri uri, int width, int height) throws Exception{
-        return c_2.c(context).asBitmap().load_6(uri).submit(width, height).get();
+    public Bitmap getCacheBitmap(@NonNull Context context, @NonNull Uri uri, int width, int height) throws Exception{
+        return Glide.with(context).asBitmap().load(uri).submit(width, height).get();
     }
 }

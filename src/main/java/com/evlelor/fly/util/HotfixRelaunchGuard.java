@@ -23,7 +23,7 @@ public class HotfixRelaunchGuard {
         // explicitly true.
         boolean isReLaunch = relaunchSP.getBoolean("load_relaunch", false);
         if (!isReLaunch) {
-            ActivityUtils.b();
+            ActivityUtils.finishAllActivities();
             Process.killProcess(Process.myPid());
             System.exit(0);
         }

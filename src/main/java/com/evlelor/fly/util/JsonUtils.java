@@ -1,7 +1,7 @@
 package com.evlelor.fly.util;
 
-import com.blankj.utilcode.util.ad;
-import com.blankj.utilcode.util.l;
+import com.blankj.utilcode.util.GsonUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -14,7 +14,7 @@ public class JsonUtils {
      */
     public static String getJsonString(JsonObject object, String key) {
         String res = "";
-        if (object == null || ad.a((CharSequence) key)) {
+        if (object == null || StringUtils.isEmpty((CharSequence) key)) {
             return res;
         }
 
@@ -34,13 +34,13 @@ public class JsonUtils {
      * callers cannot tell malformed JSON from empty JSON.
      */
     public static JsonObject parseJsonObject(String json) {
-        if (ad.a((CharSequence) json)) {
+        if (StringUtils.isEmpty((CharSequence) json)) {
             return new JsonObject();
         }
 
         JsonObject result;
         try {
-            result = l.a().fromJson(json, JsonObject.class);
+            result = GsonUtils.getGson().fromJson(json, JsonObject.class);
         } catch (Exception e) {
             result = null;
         }

@@ -1,6 +1,5 @@
 package com.evlelor.fly.util;
 
-import com.blankj.utilcode.util.u;
 import com.evlelor.fly.flow.LayaSessionManager;
 import com.evlelor.fly.laya.constant.LayaAuthority;
 import com.evlelor.fly.laya.message.ReceivedMessage;
@@ -15,11 +14,11 @@ public class PermissionUtils {
      */
     public static void requestPermissionWithCallback(PermissionCallback callback,
                                                      String... permissions) {
-        u.b(permissions)
-                .a((allGranted, grantedList, deniedList, permanentDeniedList) -> {
+        com.blankj.utilcode.util.PermissionUtils.permission(permissions)
+                .callback((allGranted, grantedList, deniedList, permanentDeniedList) -> {
             // 统一结果分发
             dispatchPermissionResult(callback, allGranted, grantedList, deniedList, permanentDeniedList);
-        }).e();
+        }).request();
     }
 
     /**
@@ -38,16 +37,16 @@ public class PermissionUtils {
      * list. The one-list callback does nothing.
      */
     public static void requestPermission(ReceivedMessage receivedMessage, String... permissionsID) {
-        u.b(permissionsID)
-                .a(new u.a_2() {
+        com.blankj.utilcode.util.PermissionUtils.permission(permissionsID)
+                .callback(new com.blankj.utilcode.util.PermissionUtils.FullCallback() {
                     @Override
-                    public void a(List<String> permissions, List<String> otherPermissions) {
+                    public void onDenied(List<String> permissions, List<String> otherPermissions) {
                         handlePermissionList(receivedMessage, permissions);
                     }
 
                     @Override
-                    public void a(List<String> permissions) { }
-                }).e();
+                    public void onGranted(List<String> permissions) { }
+                }).request();
     }
 
     /**

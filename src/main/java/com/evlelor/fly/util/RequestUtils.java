@@ -1,13 +1,14 @@
 package com.evlelor.fly.util;
 
-import com.blankj.utilcode.util.l;
-import com.blankj.utilcode.util.r;
+import com.blankj.utilcode.util.GsonUtils;
+import com.blankj.utilcode.util.LogUtils;
 import com.google.gson.JsonObject;
 import com.evlelor.fly.core.common.error.ErrorConverter;
 import com.evlelor.fly.core.http.ApiFactory;
 
-import io.reactivex.a.b_2;
-import io.reactivex.p;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -26,29 +27,30 @@ public class RequestUtils {
      */
     public static void postRequest(String url, JSONObject paramsJson, JSONObject bodyJson, RequestCallback callback) {
         HashMap<String, String> header = toParamMap(paramsJson);
-        JsonObject body = l.a(bodyJson.toString(), JsonObject.class);
-        ApiFactory.getApi().post(url, header, body)
-                .b(new p<String>() {
+        JsonObject body = GsonUtils.fromJson(bodyJson.toString(), JsonObject.class);
+        ApiFactory.getApi().postJson(url, header, body)
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Observer<String>() {
                     @Override
-                    public void a(b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
-                    public void a(String jsonObject) {
+                    public void onNext(String jsonObject) {
                         // The callback runs before the log line, so an exception in it skips the
                         // log.
                         callback.onSuccess(jsonObject);
-                        r.a("----post nNext :" + jsonObject);
+                        LogUtils.d("----post nNext :" + jsonObject);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         callback.onError(ErrorConverter.convert(e));
-                        r.a("----post onError:" + e);
+                        LogUtils.d("----post onError:" + e);
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
                 });
     }

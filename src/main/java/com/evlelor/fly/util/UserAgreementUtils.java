@@ -1,22 +1,22 @@
 package com.evlelor.fly.util;
 
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.JsonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import io.reactivex.a.b_2;
-import io.reactivex.i.a_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.BehaviorSubject;
 
 public class UserAgreementUtils {
-    private static final a_2<Object> agreementSubject =  a_2.b();
+    private static final BehaviorSubject<Object> agreementSubject =  BehaviorSubject.create();
 
     /**
      * Emits only when the stored flag is already true.
      */
     public static void notifyIfAgreed() {
         if (isUserAgreed()) {
-            agreementSubject.a("");
+            agreementSubject.onNext("");
         }
     }
 
@@ -25,7 +25,7 @@ public class UserAgreementUtils {
      */
     public static boolean isUserAgreed() {
         JSONObject config = MmkvCache.getInstance().getJson("app_config");
-        boolean agreed = o.a(config, "isUserAgree", false);
+        boolean agreed = JsonUtils.getBoolean(config, "isUserAgree", false);
         return agreed;
     }
 
@@ -43,7 +43,7 @@ public class UserAgreementUtils {
 
         MmkvCache.getInstance().putJson("app_config", config);
         // The flag is stored before emitting, so listeners calling isUserAgreed already see true.
-        agreementSubject.a("");
+        agreementSubject.onNext("");
     }
 
     public interface AgreementCallback{
@@ -53,13 +53,13 @@ public class UserAgreementUtils {
     public static void waitForAgreement(AgreementCallback callback) {
         // Single-element arrays let the lambda share state, since captured locals must be
         // effectively final.
-        b_2[] subscriptionRef = {null};
+        Disposable[] subscriptionRef = {null};
         boolean[] hasAgreed = {false};
 
-        subscriptionRef[0] = agreementSubject.b(value -> {
+        subscriptionRef[0] = agreementSubject.subscribe(value -> {
             // This is still null when the value arrives during subscribe. In that case disposal
             // happens after subscribe returns, and the callback still runs only once.
-            b_2 subscription = subscriptionRef[0];
+            Disposable subscription = subscriptionRef[0];
             hasAgreed[0] = true;
             if (subscription != null) {
                 subscription.dispose();

@@ -2,32 +2,32 @@ package com.evlelor.fly.view_model;
 
 import androidx.lifecycle.ViewModel;
 
-import com.uber.autodispose.a.d_2;
-import com.uber.autodispose.m;
+import com.uber.autodispose.lifecycle.LifecycleScopeProvider;
+import com.uber.autodispose.OutsideScopeException;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 /**
  * Ties subscriptions to this ViewModel's life: they dispose when onCleared emits CLEARED.
  */
-public class BaseViewModel extends ViewModel implements d_2 {
+public class BaseViewModel extends ViewModel implements LifecycleScopeProvider {
 
     /**
      * Stateless, so one shared instance serves every ViewModel.
      */
-    private static final com.uber.autodispose.a.a_2<LifecycleState> lifecycleProvider = BaseViewModel::ensureCreated;
-    private io.reactivex.i.a_2<LifecycleState> lifecycleSubject;
+    private static final com.uber.autodispose.lifecycle.CorrespondingEventsFunction<LifecycleState> lifecycleProvider = BaseViewModel::ensureCreated;
+    private io.reactivex.subjects.BehaviorSubject<LifecycleState> lifecycleSubject;
 
     public BaseViewModel() {
         // Seeded with CREATED so the state is readable before anything is emitted.
-        lifecycleSubject = io.reactivex.i.a_2.c(LifecycleState.CREATED);
+        lifecycleSubject = io.reactivex.subjects.BehaviorSubject.createDefault(LifecycleState.CREATED);
     }
 
     /**
      * Only CREATED has an end state. Binding once CLEARED has been emitted throws instead of
      * subscribing.
      */
-    private static LifecycleState ensureCreated(LifecycleState lastState) throws m {
+    private static LifecycleState ensureCreated(LifecycleState lastState) throws OutsideScopeException {
         if (lastState == LifecycleState.CREATED) {
             return LifecycleState.CLEARED;
         } else {
@@ -39,16 +39,16 @@ public class BaseViewModel extends ViewModel implements d_2 {
      * Current lifecycle state.
      */
     public LifecycleState getLifecycleState() {
-        return lifecycleSubject.j();
+        return lifecycleSubject.getValue();
     }
 
     @Override
-    public l<LifecycleState> a() {
-        return lifecycleSubject.e();
+    public Observable<LifecycleState> lifecycle() {
+        return lifecycleSubject.hide();
     }
 
     @Override
-    public com.uber.autodispose.a.a_2<LifecycleState> b() {
+    public com.uber.autodispose.lifecycle.CorrespondingEventsFunction<LifecycleState> correspondingEvents() {
         return lifecycleProvider;
     }
 
@@ -56,12 +56,12 @@ public class BaseViewModel extends ViewModel implements d_2 {
     protected void onCleared() {
         // Emitted before super.onCleared so bound subscriptions end while the ViewModel is still
         // intact.
-        lifecycleSubject.a(LifecycleState.CLEARED);
+        lifecycleSubject.onNext(LifecycleState.CLEARED);
         super.onCleared();
     }
 
     @Override
-    public Object d() {
+    public Object peekLifecycle() {
         return getLifecycleState();
     }
 }

@@ -10,10 +10,10 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.alipay.sdk.app.PayTask;
-import com.blankj.utilcode.util.ae;
-import com.blankj.utilcode.util.k;
-import com.blankj.utilcode.util.w;
-import com.blankj.utilcode.util.z;
+import com.blankj.utilcode.util.ThreadUtils;
+import com.blankj.utilcode.util.FileUtils;
+import com.blankj.utilcode.util.ResourceUtils;
+import com.blankj.utilcode.util.SPUtils;
 import com.evlelor.common.rx.bus.RxBus;
 import com.evlelor.fly.base.BaseActivity;
 import com.evlelor.fly.bean.PayResult;
@@ -96,7 +96,7 @@ public class UserViewModel extends BaseViewModel {
     }
 
     public void payWithAlipay(final AppCompatActivity activity, final String payInfo, final ResultCallback callback) {
-        ae.a(() -> startAlipayTask(activity, payInfo, callback));
+        ThreadUtils.runOnUiThread(() -> startAlipayTask(activity, payInfo, callback));
     }
 
     /**
@@ -134,15 +134,15 @@ public class UserViewModel extends BaseViewModel {
         }
     }
 
-    public void startKefuChat(final AppCompatActivity activity, final String from, final String bean, final com.m7.imkfsdk.chat.b.b_2 sender) {
-        ae.a(() -> openKefuChat(activity,from, bean, sender));
+    public void startKefuChat(final AppCompatActivity activity, final String from, final String bean, final com.m7.imkfsdk.chat.listener.ChatInitListener sender) {
+        ThreadUtils.runOnUiThread(() -> openKefuChat(activity,from, bean, sender));
     }
 
-    private static void openKefuChat(final AppCompatActivity activity, final String from, final String bean, final com.m7.imkfsdk.chat.b.b_2 sender) {
-        com.m7.imkfsdk.a_2 kefuSdk = new com.m7.imkfsdk.a_2(activity);
+    private static void openKefuChat(final AppCompatActivity activity, final String from, final String bean, final com.m7.imkfsdk.chat.listener.ChatInitListener sender) {
+        com.m7.imkfsdk.KfStartHelper kefuSdk = new com.m7.imkfsdk.KfStartHelper(activity);
         // The request base must be set before the chat is opened.
         RequestUrl.setRequestBasic(RequestUrl.ALIYUN_REQUEST);
-        kefuSdk.a(AppConstants.deviceUuid,from,bean,sender);
+        kefuSdk.initSdkChat(AppConstants.deviceUuid,from,bean,sender);
     }
 
     /**
@@ -238,7 +238,7 @@ public class UserViewModel extends BaseViewModel {
      * resource object holding "path" and "fileName".
      */
     public void downloadResources(JSONObject resJson, final ResourceCallback callback) {
-        String unzipPath = z.a().a("indexUnZipPath", null);
+        String unzipPath = SPUtils.getInstance().getString("indexUnZipPath", null);
         if (unzipPath != null) {
             //不再更新资源
             return;
@@ -264,7 +264,7 @@ public class UserViewModel extends BaseViewModel {
                             // The outer callback fires once, and only after every resource has
                             // reported success. If one never reports, it never fires.
                             if (i[0] == l) {
-                                ae.a(callback::onGetResourceSuccess);
+                                ThreadUtils.runOnUiThread(callback::onGetResourceSuccess);
                             }
                         }
                     };
@@ -293,13 +293,13 @@ public class UserViewModel extends BaseViewModel {
             LogUtil.info("downloadResource", "invalid resource file name: " + resFileName);
             return;
         }
-        w.a(resPath + File.separator + resFileName, targetPath);
+        ResourceUtils.copyFileFromAssets(resPath + File.separator + resFileName, targetPath);
         DownloadUtils.unzipFile(targetPath, FlyFileUtils.getUnzipTempPath(resPath), new DownloadCallback() {
             @Override
             public void onDownloadSuccess() {
-                k.e(targetPath);
+                FileUtils.delete(targetPath);
                 FlyFileUtils.moveUnzipToResource();
-                ae.a(c::onGetResourceSuccess);
+                ThreadUtils.runOnUiThread(c::onGetResourceSuccess);
             }
 
             @Override

@@ -40,7 +40,7 @@ public class WXEntryActivity extends WXCallbackActivity{
                     msg = "授权失败";
                     break;
             }
-            RxBus.getDefault().post(new WechatLoginResult(status, code, msg),"wechat_login_result_key");
+            RxBus.getInstance().post(new WechatLoginResult(status, code, msg),"wechat_login_result_key");
             finish();
         } else {
             super.onResp(resp);

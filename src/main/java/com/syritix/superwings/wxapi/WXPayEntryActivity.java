@@ -66,7 +66,7 @@ public class WXPayEntryActivity extends Activity  implements IWXAPIEventHandler,
 
             }
             // Subscribers must listen on this exact key to get the result.
-            RxBus.getDefault().post(new WechatPayResult(payStatus, payStr),"wechat_pay_result_key");
+            RxBus.getInstance().post(new WechatPayResult(payStatus, payStr),"wechat_pay_result_key");
             finish();
         }
     }

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.blankj.utilcode.util.ad;
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.StringUtils;
+import com.blankj.utilcode.util.Utils;
 
 import me.jessyan.autosize.AutoSizeConfig;
 import me.jessyan.autosize.onAdaptListener;
@@ -37,8 +37,8 @@ public class AppConfig {
 
         // 初始化版本号
         try {
-            PackageManager packageManager = ah.a().getPackageManager();
-            PackageInfo info = packageManager.getPackageInfo(ah.a().getPackageName(), 0);
+            PackageManager packageManager = Utils.getApp().getPackageManager();
+            PackageInfo info = packageManager.getPackageInfo(Utils.getApp().getPackageName(), 0);
             if (info != null) {
                 AppConfig.config.versionName = info.versionName;
                 AppConfig.config.versionCode = info.versionCode;
@@ -106,7 +106,7 @@ public class AppConfig {
          * hands the config to init, which ignores it after the first call.
          */
         public void build() {
-            if (ad.a((CharSequence) config.rootFileName)) {
+            if (StringUtils.isEmpty((CharSequence) config.rootFileName)) {
                 throw new IllegalArgumentException("config.rootFileName can not null!");
             }
             AppConfig.init(config);

@@ -1,6 +1,6 @@
 package com.evlelor.fly.core.http;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import okhttp3.ResponseBody;
 import retrofit2.Response;
@@ -19,10 +19,10 @@ public interface CdnApi {
      * converter.
      */
     @HEAD
-    l<Response<Void>> headFile(@Url String url);
+    Observable<Response<Void>> headFile(@Url String url);
 
     //是否流式，RxJava是否需要io线程
     @Streaming
     @GET
-    l<ResponseBody> downloadFile(@Url String url);
+    Observable<ResponseBody> downloadFile(@Url String url);
 }

@@ -2,8 +2,8 @@ package com.evlelor.fly.core.http;
 
 import android.text.TextUtils;
 
-import com.blankj.utilcode.util.d_2;
-import com.blankj.utilcode.util.h;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.DeviceUtils;
 import com.evlelor.fly.bean.ServerHeader;
 import com.evlelor.fly.bean.ServerInfo;
 import com.evlelor.fly.controller.AppSession;
@@ -26,20 +26,20 @@ public class HeaderInterceptor implements Interceptor {
      */
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
-        Request originalRequest = chain.a();
-        Request.Builder builder = originalRequest.f();
-        builder.b("DEVICEID", DeviceId.getDeviceId());
-        builder.b("DEVICE_TYPE", h.b() ? "ApadFly" : "AphoneFly");
-        builder.b("VERSION_NUMBER", "" + d_2.d());
-        builder.b("NATIVE_VERSION", d_2.c());
+        Request originalRequest = chain.request();
+        Request.Builder builder = originalRequest.newBuilder();
+        builder.header("DEVICEID", DeviceId.getDeviceId());
+        builder.header("DEVICE_TYPE", DeviceUtils.isTablet() ? "ApadFly" : "AphoneFly");
+        builder.header("VERSION_NUMBER", "" + AppUtils.getAppVersionCode());
+        builder.header("NATIVE_VERSION", AppUtils.getAppVersionName());
 
         // The marker is checked on originalRequest, so removing it below does not hide it. Marked
         // requests never get the gray header.
-        if ("gray".equals(AppConstants.ENVIRONMENT) && originalRequest.a("layaRequest") == null) {
-            builder.a("Super-Wing-Env", "gray");
+        if ("gray".equals(AppConstants.environment) && originalRequest.header("layaRequest") == null) {
+            builder.addHeader("Super-Wing-Env", "gray");
         }
         //移除掉自定义标记
-        builder.b("layaRequest");
+        builder.removeHeader("layaRequest");
 
         // Authorization is sent only when serverInfo, its headers and the token are all present
         // and non-empty.
@@ -48,11 +48,11 @@ public class HeaderInterceptor implements Interceptor {
             ServerHeader serverHeader = serverInfo.getHeaders();
             if (serverHeader != null) {
                 if (!TextUtils.isEmpty(serverHeader.Authorization)) {
-                    builder.a("Authorization", serverHeader.Authorization);
+                    builder.addHeader("Authorization", serverHeader.Authorization);
                 }
             }
         }
 
-        return chain.proceed(builder.d());
+        return chain.proceed(builder.build());
     }
 }

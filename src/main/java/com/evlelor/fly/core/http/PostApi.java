@@ -10,7 +10,7 @@ import com.evlelor.fly.bean.ReUploadImageBean;
 import com.evlelor.fly.bean.ReviewReportResult;
 import com.evlelor.fly.bean.WrongSubjectDetailBean;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 import java.util.List;
@@ -23,32 +23,32 @@ import retrofit2.http.Url;
 public interface PostApi {
     //报告获取
     @POST
-    l<HttpResponse<List<WrongSubjectDetailBean>>> queryWrongSubjects(@Url String url, @Body AnswerLogIdBean answerLogIdBean);
+    Observable<HttpResponse<List<WrongSubjectDetailBean>>> queryWrongSubjects(@Url String url, @Body AnswerLogIdBean answerLogIdBean);
 
     //挑战赛报告
     @POST
-    l<HttpResponse<Object>> submitChallengeReport(@Url String url, @Body ChallengeReportBean challengeReportBean);
+    Observable<HttpResponse<Object>> submitChallengeReport(@Url String url, @Body ChallengeReportBean challengeReportBean);
 
     //课后复习报告
     @POST
-    l<HttpResponse<ReviewReportResult>> getReviewReport(@Url String url, @Body CourseAnswerRecordBean courseAnswerRecordBean);
+    Observable<HttpResponse<ReviewReportResult>> getReviewReport(@Url String url, @Body CourseAnswerRecordBean courseAnswerRecordBean);
 
     //学科测评报告
     @POST
-    l<HttpResponse<Integer>> getEvaluationCount(@Url String url, @Body EvaluationAnswerListBean evaluationAnswerListBean);
+    Observable<HttpResponse<Integer>> getEvaluationCount(@Url String url, @Body EvaluationAnswerListBean evaluationAnswerListBean);
 
     //测评端上生成报告接口
     @POST
-    l<String> getEvaluationReport(@Url String url, @Body EvaluationReportIdBean evaluationReportIdBean);
+    Observable<String> getEvaluationReport(@Url String url, @Body EvaluationReportIdBean evaluationReportIdBean);
 
     //重新上传问题单的封面上传
     @POST
-    l<HttpResponse<Object>> reUploadImage(@Url String url, @Body ReUploadImageBean reUploadImageBean);
+    Observable<HttpResponse<Object>> reUploadImage(@Url String url, @Body ReUploadImageBean reUploadImageBean);
 
     /**
      * Returns the raw body text. String results skip the envelope and the code check in
      * GsonResponseBodyConverter.
      */
     @POST
-    l<String> postJson(@Url String url, @HeaderMap HashMap<String, String> headers, @Body JsonObject jsonObject);
+    Observable<String> postJson(@Url String url, @HeaderMap HashMap<String, String> headers, @Body JsonObject jsonObject);
 }

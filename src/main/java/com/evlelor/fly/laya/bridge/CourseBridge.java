@@ -2,9 +2,9 @@ package com.evlelor.fly.laya.bridge;
 
 import android.util.Log;
 
-import com.blankj.utilcode.util.ad;
-import com.blankj.utilcode.util.ae;
-import com.blankj.utilcode.util.k;
+import com.blankj.utilcode.util.StringUtils;
+import com.blankj.utilcode.util.ThreadUtils;
+import com.blankj.utilcode.util.FileUtils;
 import com.evlelor.common.rx.bus.RxBus;
 import com.evlelor.fly.base.BaseMarker;
 import com.evlelor.fly.bean.CoursePageBean;
@@ -49,12 +49,12 @@ public class CourseBridge extends BaseMarker {
         this.activity = activity;
         this.controller = controller;
 
-        RxBus.getInstance().subscribe(this, "vipthinkCourse", new RxBus.RxBusListener<ReceivedEnumMessage>() {
+        RxBus.getInstance().register(this, "vipthinkCourse", new RxBus.RxBusListener<ReceivedEnumMessage>() {
             @Override
             public void onEvent(ReceivedEnumMessage receiveMsg) {
                 Log.i("CourseBridgToNative", receiveMsg.toString());
                 LayaBridge.setCallJSEnable(false);
-                callbackRef = new WeakReference<>(receiveMsg.getReferrer());
+                callbackRef = new WeakReference<>(receiveMsg.getReferent());
 
                 switch (receiveMsg.callEnum) {
                     case getLaunchParam:
@@ -133,7 +133,7 @@ public class CourseBridge extends BaseMarker {
                     e.printStackTrace();
                 }
                 controller.recordAnswer(submitData.optInt("wrongTimes"));
-                controller.reportAnswer(submitData);
+                controller.reportCourseData(submitData);
                 controller.advance();
             } else if (act.equals("nextPage")) {
                 CourseFlowController.sendNextPage();
@@ -144,15 +144,15 @@ public class CourseBridge extends BaseMarker {
             int autoPlay = data.optInt("autoPlay");
             int hide = data.optInt("hide");
             if (act.equals("videoUrl")) {
-                ae.a(OverlayManager.getInstance()::hideOverlay);
+                ThreadUtils.runOnUiThread(OverlayManager.getInstance()::stopCloud);
                 String url = data.optString("url");
                 CourseFlowController.playMusic(activity, controller.basePath + ""+ url);
-                OverlayManager.getInstance().setPageType(PageType.courseVideo);
+                OverlayManager.getInstance().setPlayMode(PageType.courseVideo);
             }
         } else if (noticeType.equals(NoticeType.nomal))               // 普通页
         {
             CourseFlowController.stopMusic(activity);
-            OverlayManager.getInstance().setPageType(PageType.couseNormal);
+            OverlayManager.getInstance().setPlayMode(PageType.couseNormal);
         } else if (noticeType.equals(NoticeType.captureScreenComplete))  // 截屏完成
         {
             int page = data.optInt("page");
@@ -256,7 +256,7 @@ public class CourseBridge extends BaseMarker {
             }
 
             sendToLaya(jsonObject, NativeCommand.getLaunchParam);
-            OverlayManager.getInstance().setPageType(reviewMode ? PageType.courseReview : PageType.couseNormal);
+            OverlayManager.getInstance().setPlayMode(reviewMode ? PageType.courseReview : PageType.couseNormal);
         }
     }
 
@@ -291,14 +291,14 @@ public class CourseBridge extends BaseMarker {
         if (minorType.equals("firstLevelReady")) {  // 一级页面已加载完毕
 
         } else if (minorType.equals("closeTaskReward")) {
-            ae.a(OverlayManager.getInstance()::hideOverlay);
+            ThreadUtils.runOnUiThread(OverlayManager.getInstance()::stopCloud);
         } else if (minorType.equals("sdkReady")) {  // Laya Sdk 加载完毕
 
             VipthinkCourseInitParams coursePageBean = LayaSessionManager.getInstance().dataStore.getInitParams();
             if (coursePageBean != null) {
                 studyType = coursePageBean.getStudyType();
                 if (studyType == StudyType.ZhuanTiCePing.getCode()) {
-                    ae.a(OverlayManager.getInstance()::hideOverlay);
+                    ThreadUtils.runOnUiThread(OverlayManager.getInstance()::stopCloud);
                 }
             }
         }
@@ -322,11 +322,11 @@ public class CourseBridge extends BaseMarker {
         if (!isInsideTempCache(path)) {
             return;
         }
-        k.d(path);
+        FileUtils.createOrExistsDir(path);
         File fl = new File(path);
 
         if (fl.exists()) {
-            if (!ad.a((CharSequence) fullPath) && fullPath.toLowerCase().indexOf(":full") > 0) {
+            if (!StringUtils.isEmpty((CharSequence) fullPath) && fullPath.toLowerCase().indexOf(":full") > 0) {
                 fullPath = (FlyFileUtils.getTempCachePath("") + fullPath).replace(":full", "");
             }
             LogUtil.infoNative("---fullPath:" + fullPath);

@@ -6,11 +6,11 @@ import android.util.Log;
 import android.webkit.URLUtil;
 
 import com.blankj.utilcode.util.NetworkUtils;
-import com.blankj.utilcode.util.ae;
-import com.blankj.utilcode.util.f;
-import com.blankj.utilcode.util.k;
-import com.blankj.utilcode.util.l;
-import com.blankj.utilcode.util.y;
+import com.blankj.utilcode.util.ThreadUtils;
+import com.blankj.utilcode.util.ClipboardUtils;
+import com.blankj.utilcode.util.FileUtils;
+import com.blankj.utilcode.util.GsonUtils;
+import com.blankj.utilcode.util.SDCardUtils;
 import com.google.gson.JsonObject;
 import com.evlelor.common.rx.bus.RxBus;
 import com.evlelor.fly.base.BaseMarker;
@@ -22,11 +22,10 @@ import com.evlelor.fly.controller.AppSession;
 import com.evlelor.fly.controller.AudioPlayer;
 import com.evlelor.fly.core.common.AppConstants;
 import com.evlelor.fly.core.common.ResultCallback;
-import com.evlelor.fly.core.common.network.ErrorConverter;
+import com.evlelor.fly.core.common.error.ErrorConverter;
 import com.evlelor.fly.flow.LayaSessionManager;
 import com.evlelor.fly.flow.OverlayManager;
 import com.evlelor.fly.flow.VideoController;
-import com.evlelor.fly.laya.LayaJsBridge;
 import com.evlelor.fly.laya.bridge.course.LayaCourseHandler;
 import com.evlelor.fly.laya.communicator.FlyLayaCommunicator;
 import com.evlelor.fly.laya.constant.BridgeMessage;
@@ -45,7 +44,7 @@ import com.evlelor.fly.util.PermissionUtils;
 import com.evlelor.fly.util.PhotoLauncher;
 import com.evlelor.fly.util.RequestUtils;
 import com.evlelor.fly.view_model.UserViewModel;
-import com.m7.imkfsdk.chat.b.b_2;
+import com.m7.imkfsdk.chat.listener.ChatInitListener;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
@@ -63,7 +62,7 @@ public class LayaBridge extends BaseMarker {
 
     private Disposable splashSubscription;
 
-    private io.reactivex.i.a_2<Object> subject = io.reactivex.i.a_2.b();
+    private io.reactivex.subjects.BehaviorSubject<Object> subject = io.reactivex.subjects.BehaviorSubject.create();
 
     private MainActivity activity;
     private LayaCourseHandler controller;
@@ -75,7 +74,7 @@ public class LayaBridge extends BaseMarker {
         RxBus.getInstance().register(this, "flyMsgLaya", new RxBus.RxBusListener<ReceivedMessage>() {
             @Override
             public void onEvent(ReceivedMessage message) {
-                LayaJsBridge.setCallJSEnable(true);
+                com.evlelor.fly.laya.LayaBridge.setCallJSEnable(true);
                 BridgeMessage msg = message.callEnum;
                 if (!msg.equals(BridgeMessage.actionLog)) {
                     Log.i("FlyLayaBridgTONative", message.toString());
@@ -107,7 +106,7 @@ public class LayaBridge extends BaseMarker {
                         handleMedia(message);
                         break;
                     case reload:
-                        controller.hideLoadingDialogAsync();
+                        ThreadUtils.runOnUiThread(OverlayManager.getInstance()::hideLoadingBar);
                         break;
                     case share:
                         handleShare(message);
@@ -177,7 +176,7 @@ public class LayaBridge extends BaseMarker {
     }
 
     private void onPagePrepared() {
-        ae.a(() -> stopAppAnimation());
+        ThreadUtils.runOnUiThread(() -> stopAppAnimation());
         subscribeSplashEnd();
     }
 
@@ -241,9 +240,9 @@ public class LayaBridge extends BaseMarker {
         JSONObject data = message.getParams().optJSONObject("data");
         String action = data.optString("action");
         if (action.equals("show")) {
-            ae.a(() -> showViewThenReply(message));
+            ThreadUtils.runOnUiThread(() -> showViewThenReply(message));
         } else if (action.equals("hide")) {
-            ae.a(() -> hideAppView());
+            ThreadUtils.runOnUiThread(() -> hideAppView());
         }
     }
 
@@ -283,7 +282,7 @@ public class LayaBridge extends BaseMarker {
     private void handleUpload(ReceivedMessage message) {
 
         FlyLayaCommunicator communicator = FlyLayaCommunicator.create(BridgeMessage.uploadResult);
-        controller.startUpload(communicator, message);
+        controller.uploadResultFile(communicator, message);
     }
 
 
@@ -319,7 +318,7 @@ public class LayaBridge extends BaseMarker {
             };
             switch (action) {
                 case "playSound":
-                    VideoController.getInstance().playSound(audioPath);
+                    VideoController.getInstance().playMusic(audioPath);
                     break;
                 case "stopSound":
                     VideoController.getInstance().stopMusic(audioPath);
@@ -359,7 +358,7 @@ public class LayaBridge extends BaseMarker {
 
             switch (action) {
                 case "play":
-                    OverlayManager.getInstance().setPageType(PageType.layaVideo);
+                    OverlayManager.getInstance().setPlayMode(PageType.layaVideo);
                     OverlayManager.getInstance().setCanShowBack(showControler);
                     OverlayManager.getInstance().setAutoExitEnabled(removeWhenEnd);
 
@@ -368,13 +367,13 @@ public class LayaBridge extends BaseMarker {
                     VideoController.getInstance().playSource(url, autoPlay);
                     break;
                 case "pause":
-                    ae.a(LayaBridge::pauseVideoPlayer);
+                    ThreadUtils.runOnUiThread(LayaBridge::pauseVideoPlayer);
                     break;
                 case "stop":
-                    ae.a(LayaBridge::stopVideoPlayer);
+                    ThreadUtils.runOnUiThread(LayaBridge::stopVideoPlayer);
                     // stopping also removes the video view
                 case "remove":
-                    ae.a(LayaBridge::removeVideoView);
+                    ThreadUtils.runOnUiThread(LayaBridge::removeVideoView);
                     break;
             }
         }
@@ -505,15 +504,15 @@ public class LayaBridge extends BaseMarker {
         String userId = data.optString("userId");
         FlyLayaCommunicator communicator = FlyLayaCommunicator.create(BridgeMessage.customer);
         activity.getViewModel(UserViewModel.class).startKefuChat(activity, userName, userId,
-                new b_2() {
+                new ChatInitListener() {
                     @Override
-                    public void a() {
+                    public void onInitSuccess() {
                         communicator.addDataProperty("code", 1);
                         sendReply(communicator, message);
                     }
 
                     @Override
-                    public void a(String s) {
+                    public void onInitFailed(String s) {
                         communicator.addDataProperty("code", 2);
                         communicator.addDataProperty("msg", s);
                         sendReply(communicator, message);
@@ -592,15 +591,15 @@ public class LayaBridge extends BaseMarker {
         communicator.addDataProperty("returnCode", 0);
         communicator.addDataProperty("subModule", subModule);
         if ("zongjielvdong_complete_view".equals(subModule)) {
-            ae.a(LayaBridge::showCompleteView);
+            ThreadUtils.runOnUiThread(LayaBridge::showCompleteView);
 
             communicator.addDataProperty("type", "native");
         } else if ("zhuanticeping_report_radar_view".equals(subModule)) {
             JSONObject param = data.optJSONObject("param");
             if (param != null) {
                 EvaluationReportBean.DataDTO entity =
-                        l.a(param.toString(), EvaluationReportBean.DataDTO.class);
-                ae.a(() -> showEvaluationRadar(entity));
+                        GsonUtils.fromJson(param.toString(), EvaluationReportBean.DataDTO.class);
+                ThreadUtils.runOnUiThread(() -> showEvaluationRadar(entity));
             }
             communicator.addDataProperty("type", "native");
         } else {
@@ -665,8 +664,8 @@ public class LayaBridge extends BaseMarker {
             }
             communicator.addDataProperty("code", 1);
         } else if (type == CacheAction.DeviceSize.getCode()) {
-            long free = y.c();
-            long total = y.b();
+            long free = SDCardUtils.getInternalAvailableSize();
+            long total = SDCardUtils.getInternalTotalSize();
             long used = total - free;
             communicator.addDataProperty("used", used);
             communicator.addDataProperty("total", total);
@@ -739,17 +738,17 @@ public class LayaBridge extends BaseMarker {
         communicator.addDataProperty("type", type);
         if (type == 1) {
             //复制
-            if (value == null) {
+            if (value.isEmpty()) {
                 communicator.addDataProperty("code", 2);
                 communicator.addDataProperty("msg", "粘贴内容不能为空");
             } else {
-                f.a(value);
+                ClipboardUtils.copyText(value);
                 communicator.addDataProperty("code", 1);
             }
         } else if (type == 2) {
             //取出
             communicator.addDataProperty("code", 1);
-            communicator.addDataProperty("value", f.a());
+            communicator.addDataProperty("value", ClipboardUtils.getText().toString());
         }
         sendReply(communicator, message);
     }
@@ -799,7 +798,7 @@ public class LayaBridge extends BaseMarker {
         String dir = param.optString("dir");
         if (type == 1) {
             String path = FlyFileUtils.getTempCachePath(dir)+File.separator;
-            k.d(path);
+            FileUtils.createOrExistsDir(path);
             File file = new File(path);
             if (file.exists()) {
                 if (file.isFile()) {
@@ -897,7 +896,7 @@ public class LayaBridge extends BaseMarker {
     }
 
     private void handleClearCourseTrack(ReceivedMessage message) {
-        FlyLayaCommunicator communicator = FlyLayaCommunicator.create(BridgeMessage.startCourseTrackResult);
+        FlyLayaCommunicator communicator = FlyLayaCommunicator.create(BridgeMessage.clearCourseTrackResult);
         communicator.addDataProperty("code", 1);
         Analytics.clearCurrentCourse();
         sendReply(communicator, message);
@@ -945,11 +944,11 @@ public class LayaBridge extends BaseMarker {
     }
 
     public void notifySplashReady(){
-        subject.a("");
+        subject.onNext("");
     }
     public void subscribeSplashEnd(){
         if (splashSubscription==null)
-        splashSubscription =subject.b(x-> {
+        splashSubscription =subject.subscribe(x-> {
             onSplashVideoEnd(x);
         });
     }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.blankj.utilcode.util.l;
+import com.blankj.utilcode.util.GsonUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -129,7 +129,7 @@ public class FlyLayaCommunicator {
 
     public void send() {
         LogUtil.info(TAG, "send " + toString());
-        LayaBridge.nativeCallJSB64(l.a().toJson(this));
+        LayaBridge.nativeCallJSB64(GsonUtils.getGson().toJson(this));
     }
 
     @NonNull

@@ -1,8 +1,8 @@
 package com.evlelor.fly.laya.course;
 
-import com.blankj.utilcode.util.ad;
-import com.blankj.utilcode.util.ae;
-import com.blankj.utilcode.util.l;
+import com.blankj.utilcode.util.StringUtils;
+import com.blankj.utilcode.util.ThreadUtils;
+import com.blankj.utilcode.util.GsonUtils;
 import com.evlelor.common.rx.bus.RxBus;
 import com.evlelor.fly.R;
 import com.evlelor.fly.flow.LayaGameLoader;
@@ -134,7 +134,7 @@ public class CourseFlowController {
         layaBridge = new CourseReporter(activity);
         startTimeMillis = System.currentTimeMillis();
         courseParams = LayaSessionManager.getInstance().dataStore.getInitParams();
-        LayaGameLoader.getInstance().getReloadSubject().emit(pagePath);
+        LayaGameLoader.getInstance().getReloadSubject().onNext(pagePath);
 
         showStartMessage();
     }
@@ -209,7 +209,7 @@ public class CourseFlowController {
             studyType == StudyType.ZhongJiTiaoZhan.getCode()) {
             layaBridge.recordAnswerLog();
         } else if (studyType != StudyType.SiWeiFengBao.getCode()) {
-            ae.a(() -> OverlayManager.getInstance().showCourseComplete());
+            ThreadUtils.runOnUiThread(() -> OverlayManager.getInstance().showCourseComplete());
         }
     }
 
@@ -324,7 +324,7 @@ public class CourseFlowController {
     }
 
     public void parseConfig(String configString) {
-        this.courseConfig = l.a(configString, VipthinkCourseConfig.class);
+        this.courseConfig = GsonUtils.fromJson(configString, VipthinkCourseConfig.class);
     }
 
     public void recordAnswer(int result) {
@@ -377,18 +377,18 @@ public class CourseFlowController {
                     int pageCount = pageBean.getFilterPosition() - courseParams.getStartPage() + 1;
                     if (courseParams.getStudyType() == StudyType.SiWeiFengBao.getCode()) {
                         //事件点: 开始思维风暴课程
-                        Analytics.reportCourseBehavior(ad.a(R.string.event_start_the_game, pageCount));
+                        Analytics.reportCourseBehavior(StringUtils.getString(R.string.event_start_the_game, pageCount));
                     } else if (courseParams.getStudyType() == StudyType.JiChuLianXi.getCode()) {
                         //事件点: 开始基础练习
-                        Analytics.reportCourseBehavior(ad.a(R.string.event_start_with_basics_exercise, pageCount));
+                        Analytics.reportCourseBehavior(StringUtils.getString(R.string.event_start_with_basics_exercise, pageCount));
 
                     } else if (courseParams.getStudyType() == StudyType.QiangHuaLianXi.getCode()) {
                         //事件点: 开始强化练习
-                        Analytics.reportCourseBehavior(ad.a(R.string.event_start_with_intensive_exercise, pageCount));
+                        Analytics.reportCourseBehavior(StringUtils.getString(R.string.event_start_with_intensive_exercise, pageCount));
 
                     } else if (courseParams.getStudyType() == StudyType.ZhongJiTiaoZhan.getCode()) {
                         //事件点: 开始终级挑战
-                        Analytics.reportCourseBehavior(ad.a(R.string.event_start_with_ultimate_challenge, pageCount));
+                        Analytics.reportCourseBehavior(StringUtils.getString(R.string.event_start_with_ultimate_challenge, pageCount));
 
                     }
                     return;
@@ -400,19 +400,19 @@ public class CourseFlowController {
     public void showStartMessage() {
         if (courseParams.getStudyType() == StudyType.JiChuLianXi.getCode()) {
             //事件点: 基础练习开>>课
-            Analytics.reportCourseBehavior(ad.a(R.string.event_basics_exercise) + ad.a(R.string.event_course_start));
+            Analytics.reportCourseBehavior(StringUtils.getString(R.string.event_basics_exercise) + StringUtils.getString(R.string.event_course_start));
 
         } else if (courseParams.getStudyType() == StudyType.QiangHuaLianXi.getCode()) {
             //事件点: 强化练习开>>课
-            Analytics.reportCourseBehavior(ad.a(R.string.event_intensive_exercise) + ad.a(R.string.event_course_start));
+            Analytics.reportCourseBehavior(StringUtils.getString(R.string.event_intensive_exercise) + StringUtils.getString(R.string.event_course_start));
 
         } else if (courseParams.getStudyType() == StudyType.ZhongJiTiaoZhan.getCode()) {
             //事件点: 终极挑战开>>课
-            Analytics.reportCourseBehavior(ad.a(R.string.event_ultimate_challenge) + ad.a(R.string.event_course_start));
+            Analytics.reportCourseBehavior(StringUtils.getString(R.string.event_ultimate_challenge) + StringUtils.getString(R.string.event_course_start));
 
         } else {
             //事件点: 游>>戏开>>课
-            Analytics.reportCourseBehavior(ad.a(R.string.event_course_start));
+            Analytics.reportCourseBehavior(StringUtils.getString(R.string.event_course_start));
         }
 
     }
@@ -424,22 +424,22 @@ public class CourseFlowController {
     public void showEndMessage() {
         if (courseParams.getStudyType() == StudyType.JiChuLianXi.getCode()) {
             //事件点: 基础练习结>>课
-            Analytics.reportCourseBehavior(ad.a(R.string.event_basics_exercise) + ad.a(R.string.event_course_end));
+            Analytics.reportCourseBehavior(StringUtils.getString(R.string.event_basics_exercise) + StringUtils.getString(R.string.event_course_end));
 
         } else if (courseParams.getStudyType() == StudyType.QiangHuaLianXi.getCode()) {
             //事件点: 强化练习结>>课
-            Analytics.reportCourseBehavior(ad.a(R.string.event_intensive_exercise) + ad.a(R.string.event_course_end));
+            Analytics.reportCourseBehavior(StringUtils.getString(R.string.event_intensive_exercise) + StringUtils.getString(R.string.event_course_end));
 
         } else if (courseParams.getStudyType() == StudyType.ZhongJiTiaoZhan.getCode()) {
             //事件点: 终极挑战结>>课
-            Analytics.reportCourseBehavior(ad.a(R.string.event_ultimate_challenge) + ad.a(R.string.event_course_end));
+            Analytics.reportCourseBehavior(StringUtils.getString(R.string.event_ultimate_challenge) + StringUtils.getString(R.string.event_course_end));
             if (currentPage == lastPage) {
                 //事件点: 游>>戏结>>课
-                Analytics.reportCourseBehavior(ad.a(R.string.event_course_end));
+                Analytics.reportCourseBehavior(StringUtils.getString(R.string.event_course_end));
             }
         } else {
             //事件点: 游>>戏结>>课
-            Analytics.reportCourseBehavior(ad.a(R.string.event_course_end));
+            Analytics.reportCourseBehavior(StringUtils.getString(R.string.event_course_end));
         }
 
     }

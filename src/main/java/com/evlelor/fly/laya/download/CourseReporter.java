@@ -4,11 +4,11 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import com.blankj.utilcode.util.ad;
-import com.blankj.utilcode.util.ae;
-import com.blankj.utilcode.util.k;
-import com.blankj.utilcode.util.l;
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.FileUtils;
+import com.blankj.utilcode.util.GsonUtils;
+import com.blankj.utilcode.util.JsonUtils;
+import com.blankj.utilcode.util.StringUtils;
+import com.blankj.utilcode.util.ThreadUtils;
 import com.evlelor.common.rx.RxObserver;
 import com.evlelor.common.rx.RxSchedulers;
 import com.evlelor.fly.R;
@@ -40,9 +40,9 @@ import com.evlelor.fly.util.FlyFileUtils;
 import com.evlelor.fly.util.MmkvCache;
 import com.evlelor.fly.util.RequestUtils;
 
-import io.reactivex.c.f;
-import io.reactivex.c.g;
-import io.reactivex.n;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class CourseReporter {
                 Log.d("reportCourseData", response.toString());
                 if (isHideLoading) {
                     hideLoading();
-                    ae.a(OverlayManager.getInstance()::showCourseComplete);
+                    ThreadUtils.runOnUiThread(OverlayManager.getInstance()::showCourseComplete);
                 }
             }
 
@@ -111,12 +111,12 @@ public class CourseReporter {
                 Log.d("FlyLayaBridg NetUtils", error.toString());
                 if (isHideLoading) {
                     hideLoading();
-                    ae.a(() -> showRetryDialog(jsonObject));
+                    ThreadUtils.runOnUiThread(() -> showRetryDialog(jsonObject));
                 }
             }
 
             private void showRetryDialog(JSONObject jsonObject) {
-                OverlayManager.getInstance().showCommonDialog(ad.a(R.string.course_report_fail_please_retry), view -> onRetryClicked(jsonObject, view), null);
+                OverlayManager.getInstance().showCommonDialog(StringUtils.getString(R.string.course_report_fail_please_retry), view -> onRetryClicked(jsonObject, view), null);
             }
 
             private void onRetryClicked(JSONObject jsonObject, View view) {
@@ -161,9 +161,9 @@ public class CourseReporter {
         // response time.
         boolean hasNextCourse = handler.hasNextCourse();
         showLoading();
-        io.reactivex.l<HttpResponse<ReviewReportResult>> apiResponse = ApiFactory.getApi().submitReview(reviewUrl, answerRecordBean);
-        apiResponse.b(RxSchedulers.io())
-                .a(RxSchedulers.mainThread()).b(new RxObserver<HttpResponse<ReviewReportResult>>() {
+        io.reactivex.Observable<HttpResponse<ReviewReportResult>> apiResponse = ApiFactory.getApi().getReviewReport(reviewUrl, answerRecordBean);
+        apiResponse.subscribeOn(RxSchedulers.io())
+                .observeOn(RxSchedulers.mainThread()).subscribe(new RxObserver<HttpResponse<ReviewReportResult>>() {
                     @Override
                     public void onSuccess(HttpResponse<ReviewReportResult> reportResultHttpResponse) {
                         hideLoading();
@@ -189,7 +189,7 @@ public class CourseReporter {
                     public void onError(Throwable e) {
                         hideLoading();
                         OverlayManager.getInstance().showCommonDialog(
-                                ad.a(R.string.course_report_fail_please_retry),
+                                StringUtils.getString(R.string.course_report_fail_please_retry),
                                 view -> retryReviewSubmit(answerRecordBean, listener, view),
                                 view -> notifyFinish(listener, view)
                         );
@@ -228,13 +228,13 @@ public class CourseReporter {
         challengeReportBean.setAnswerLogType(3);
         challengeReportBean.setReviewAnswerLogList(answerRecordBean.getReviewAnswerLogList());
         showLoading();
-        io.reactivex.l<HttpResponse<Object>> apiResponse = ApiFactory.getApi().recordAnswerLog(recordAnswerLogUrl, challengeReportBean);
-        apiResponse.b(RxSchedulers.io())
-                .a(RxSchedulers.mainThread()).b(new RxObserver<HttpResponse<Object>>() {
+        io.reactivex.Observable<HttpResponse<Object>> apiResponse = ApiFactory.getApi().submitChallengeReport(recordAnswerLogUrl, challengeReportBean);
+        apiResponse.subscribeOn(RxSchedulers.io())
+                .observeOn(RxSchedulers.mainThread()).subscribe(new RxObserver<HttpResponse<Object>>() {
                     @Override
                     public void onSuccess(HttpResponse<Object> integerHttpResponse) {
                         hideLoading();
-                        ae.a(OverlayManager.getInstance()::showCourseComplete);
+                        ThreadUtils.runOnUiThread(OverlayManager.getInstance()::showCourseComplete);
                         finishEvaluation(answerRecordBean, ExerciseMode.normal, 0);
                     }
 
@@ -242,7 +242,7 @@ public class CourseReporter {
                     public void onError(Throwable e) {
                         hideLoading();
                         OverlayManager.getInstance().showCommonDialog(
-                                ad.a(R.string.course_report_fail_please_retry),
+                                StringUtils.getString(R.string.course_report_fail_please_retry),
                                 view -> retryRecordAnswerLog(view),
                                 null
                         );
@@ -272,19 +272,19 @@ public class CourseReporter {
         // images are queued with ZhuanTiCePing and the server's integer as evaluation number, then
         // the report is fetched. A failure or null data at any step skips the rest and shows the
         // retry dialog.
-        io.reactivex.l<String> apiResponse =  ApiFactory.getApi().addEvaluationLog(url, answerListBean)
-                .a((f<HttpResponse<Integer>>) response -> onEvaluationSubmitted(answerRecordBean, response))
-                .a((g<HttpResponse<Integer>, n<String>>) response -> chainEvaluationReport(response));
-        apiResponse.b(RxSchedulers.io())
-                .a(RxSchedulers.mainThread())
-                .b(new RxObserver<String>() {
+        io.reactivex.Observable<String> apiResponse =  ApiFactory.getApi().getEvaluationCount(url, answerListBean)
+                .doOnNext((Consumer<HttpResponse<Integer>>) response -> onEvaluationSubmitted(answerRecordBean, response))
+                .flatMap((Function<HttpResponse<Integer>, ObservableSource<String>>) response -> chainEvaluationReport(response));
+        apiResponse.subscribeOn(RxSchedulers.io())
+                .observeOn(RxSchedulers.mainThread())
+                .subscribe(new RxObserver<String>() {
                     @Override
                     public void onSuccess(String jsonStr) {
                         hideLoading();
                         // The raw report is kept in memory before parsing, so it is stored even if
                         // thinkData is then shown.
                         sendEvaluationReport(jsonStr);
-                        EvaluationReportBean reportBean = l.a(jsonStr, EvaluationReportBean.class);
+                        EvaluationReportBean reportBean = GsonUtils.fromJson(jsonStr, EvaluationReportBean.class);
                         List<EvaluationReportBean.DataDTO.ThinkDataDTO> thinkData = reportBean.getData().getThinkData();
                         OverlayManager.getInstance().showThinkReport(thinkData, true);
                     }
@@ -293,7 +293,7 @@ public class CourseReporter {
                     public void onError(Throwable e) {
                         hideLoading();
                         OverlayManager.getInstance().showCommonDialog(
-                                ad.a(R.string.course_report_fail_please_retry),
+                                StringUtils.getString(R.string.course_report_fail_please_retry),
                                 view -> retryEvaluation(view),
                                 null
                         );
@@ -312,7 +312,7 @@ public class CourseReporter {
         finishEvaluation(answerRecordBean, ExerciseMode.ZhuanTiCePing, response.getData());
     }
 
-    private static n<String> chainEvaluationReport(HttpResponse<Integer> response) throws Exception {
+    private static ObservableSource<String> chainEvaluationReport(HttpResponse<Integer> response) throws Exception {
         return fetchEvaluationReport();
     }
 
@@ -320,12 +320,12 @@ public class CourseReporter {
      * Reads the lesson id from the session at call time and returns the request unsubscribed.
      * Threading is left to the subscriber.
      */
-    public static io.reactivex.l<String> fetchEvaluationReport() {
+    public static io.reactivex.Observable<String> fetchEvaluationReport() {
         String url = AppSession.getInstance().serverInfo.getDomain() + AppSession.getInstance().serverInfo.getPathEvaluationReport();
         VipthinkCourseInitParams initParams = LayaSessionManager.getInstance().dataStore.getInitParams();
         EvaluationReportIdBean evaluationReportIdBean = new EvaluationReportIdBean();
         evaluationReportIdBean.setEvaluationId(initParams.getLessonId());
-        io.reactivex.l<String> reportObservable = ApiFactory.getApi().getEvaluationReport(url, evaluationReportIdBean);
+        io.reactivex.Observable<String> reportObservable = ApiFactory.getApi().getEvaluationReport(url, evaluationReportIdBean);
 
         return reportObservable;
     }
@@ -355,9 +355,9 @@ public class CourseReporter {
     }
 
     private String buildUploadFile(String filePath) {
-        String fileName = FlyFileUtils.generateFileName("." + k.k(filePath));
-        k.a(filePath, fileName);
-        String path = k.i(filePath);
+        String fileName = FlyFileUtils.generateFileName("." + FileUtils.getFileExtension(filePath));
+        FileUtils.rename(filePath, fileName);
+        String path = FileUtils.getDirName(filePath);
         String uploadFilePath = path + fileName;
         return uploadFilePath;
     }
@@ -378,9 +378,9 @@ public class CourseReporter {
     private void uploadFailedImages(CourseAnswerRecordBean answerRecordBean, ExerciseMode evaluationMode, int evaluationNumber) {
         List<AnswerLogBean> answerLogBeanList = answerRecordBean.getReviewAnswerLogList();
         ArrayList<UploadFailImageBean> uploadFailImageBeans = new ArrayList<>();
-        String userJson = MmkvCache.getInstance().getJson("laya_user_info");
+        JSONObject userJson = MmkvCache.getInstance().getJson("laya_user_info");
         // Falls back to an empty user id when the cached user info has none.
-        String userId = o.a(userJson, "userId", "");
+        String userId = JsonUtils.getString(userJson, "userId", "");
         for (AnswerLogBean answerLogBean : answerLogBeanList) {
             if (answerLogBean.getAnswerStatus() == AnswerResult.wrong.getCode() && TextUtils.isEmpty(answerLogBean.getAnswerImgUrl())) {
                 UploadFailImageBean uploadFailImageBean = new UploadFailImageBean();
@@ -400,11 +400,11 @@ public class CourseReporter {
     }
 
     private  void showLoading() {
-        ae.a(() -> OverlayManager.getInstance().showLoadingBar());
+        ThreadUtils.runOnUiThread(() -> OverlayManager.getInstance().showLoadingBar());
     }
 
     private void hideLoading() {
-        ae.a(() -> OverlayManager.getInstance().hideLoadingBar());
+        ThreadUtils.runOnUiThread(() -> OverlayManager.getInstance().hideLoadingBar());
     }
 
     /**

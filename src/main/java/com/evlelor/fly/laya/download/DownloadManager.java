@@ -2,8 +2,8 @@ package com.evlelor.fly.laya.download;
 
 import android.text.TextUtils;
 
-import com.blankj.utilcode.util.ae;
-import com.blankj.utilcode.util.k;
+import com.blankj.utilcode.util.FileUtils;
+import com.blankj.utilcode.util.ThreadUtils;
 import com.evlelor.common.rx.RxCallback;
 import com.evlelor.common.rx.RxSchedulers;
 import com.evlelor.common.rx.bus.RxBus;
@@ -16,12 +16,12 @@ import com.evlelor.fly.util.FlyFileUtils;
 import com.evlelor.fly.util.MmkvCache;
 import com.evlelor.fly.view_model.UserViewModel;
 
-import e.r;
+import retrofit2.Response;
 
-import io.reactivex.c.g;
-import io.reactivex.l;
-import io.reactivex.n;
-import io.reactivex.s;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.SingleObserver;
+import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class DownloadManager {
     ArrayList<DownloadAction> pending = new ArrayList<>();   // 待下载连接
     ArrayList<DownloadAction> completed = new ArrayList<>(); // 已完成连接
 
-    private io.reactivex.a.b_2 disposable;
+    private io.reactivex.disposables.Disposable disposable;
     private DownloadAction currentAction;
     ArrayList<DownloadAction> queue = new ArrayList<>();
 
@@ -90,38 +90,38 @@ public class DownloadManager {
 
     private void fetchSizes(ArrayList<DownloadAction> actions,
                                    RxCallback<Long> callback) {
-        l.a(actions)
-                .a((g) (g<DownloadAction, n>) DownloadManager::requestSize)
-                .b((g<r, Long>) DownloadManager::readSize)
-                .i()
-                .a((g<List, Long>) DownloadManager::sumSizes)
-                .b(io.reactivex.h.a_2.b())
-                .a(RxSchedulers.mainThread())
-                .a(new s<Long>() {
+        Observable.fromIterable(actions)
+                .flatMap((Function) (Function<DownloadAction, ObservableSource>) DownloadManager::requestSize)
+                .map((Function<Response, Long>) DownloadManager::readSize)
+                .toList()
+                .map((Function<List, Long>) DownloadManager::sumSizes)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(RxSchedulers.mainThread())
+                .subscribe(new SingleObserver<Long>() {
 
                     @Override
-                    public void a(Long size) {
+                    public void onSuccess(Long size) {
                         callback.onSuccess(size);
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         callback.onError(throwable);
                     }
 
                     @Override
-                    public void a(io.reactivex.a.b_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                     }
                 });
     }
 
-    private static n requestSize(DownloadAction action) throws Exception {
-        return ApiFactory.getCdnApi().fetchHeaders(action.getUrl());
+    private static ObservableSource requestSize(DownloadAction action) throws Exception {
+        return ApiFactory.getCdnApi().headFile(action.getUrl());
     }
 
-    private static Long readSize(r response) throws Exception {
-        return okhttp3.internal.c.e_2.a(response.a());
+    private static Long readSize(Response response) throws Exception {
+        return okhttp3.internal.http.HttpHeaders.contentLength(response.headers());
     }
 
     private static Long sumSizes(List longs) throws Exception {
@@ -155,7 +155,7 @@ public class DownloadManager {
                         // starts at 0, 0% itself is never reported.
                         if (percent != lastPercent) {
                             final int n = completed.size();
-                            ae.a(() -> notifyUpdate(listener, percent, n, spd, totalBytes));
+                            ThreadUtils.runOnUiThread(() -> notifyUpdate(listener, percent, n, spd, totalBytes));
                             lastPercent = percent;
                         }
                     }
@@ -174,7 +174,7 @@ public class DownloadManager {
                 @Override
                 public void onError(String err) {
                     clearState();
-                    ae.a(() -> notifyError(listener, err));
+                    ThreadUtils.runOnUiThread(() -> notifyError(listener, err));
                 }
             });
         } else if (completed.size() > 0) { // 已完成全部文件下载，开启子线程解压文件
@@ -183,7 +183,7 @@ public class DownloadManager {
                 public void run() {
                     for (DownloadAction action : completed) {
                         if (action.isZipFile()) {
-                            final String filePath = FlyFileUtils.getResDownloadPath(k.j(action.getUrl()));
+                            final String filePath = FlyFileUtils.getResDownloadPath(FileUtils.getFileName(action.getUrl()));
                             DownloadUtils.unzipFile(filePath,
                                     FlyFileUtils.getUnzipTempPath(action.getUnzipPath()),
                                     new UserViewModel.DownloadCallback() {
@@ -194,11 +194,11 @@ public class DownloadManager {
 
                                         @Override
                                         public void onDownloadFailed(String description) {
-                                            ae.a(() -> notifyError(listener, description));
+                                            ThreadUtils.runOnUiThread(() -> notifyError(listener, description));
 
                                         }
                                     });
-                            k.e(filePath);
+                            FileUtils.delete(filePath);
                         }
                     }
                     FlyFileUtils.moveUnzipToResource();
@@ -207,7 +207,7 @@ public class DownloadManager {
                     saveRecords();
                     clearState();
                     // 通知UI已完成资源更新回调
-                    ae.a(listener::onStop);
+                    ThreadUtils.runOnUiThread(listener::onStop);
                 }
             }.start();
         }
@@ -260,7 +260,7 @@ public class DownloadManager {
     }
 
     private void downloadFile(DownloadAction action, ProgressListener listener) {
-        String filePath = action.isZipFile() ? FlyFileUtils.getResDownloadPath(k.j(action.getUrl())) : action.getFilePath();
+        String filePath = action.isZipFile() ? FlyFileUtils.getResDownloadPath(FileUtils.getFileName(action.getUrl())) : action.getFilePath();
         // 监听下载进度
         RxBus.getInstance().register(this, "download_progress_change", new RxBus.RxBusListener<ProgressResponseBody>() {
             @Override
@@ -271,20 +271,20 @@ public class DownloadManager {
 
         String finalFilePath = filePath;
         ApiFactory.getCdnApi()
-                .download(action.getUrl())
-                .a(resp -> writeResponse(finalFilePath, listener, action, resp))
-                .b(io.reactivex.h.a_2.b())
-                .a(RxSchedulers.mainThread())
-                .b(new RxCallback<okhttp3.ae>() {
+                .downloadFile(action.getUrl())
+                .doOnNext(resp -> writeResponse(finalFilePath, listener, action, resp))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(RxSchedulers.mainThread())
+                .subscribe(new RxCallback<okhttp3.ResponseBody>() {
 
                     @Override
-                    public void onSubscribe(io.reactivex.a.b_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
                         // Kept so cancel() can dispose the download that is in flight.
                         disposable = d;
                     }
 
                     @Override
-                    public void onSuccess(okhttp3.ae obj) {
+                    public void onSuccess(okhttp3.ResponseBody obj) {
                         // Unregisters before the MD5 check, so this manager receives no further
                         // progress events for the file, whether the check passes or fails.
                         unregister();
@@ -306,7 +306,7 @@ public class DownloadManager {
     }
 
     private static void writeResponse(String filePath, ProgressListener listener,
-                                      DownloadAction action, okhttp3.ae resp) throws Exception {
+                                      DownloadAction action, okhttp3.ResponseBody resp) throws Exception {
         DownloadUtils.downloadFile(resp, filePath, listener, action);
     }
 
@@ -386,7 +386,7 @@ public class DownloadManager {
     }
 
     private void deleteFile(DownloadAction action) {
-        String filePath = action.isZipFile() ? FlyFileUtils.getResDownloadPath(k.j(action.getUrl())) : action.getFilePath();
+        String filePath = action.isZipFile() ? FlyFileUtils.getResDownloadPath(FileUtils.getFileName(action.getUrl())) : action.getFilePath();
         File file = new File(filePath);
         if (file.exists()) {
             file.delete();

@@ -2,23 +2,23 @@ package com.evlelor.fly.laya.download;
 
 import java.io.IOException;
 
-import okhttp3.ad;
-import okhttp3.v;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 /**
  * 进度监听
  */
 
-public class ProgressInterceptor implements v {
+public class ProgressInterceptor implements Interceptor {
 
 
     @Override
-    public ad intercept(v.a_2 chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         // Passes the response on with its body replaced by a ProgressResponseBody, so reading the
         // body posts progress.
-        ad originalResponse = chain.a(chain.a());
-        return originalResponse.i()
-                .a(new ProgressResponseBody(originalResponse.h()))
-                .a();
+        Response originalResponse = chain.proceed(chain.request());
+        return originalResponse.newBuilder()
+                .body(new ProgressResponseBody(originalResponse.body()))
+                .build();
     }
 }

@@ -1,15 +1,15 @@
 package com.evlelor.fly.laya.download;
 
-import d.c_2;
-import d.e_2;
-import d.h;
-import d.l;
-import d.t;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
 import java.io.IOException;
 
-import okhttp3.ae;
-import okhttp3.w;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 
 import com.evlelor.common.rx.bus.RxBus;
 
@@ -17,9 +17,9 @@ import com.evlelor.common.rx.bus.RxBus;
  * 下载ResponseBody
  */
 
-public class ProgressResponseBody extends ae {
-    ae body;
-    public ProgressResponseBody(ae body) {
+public class ProgressResponseBody extends ResponseBody {
+    ResponseBody body;
+    public ProgressResponseBody(ResponseBody body) {
         this.body = body;
     }
 
@@ -29,7 +29,7 @@ public class ProgressResponseBody extends ae {
 
     private long  bytesRead = 0L;
     @Override
-    public w contentType() {
+    public MediaType contentType() {
         return body.contentType();
     }
 
@@ -38,14 +38,14 @@ public class ProgressResponseBody extends ae {
         return body.contentLength();
     }
 
-    private e_2 bufferedSource;
+    private BufferedSource bufferedSource;
     @Override
-    public e_2 source() {
+    public BufferedSource source() {
         // Built once and cached so repeated source() calls share one wrapped stream and one
         // running byte count.
         if (bufferedSource == null) {
             //包装完成的BufferedSource
-            bufferedSource = l.a(wrapSource(this));
+            bufferedSource = Okio.buffer(wrapSource(this));
         }
         return bufferedSource;
     }
@@ -54,11 +54,11 @@ public class ProgressResponseBody extends ae {
      * 包装原始Source，读取时把当前下载进度通知出去。
      */
 
-    private t wrapSource (final ProgressResponseBody progressResponseBody) {
-        return new h(progressResponseBody.body.source()) {
+    private Source wrapSource (final ProgressResponseBody progressResponseBody) {
+        return new ForwardingSource(progressResponseBody.body.source()) {
             long totalBytesRead=0;
             @Override
-            public long read(c_2 sink, long byteCount) throws IOException {
+            public long read(Buffer sink, long byteCount) throws IOException {
                 // This local shadows the field, so the running total is written through
                 // progressResponseBody.bytesRead.
                 long bytesRead = super.read(sink, byteCount);

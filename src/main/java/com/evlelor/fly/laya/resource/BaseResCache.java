@@ -2,7 +2,7 @@ package com.evlelor.fly.laya.resource;
 
 import android.text.TextUtils;
 
-import com.blankj.utilcode.util.k;
+import com.blankj.utilcode.util.FileUtils;
 import com.evlelor.fly.util.FlyFileUtils;
 import com.evlelor.fly.util.MmkvCache;
 
@@ -108,7 +108,7 @@ public abstract class BaseResCache {
             String resVersion = configObject.optString("version", "");
             String resPath = configObject.optString("path", "");
             String resMd5 = configObject.optString("md5", "");
-            if (!version.equals(resVersion) || !md5.equals(resMd5) || !k.b(path)) {
+            if (!version.equals(resVersion) || !md5.equals(resMd5) || !FileUtils.isFileExists(path)) {
            
                 map.put(name, configObject);
             }
@@ -188,7 +188,7 @@ public abstract class BaseResCache {
                 filePath.length() > parentDir.length() + 1 ? filePath.substring(
                     parentDir.length() + 1) : filePath;
             if (relativePath.startsWith(path)) {
-                k.e(filePath);
+                FileUtils.delete(filePath);
                 iterator.remove();
             }
         }

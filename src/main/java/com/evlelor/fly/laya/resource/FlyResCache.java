@@ -1,6 +1,6 @@
 package com.evlelor.fly.laya.resource;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.ResourceUtils;
 import com.evlelor.fly.bean.DownloadAction;
 import com.evlelor.fly.controller.DownloadCallbacks;
 import com.evlelor.fly.laya.download.DownloadManager;
@@ -76,7 +76,7 @@ public class FlyResCache extends BaseResCache {
     public JSONObject loadLocalConfig() {
         // If the file text does not parse, configArray stays null. An empty object is then
         // returned, meaning nothing to download.
-        String configJsonObject = w.a("laya" + File.separator + "fly" + File.separator + "config.json");
+        String configJsonObject = ResourceUtils.readAssets2String("laya" + File.separator + "fly" + File.separator + "config.json");
         JSONObject configArray = null;
         try {
             configArray = new JSONObject(configJsonObject);

@@ -42,8 +42,8 @@ public class VideoResCache extends BaseResCache {
     }
 
     /**
-     * Keys are the entries' "name" values. No md5 is set on these actions, even though md5 still
-     * takes part in the change check.
+     * Keys are the entries' "name" values. The md5 given with each entry is set on its action, so
+     * the file is checked and its record keeps the md5 for the next change check.
      */
     private void addDownloadActions(JSONObject resources) {
         JSONObject resourcesToDownload = filterChanged(resources);
@@ -66,6 +66,7 @@ public class VideoResCache extends BaseResCache {
                 downloadAction.setName(name);
                 downloadAction.setVersion(name);
                 downloadAction.setUrl(url);
+                downloadAction.setMd5(configObject.optString("md5"));
                 downloadAction.setVersion(version);
                 downloadAction.setFilePath(path);
                 downloadAction.setZipFile(false);

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
-import com.blankj.utilcode.util.p;
+import com.blankj.utilcode.util.KeyboardUtils;
 import com.evlelor.common.rx.bus.RxBus;
 import com.evlelor.fly.base.BaseActivity;
 import com.evlelor.fly.util.ScreenUtil;
@@ -42,7 +42,7 @@ public abstract class CommonActivity extends BaseActivity {
     }
 
     @Override public void finish() {
-        p.a(this);
+        KeyboardUtils.hideSoftInput(this);
         super.finish();
     }
 

@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
-import com.blankj.utilcode.util.u;
 import com.evlelor.fly.R;
 import com.evlelor.fly.flow.LayaGameLoader;
 import com.evlelor.fly.flow.LayaSessionManager;
@@ -93,7 +92,7 @@ public class MainActivity extends CommonActivity {
      * When both permission groups are already held, the request dialog is skipped.
      */
     private void requestPermissions() {
-        if (u.a("STORAGE", "PHONE")) {
+        if (com.blankj.utilcode.util.PermissionUtils.isGranted("STORAGE", "PHONE")) {
             onPermissionsGranted();
         } else {
             requestStoragePermissions();
@@ -210,7 +209,7 @@ public class MainActivity extends CommonActivity {
      */
     private Throttle backPressGuard = new Throttle(2000L);
 
-    @Override public void handleBackPressed() {
+    @Override public void onBackPressedSupport() {
         if (backPressGuard.isIntervalElapsed()) {
 
             Toast.makeText(this, getString(

@@ -8,7 +8,7 @@ import android.net.Uri;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import com.blankj.utilcode.util.ag;
+import com.blankj.utilcode.util.UriUtils;
 import com.huantansheng.easyphotos.models.album.entity.Photo;
 import com.evlelor.fly.R;
 import com.evlelor.fly.util.FlyFileUtils;
@@ -67,18 +67,18 @@ public class PhoToActivity extends CommonActivity {
         switch (type) {
             case 1:   
             case 3:   
-                com.huantansheng.easyphotos.a_2.a(this, type == 3,   
+                com.huantansheng.easyphotos.EasyPhotos.createAlbum(this, type == 3,   
                     false,   
                     GlideImageEngine.getInstance())
-                    .c(false)   
-                    .b(false)   
-                    .b(2);   
+                    .setPuzzleMenu(false)   
+                    .setCleanMenu(false)   
+                    .start(2);   
                 break;
             case 2:
-                com.huantansheng.easyphotos.a_2.a(this, false)   
-                    .c(false)   
-                    .b(false)   
-                    .b(2);  
+                com.huantansheng.easyphotos.EasyPhotos.createCamera(this, false)   
+                    .setPuzzleMenu(false)   
+                    .setCleanMenu(false)   
+                    .start(2);  
             
                 break;
             default:
@@ -101,7 +101,7 @@ public class PhoToActivity extends CommonActivity {
                     data.getParcelableArrayListExtra("keyOfEasyPhotosResult");
                 if (selectedPhotos != null && !selectedPhotos.isEmpty()) {
                     Photo photo = selectedPhotos.get(0);
-                    Uri sourceUri = photo.a;
+                    Uri sourceUri = photo.uri;
                     handleSelected(sourceUri);
                 }
             } else if (requestCode == UCrop.REQUEST_CROP) {
@@ -153,7 +153,7 @@ public class PhoToActivity extends CommonActivity {
     private void returnCroppedFile(Uri fileUri) {
         PhotoLauncher.PhotoCallback callback = callbackRef.get();
         if (callback != null) {
-            callback.onSuccess(ag.a(fileUri).getAbsolutePath());
+            callback.onSuccess(UriUtils.uri2File(fileUri).getAbsolutePath());
         }
         finish();
     }

@@ -19,7 +19,7 @@ public class SplashActivity extends CommonActivity {
     @Override protected void initData() {
        
 
-        boolean isActivityRunning = com.blankj.utilcode.util.a_2.a(MainActivity.class);
+        boolean isActivityRunning = com.blankj.utilcode.util.ActivityUtils.isActivityExistsInStack(MainActivity.class);
         if (!isActivityRunning && !hasNavigated) {
             hasNavigated = true;
             Intent intent = new Intent(this, MainActivity.class);

@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.e_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.evlelor.fly.R;
 import com.evlelor.fly.logging.LogUtil;
 
@@ -95,7 +95,7 @@ public class WebViewActivity extends CommonActivity {
             // transparent.
             uiFlag &= ~View.SYSTEM_UI_FLAG_FULLSCREEN;
             getWindow().getDecorView().setSystemUiVisibility(uiFlag);
-            e_2.a(this, true);
+            BarUtils.setStatusBarLightMode(this, true);
         }
     }
 
@@ -140,7 +140,7 @@ public class WebViewActivity extends CommonActivity {
     }
 
     @Override
-    public void onBackAction() {
+    public void onBackPressedSupport() {
         finishWithResult();
     }
 

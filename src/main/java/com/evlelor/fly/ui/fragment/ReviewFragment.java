@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.blankj.utilcode.util.ae;
+import com.blankj.utilcode.util.ThreadUtils;
 import com.evlelor.common.rx.RxSchedulers;
 import com.evlelor.common.rx.bus.RxBus;
 import com.evlelor.fly.R;
@@ -38,7 +38,7 @@ import com.evlelor.fly.ui.activity.MainActivity;
 import com.evlelor.fly.ui.view.ParentValidateView;
 import com.evlelor.fly.util.MmkvCache;
 
-import io.reactivex.i.a_2;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class ReviewFragment extends CommonFragment<MainActivity> {
      * Titles sent through pushTitle reach showTitle through this subject. The subscription made in
      * initData is bound to this fragment's destroy.
      */
-    a_2<String> titleSubject = a_2.b();
+    BehaviorSubject<String> titleSubject = BehaviorSubject.create();
 
     @Override
     protected int getLayoutId() {
@@ -91,9 +91,9 @@ public class ReviewFragment extends CommonFragment<MainActivity> {
             titleTextView.setText(title);
         }
 
-        titleSubject.a(RxSchedulers.ioToMain())
-                .a(bindUntilDestroy())
-                .a(this::showTitle);
+        titleSubject.compose(RxSchedulers.ioToMain())
+                .as(bindUntilDestroy())
+                .subscribe(this::showTitle);
     }
 
     @Override
@@ -224,7 +224,7 @@ public class ReviewFragment extends CommonFragment<MainActivity> {
         // The lambda below can only capture effectively final locals, hence these copies.
         int finalPageIndex = pageIndex;
         int finalTotalCount = totalCount;
-        ae.a(() -> showProgress(finalPageIndex, finalTotalCount));
+        ThreadUtils.runOnUiThread(() -> showProgress(finalPageIndex, finalTotalCount));
     }
 
     private void showProgress(int pageIndex,int totalCount) {
@@ -298,7 +298,7 @@ public class ReviewFragment extends CommonFragment<MainActivity> {
     private void onWatchErrorClick(View view) {
         // With no wrong answers recorded, the fragment only shows a toast and does not navigate.
         if (wrongAnswerLogIds == null || wrongAnswerLogIds.size() == 0) {
-            ToastUtils.b("目前没有错题哦");
+            ToastUtils.showShort("目前没有错题哦");
             return;
         }
         WrongSubjectDetailFragment wrongSubjectDetailFragment = new WrongSubjectDetailFragment();
@@ -313,7 +313,7 @@ public class ReviewFragment extends CommonFragment<MainActivity> {
     }
 
     public void pushTitle(String title) {
-        titleSubject.a(title);
+        titleSubject.onNext(title);
     }
 
     @Override
@@ -453,7 +453,7 @@ public class ReviewFragment extends CommonFragment<MainActivity> {
                 courseHelper.setReady(false);
                 courseHelper.jumpToCourse(i);
                 courseHelper.showLoadingDialogAsync();
-                ae.a(this::pop, OverlayManager.getInstance().getCloudProgress());
+                ThreadUtils.runOnUiThreadDelayed(this::pop, OverlayManager.getInstance().getCloudProgress());
                 return;
             }
         }
@@ -522,7 +522,6 @@ public class ReviewFragment extends CommonFragment<MainActivity> {
         RxBus.getInstance().unregister(this);
     }
 
-    @Override
     public boolean isSwipeBackEnabled() {
         return false;
     }

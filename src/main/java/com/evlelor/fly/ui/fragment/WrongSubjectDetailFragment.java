@@ -68,7 +68,7 @@ public class WrongSubjectDetailFragment extends CommonFragment<MainActivity> {
     }
 
     private void onBackClick(View view) {
-        goBack();
+        pop();
     }
 
     private void onPreClick(View view) {
@@ -86,7 +86,7 @@ public class WrongSubjectDetailFragment extends CommonFragment<MainActivity> {
             String videoUrl = subjects.get(currentIndex).getVideoAnalysisUrl();
             if (!TextUtils.isEmpty(videoUrl)) {
                 // Mark the overlay as being on the general video page before playback starts.
-                OverlayManager.getInstance().setCurrentPage(PageType.generalVideo);
+                OverlayManager.getInstance().setPlayMode(PageType.generalVideo);
                 VideoController.getInstance().play(videoUrl);
             }
         }
@@ -107,11 +107,11 @@ public class WrongSubjectDetailFragment extends CommonFragment<MainActivity> {
         String url = AppSession.getInstance().serverInfo.getDomain()
                 + AppSession.getInstance().serverInfo.getPathWrongSubjectDetail();
         OverlayManager.getInstance().showLoadingBar();
-        ApiFactory.getApi().a(url, requestBean)
-                .b(RxSchedulers.a())
-                .a(RxSchedulers.b())
-                .a(bindUntilDestroy())
-                .a(new BaseObserver<HttpResponse<List<WrongSubjectDetailBean>>>() {
+        ApiFactory.getApi().queryWrongSubjects(url, requestBean)
+                .subscribeOn(RxSchedulers.io())
+                .observeOn(RxSchedulers.mainThread())
+                .as(bindUntilDestroy())
+                .subscribe(new BaseObserver<HttpResponse<List<WrongSubjectDetailBean>>>() {
                     @Override
                     public void onSuccess(HttpResponse<List<WrongSubjectDetailBean>> response) {
                         // An empty or null list leaves the page unfilled, because showSubject
@@ -126,7 +126,7 @@ public class WrongSubjectDetailFragment extends CommonFragment<MainActivity> {
                     public void onFailure(Throwable e) {
                         // The loading bar is hidden on both paths so it never stays up after the
                         // request ends.
-                        ToastUtils.a(e.getMessage());
+                        ToastUtils.showLong(e.getMessage());
                         OverlayManager.getInstance().hideLoadingBar();
                     }
                 });
@@ -138,7 +138,6 @@ public class WrongSubjectDetailFragment extends CommonFragment<MainActivity> {
         return R.layout.fragment_wrong_subject_detail;
     }
 
-    @Override
     public boolean isSwipeBackEnabled() {
         return false;
     }

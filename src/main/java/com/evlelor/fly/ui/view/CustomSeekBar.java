@@ -195,11 +195,9 @@ public class CustomSeekBar extends AppCompatSeekBar {
                 mList.add(step);
             }
             totalStep = count;
-            // For counts of 1 or 2 totalSegment keeps its previous value, 1 at start-up; count 5
-            // gives 4 segments.
-            if (count > 2) {
-                totalSegment = count - 1;
-            }
+            // Count 5 gives 4 segments; a single step keeps one segment so the width division
+            // below never divides by zero.
+            totalSegment = Math.max(count - 1, 1);
             // Width 500 with 4 segments gives (500 - 100) / 4 = 100 px per step, placing steps at
             // 50, 150, 250, 350 and 450. Before layout the width is 0, so layout() recomputes
             // this.
@@ -230,7 +228,7 @@ public class CustomSeekBar extends AppCompatSeekBar {
 
         // 禁止滑出右边区域
         if (event.getX() > getWidth() - pointRadius) {
-            setStepProgress(progressMax, 1);
+            setStepProgress(getWidth() - 50, 1);
             return true;
         }
 

@@ -22,8 +22,8 @@ import androidx.core.content.ContextCompat;
 
 import com.blankj.utilcode.util.JsonUtils;
 import com.blankj.utilcode.util.ThreadUtils;
-import com.blankj.utilcode.util.ah;
-import com.blankj.utilcode.util.d_2;
+import com.blankj.utilcode.util.Utils;
+import com.blankj.utilcode.util.AppUtils;
 import com.evlelor.common.rx.bus.RxBus;
 import com.evlelor.common.rx.RxSchedulers;
 import com.evlelor.fly.R;
@@ -116,7 +116,7 @@ public class SplashView extends FrameLayout {
             // Written back even when no config was stored, which creates it.
             MmkvCache.getInstance().putJson("app_config",appConfig);
         }else{
-            RxBus.getDefault().register(this, "flyMsgLaya", new RxBus.RxBusListener<ReceivedMessage>(){
+            RxBus.getInstance().register(this, "flyMsgLaya", new RxBus.RxBusListener<ReceivedMessage>(){
                 @Override
                 public void onEvent(ReceivedMessage message) {
                     BridgeMessage callFunction = message.callEnum;
@@ -124,7 +124,7 @@ public class SplashView extends FrameLayout {
                         case actionPagePrepared:
                             // Unregisters on the first actionPagePrepared, so the skip button is
                             // shown at most once per view.
-                            RxBus.getDefault().unregister(SplashView.this);
+                            RxBus.getInstance().unregister(SplashView.this);
                             if(skipView !=null) {
                                 // Posted to the UI thread because visibility must only change
                                 // there.
@@ -247,7 +247,7 @@ public class SplashView extends FrameLayout {
         Analytics.reportDevicePointRes(R.string.event_conversion, R.string.event_login_register,R.string.event_show_logo);
     }
 
-    private final io.reactivex.i.a_2<Object> startVideoSubject = io.reactivex.i.a_2.create();
+    private final io.reactivex.subjects.BehaviorSubject<Object> startVideoSubject = io.reactivex.subjects.BehaviorSubject.create();
     Disposable disposable = null;
 
     private void registerStartVideoLister() {
@@ -347,14 +347,14 @@ public class SplashView extends FrameLayout {
     }
 
     // 应用切到前台时恢复播放，切到后台时暂停
-    private final ah.c_2 appStatusChangedListener = new ah.c_2() {
+    private final Utils.OnAppStatusChangedListener appStatusChangedListener = new Utils.OnAppStatusChangedListener() {
         @Override
-        public void a(Activity activity) {
+        public void onForeground(Activity activity) {
             videoResume();
         }
 
         @Override
-        public void b(Activity activity) {
+        public void onBackground(Activity activity) {
             videoPause();
         }
     };
@@ -376,9 +376,9 @@ public class SplashView extends FrameLayout {
     }
 
     private void registerAppStatus() {
-        d_2.a(appStatusChangedListener);
+        AppUtils.registerAppStatusChangedListener(appStatusChangedListener);
     }
     private void unregisterAppStatus() {
-        d_2.b(appStatusChangedListener);
+        AppUtils.unregisterAppStatusChangedListener(appStatusChangedListener);
     }
 }

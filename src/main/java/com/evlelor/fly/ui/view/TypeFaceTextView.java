@@ -29,7 +29,7 @@ public class TypeFaceTextView extends androidx.appcompat.widget.AppCompatTextVie
      */
     public void initTypeFace(Context context) {
         if(typeface==null){
-            ThreadUtils.a(new ThreadUtils.SimpleTask<Object>() {
+            ThreadUtils.executeByIo(new ThreadUtils.SimpleTask<Object>() {
                 @Nullable
                 @Override
                 public Object doInBackground() throws Throwable {

@@ -67,7 +67,7 @@ public class UserAgreeView extends FrameLayout {
             if(listener!=null)listener.onClick(v);
         });
         view.findViewById(R.id.tv_dialog_user_agree_disagree_btn).setOnClickListener((v)->{
-            ToastUtils.b("同意协议后才能继续使用哦");
+            ToastUtils.showShort("同意协议后才能继续使用哦");
         });
 
         String agreementTip = ConvertUtils.inputStream2String(getResources().openRawResource(R.raw.agreement_tips),"utf-8");

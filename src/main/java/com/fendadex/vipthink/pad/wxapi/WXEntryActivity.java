@@ -50,7 +50,7 @@ public class WXEntryActivity extends WXCallbackActivity {
 
             WechatLoginResult wechatLoginResult = new WechatLoginResult(resultCode, code, msg);
             // Subscribers must listen on this exact tag, or the result is never delivered.
-            RxBus.getDefault().post(wechatLoginResult, "wechat_login_result_key");
+            RxBus.getInstance().post(wechatLoginResult, "wechat_login_result_key");
             finish();
         }else {
             super.onResp(baseResp);

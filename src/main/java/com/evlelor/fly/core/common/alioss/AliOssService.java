@@ -28,7 +28,11 @@ import java.io.File;
  * OssSignature.getPath().
  */
 public class AliOssService {
-    private final String lastEndPoint = "https://%s.aliyuncs.com";
+    /**
+     * Endpoint format, filled with the region for the client and with "bucket.region" for the
+     * uploaded file's URL. Runs set it to their stand-in server.
+     */
+    public static String endpointFormat = "https://%s.aliyuncs.com";
     /**
      * 10 * 1024 * 1024 = 10,485,760 bytes. A file of exactly this size still goes through the
      * single put.
@@ -90,7 +94,7 @@ public class AliOssService {
         // One retry on failure.
         conf.setMaxErrorRetry(1); // 失败后最大重试次数
 
-        OSSClient oss = new OSSClient(Utils.getApp(), String.format(lastEndPoint, mRegion), credentialProvider, conf);
+        OSSClient oss = new OSSClient(Utils.getApp(), String.format(endpointFormat, mRegion), credentialProvider, conf);
 
         // Checked after the client is built. A missing file shows a toast and also reports onFail.
         if (!file.exists()) {
@@ -217,7 +221,7 @@ public class AliOssService {
                     @Override
                     public void run() {
                         if (null != onUploadListener) {
-                            String url = String.format(lastEndPoint, mBucket + "." + mRegion) + "/" + ossSignature.getPath();
+                            String url = String.format(endpointFormat, mBucket + "." + mRegion) + "/" + ossSignature.getPath();
                             onUploadListener.onSuccess(url);
                         }
                     }

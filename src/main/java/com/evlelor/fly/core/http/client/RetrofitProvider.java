@@ -53,8 +53,8 @@ public class RetrofitProvider {
                     .baseUrl(baseUrl)
                     .client(client)
                     .addConverterFactory(converterFactory)
-                    .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
-                    .a();
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .build();
             caches.put(baseUrl, new WeakReference<>(service));
         } else {
             service = ref.get();
@@ -94,7 +94,7 @@ public class RetrofitProvider {
             // only where Build.BRAND matches and the SDK is LOLLIPOP or lower.
             if ("samsung".equalsIgnoreCase(Build.BRAND) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 //并发请求数设为20
-                client.u().a(20);
+                client.dispatcher().setMaxRequests(20);
             }
             clients.put(key, client);
         }
@@ -108,14 +108,14 @@ public class RetrofitProvider {
     private static OkHttpClient buildDefaultClient(boolean strBody) {
         OkHttpClient.Builder client = new OkHttpClient.Builder();
         Environments.Config config = ClientHolder.config;
-        client.a(config.sslSocketFactory, config.trustManager);
-        client.b(10L, TimeUnit.SECONDS);
-        client.a(10L, TimeUnit.SECONDS);
-        client.c(true);
-        client.a(ClientHolder.getHeaderInterceptor());
-        client.a(ClientHolder.getBodyLogger());
-        client.a(ClientHolder.getNetPrinter());
-        return client.b();
+        client.sslSocketFactory(config.sslSocketFactory, config.trustManager);
+        client.readTimeout(10L, TimeUnit.SECONDS);
+        client.connectTimeout(10L, TimeUnit.SECONDS);
+        client.retryOnConnectionFailure(true);
+        client.addInterceptor(ClientHolder.getHeaderInterceptor());
+        client.addInterceptor(ClientHolder.getBodyLogger());
+        client.addInterceptor(ClientHolder.getNetPrinter());
+        return client.build();
     }
 
     /**
@@ -125,13 +125,13 @@ public class RetrofitProvider {
     private static OkHttpClient buildLoggingClient(boolean strBody) {
         OkHttpClient.Builder client = new OkHttpClient.Builder();
         Environments.Config config = ClientHolder.config;
-        client.a(config.sslSocketFactory, config.trustManager);
-        client.a(10L, TimeUnit.SECONDS);
-        client.a(ClientHolder.getHeadersLogger());
-        client.a(new ProgressInterceptor());
-        client.a(ClientHolder.getNetPrinter());
-        client.a(Arrays.asList(Protocol.HTTP_1_1));
-        return client.b();
+        client.sslSocketFactory(config.sslSocketFactory, config.trustManager);
+        client.connectTimeout(10L, TimeUnit.SECONDS);
+        client.addInterceptor(ClientHolder.getHeadersLogger());
+        client.addInterceptor(new ProgressInterceptor());
+        client.addInterceptor(ClientHolder.getNetPrinter());
+        client.protocols(Arrays.asList(Protocol.HTTP_1_1));
+        return client.build();
     }
 
     public interface ClientFactory {

@@ -1,6 +1,6 @@
 package com.evlelor.fly.core.http.converter;
 
-import com.blankj.utilcode.util.l;
+import com.blankj.utilcode.util.GsonUtils;
 import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
 
@@ -22,19 +22,19 @@ public abstract class ConverterFactory<T extends BaseResponseBodyConverter<?>> e
      * Handles every response type, so no later converter factory is consulted for responses.
      */
     @Override
-    public Converter<ResponseBody, ?> c(Type type, Annotation[] annotations, Retrofit retrofit) {
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         //拦截方式
         return createResponseConverter(type, annotations, retrofit);
     }
 
     /**
-     * Request bodies use the Gson from l.a(), not the Gson given to GsonConverterFactory.
-     * Response-side Gson settings apply here only if l.a() has them too.
+     * Request bodies use the Gson from GsonUtils.getGson(), not the Gson given to GsonConverterFactory.
+     * Response-side Gson settings apply here only if GsonUtils.getGson() has them too.
      */
     @Override
     public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations,
                                        Retrofit retrofit) {
-        TypeAdapter<?> adapter = l.a().getAdapter(TypeToken.get(type));
-        return new RequestBodyConverter<>(l.a(), adapter);
+        TypeAdapter<?> adapter = GsonUtils.getGson().getAdapter(TypeToken.get(type));
+        return new RequestBodyConverter<>(GsonUtils.getGson(), adapter);
     }
 }

@@ -1,6 +1,6 @@
 package com.evlelor.fly.core.http.converter;
 
-import com.blankj.utilcode.util.l;
+import com.blankj.utilcode.util.GsonUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -79,7 +79,7 @@ public class GsonConverterFactory extends ConverterFactory<GsonConverterFactory.
             }
 
             if (type instanceof ParameterizedType && ((ParameterizedType) type).getRawType() == HttpResponse.class) {
-                HttpResponse response = (HttpResponse) l.a(jsonStr, type);
+                HttpResponse response = (HttpResponse) GsonUtils.fromJson(jsonStr, type);
                 // When data is null, the whole body is tried as the data type argument, e.g. a
                 // bare list for HttpResponse<List<X>>. The new wrapper then carries only data. Any
                 // failure here becomes NetworkIOException.
@@ -87,7 +87,7 @@ public class GsonConverterFactory extends ConverterFactory<GsonConverterFactory.
                     try {
                         Type rawType = ((ParameterizedType) type).getActualTypeArguments()[0];//取data字段类型
                         if (rawType != null) {
-                            Object realData = l.a(jsonStr, rawType);
+                            Object realData = GsonUtils.fromJson(jsonStr, rawType);
                             response = new HttpResponse<>();
                             response.setData(realData);
                             LogUtil.warnNative("警告:该次请求的后台数据格式可能异常!此次为兼容运行。", false);
@@ -100,7 +100,7 @@ public class GsonConverterFactory extends ConverterFactory<GsonConverterFactory.
             }
 
             // Types other than HttpResponse are taken from the whole body.
-            return l.a(jsonStr, type);
+            return GsonUtils.fromJson(jsonStr, type);
         }
     }
 }

@@ -15,7 +15,7 @@ import okio.Buffer;
 import retrofit2.Converter;
 
 public final class RequestBodyConverter<T> implements Converter<T, RequestBody> {
-    private static final MediaType mediaType = MediaType.b("application/json; charset=UTF-8");
+    private static final MediaType mediaType = MediaType.parse("application/json; charset=UTF-8");
     private static final Charset utf8 = Charset.forName("UTF-8");
 
     private final Gson gson;
@@ -32,12 +32,12 @@ public final class RequestBodyConverter<T> implements Converter<T, RequestBody> 
     @Override
     public RequestBody convert(T value) throws IOException {
         Buffer buffer = new Buffer();
-        Writer writer = new OutputStreamWriter(buffer.d(), utf8);
+        Writer writer = new OutputStreamWriter(buffer.outputStream(), utf8);
         JsonWriter jsonWriter = gson.newJsonWriter(writer);
         adapter.write(jsonWriter, value);
         // Closing the JsonWriter also closes the OutputStreamWriter, which flushes its buffered
         // characters before the buffer is read.
         jsonWriter.close();
-        return RequestBody.create(mediaType, buffer.o());
+        return RequestBody.create(mediaType, buffer.readByteString());
     }
 }

@@ -2,10 +2,10 @@ package com.evlelor.fly.laya.bridge.course;
 
 import android.os.Bundle;
 
-import com.blankj.utilcode.util.ae;
-import com.blankj.utilcode.util.ah;
-import com.blankj.utilcode.util.h;
-import com.blankj.utilcode.util.k;
+import com.blankj.utilcode.util.ThreadUtils;
+import com.blankj.utilcode.util.Utils;
+import com.blankj.utilcode.util.DeviceUtils;
+import com.blankj.utilcode.util.FileUtils;
 import com.google.gson.JsonObject;
 import com.evlelor.fly.AppUpdater;
 import com.evlelor.fly.bean.CourseAnswerRecordBean;
@@ -251,7 +251,7 @@ public class LayaCourseHandler {
             String url = resItem.optString("url");
             String md5 = resItem.optString("md5");
             String version = resItem.optString("version");
-            String name = k.j(url);
+            String name = FileUtils.getFileName(url);
             try {
                 data.put("url", url);
                 data.put("md5", md5);
@@ -268,16 +268,16 @@ public class LayaCourseHandler {
     }
 
     private void closeLayaPage() {
-        OverlayManager.getInstance().playTransition(new AnimationEndCallback() {
+        OverlayManager.getInstance().startCloud(new AnimationEndCallback() {
             @Override
             public void endAnimation() {
-                LayaSessionManager.getInstance().setActive(false);
+                LayaSessionManager.getInstance().checkVersionAndLoad(false);
             }
         });
     }
 
     public void closeLayaPageAsync() {
-        ae.a(this::closeLayaPage);
+        ThreadUtils.runOnUiThread(this::closeLayaPage);
     }
 
     private void putCacheItem(String path, String url) {
@@ -344,18 +344,18 @@ public class LayaCourseHandler {
     }
 
     public void sendInitResult(ReceivedMessage message) {
-        OverlayManager.getInstance().setPageType(PageType.layaNormal);
+        OverlayManager.getInstance().setPlayMode(PageType.layaNormal);
         FlyLayaCommunicator communicator = FlyLayaCommunicator.create(BridgeMessage.initH5Result);
         communicator.addDataProperty("appHeight", ScreenUtil.screenHeight);
         communicator.addDataProperty("appWidth", ScreenUtil.screenWidth);
         communicator.addDataProperty("device", DeviceId.getDeviceId());
-        String deviceType = h.b() ? "apad" : "aphone";
+        String deviceType = DeviceUtils.isTablet() ? "apad" : "aphone";
         communicator.addDataProperty("device_type", deviceType);
         communicator.addDataProperty("platform", "Android");
         communicator.addDataProperty("release", AppConstants.environment);
         communicator.addDataProperty("devTools", 0);
         communicator.addDataProperty("version", "1.0.3");
-        communicator.addDataProperty("channel", ChannelInfo.getChannel(ah.a()).name);
+        communicator.addDataProperty("channel", ChannelInfo.getChannelInfo(Utils.getApp()).name);
         LayaBridge.sendReply(communicator, message);
     }
 
@@ -364,7 +364,7 @@ public class LayaCourseHandler {
     }
 
     public void showLoadingDialogAsync() {
-        ae.a(LayaCourseHandler::showLoadingDialog);
+        ThreadUtils.runOnUiThread(LayaCourseHandler::showLoadingDialog);
     }
 
     public boolean hasNextCourse() {
@@ -389,7 +389,7 @@ public class LayaCourseHandler {
         JSONObject firstItem = list.optJSONObject(0);
         int reviewType = firstItem.optInt("reviewType");
         if (reviewType == ReviewType.KeChengFuXi.getCode() || reviewType == ReviewType.CuoTiFuXi.getCode()) {
-            ae.a(() -> openReviewFragmentAsync(firstItem)
+            ThreadUtils.runOnUiThreadDelayed(() -> openReviewFragmentAsync(firstItem)
                     , OverlayManager.getInstance().getCloudProgress());
         }
     }
@@ -456,11 +456,11 @@ public class LayaCourseHandler {
         if (reviewType == ReviewType.KeChengFuXi.getCode() || reviewType == ReviewType.CuoTiFuXi.getCode()) {
             ReviewNavigator.getInstance().updateReviewText(courseName);
         }
-        ae.a(this::closeH5Ui);
+        ThreadUtils.runOnUiThread(this::closeH5Ui);
     }
 
     private void closeH5Ui() {
-        OverlayManager.getInstance().playTransition(new AnimationEndCallback() {
+        OverlayManager.getInstance().startCloud(new AnimationEndCallback() {
             @Override
             public void endAnimation() {
                 FlyLayaCommunicator communicator = FlyLayaCommunicator.create(BridgeMessage.action_shutdown_h5_ui);
@@ -501,7 +501,7 @@ public class LayaCourseHandler {
     public void startResourceDownload(FlyLayaCommunicator communicator, JSONArray courseArray, ReceivedMessage message) {
         JSONObject res = buildResourceMap(courseArray);
         FlyResCache cache = new FlyResCache(res);
-        if (cache.getPendingDownloads().size() == 0) {
+        if (cache.getDownloadActions().size() == 0) {
             //无需下载
             communicator.addDataProperty("param", courseArray);
             communicator.addDataProperty("action", 3);
@@ -546,7 +546,7 @@ public class LayaCourseHandler {
     public int countResourceTasks(JSONArray courseArray) {
         JSONObject res = buildResourceMap(courseArray);
         FlyResCache cache = new FlyResCache(res);
-        return cache.getPendingDownloads().size();
+        return cache.getDownloadActions().size();
     }
 
     public JSONObject buildResourceMap(JSONArray resArray) {

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.LottieCompositionFactory;
-import com.blankj.utilcode.util.ae;
+import com.blankj.utilcode.util.ThreadUtils;
 import com.evlelor.fly.logging.LogUtil;
 
 import java.util.ArrayList;
@@ -56,16 +56,16 @@ public class CloudAnimationController {
 
         // The three compositions stay null until their setters run.
         LottieCompositionFactory
-                .b(animationView.getContext(), "animation/eff_jiazai1.json")
-                .a(this::setEnterComposition);
+                .fromAsset(animationView.getContext(), "animation/eff_jiazai1.json")
+                .addListener(this::setEnterComposition);
 
         LottieCompositionFactory
-                .b(animationView.getContext(), "animation/eff_jiazai2.json")
-                .a(this::setLoopComposition);
+                .fromAsset(animationView.getContext(), "animation/eff_jiazai2.json")
+                .addListener(this::setLoopComposition);
 
         LottieCompositionFactory
-                .b(animationView.getContext(), "animation/eff_jiazai3.json")
-                .a(this::setExitComposition);
+                .fromAsset(animationView.getContext(), "animation/eff_jiazai3.json")
+                .addListener(this::setExitComposition);
     }
 
     private static void onCloudClick(View view) {
@@ -206,7 +206,7 @@ public class CloudAnimationController {
     }
 
     private void scheduleDismiss() {
-        ae.a(this::dismissDialog);
+        ThreadUtils.runOnUiThread(this::dismissDialog);
     }
 
     private void dismissDialog() {
@@ -221,7 +221,7 @@ public class CloudAnimationController {
      */
     public long getDuration() {
         if (enterComposition != null) {
-            return (long) enterComposition.e();
+            return (long) enterComposition.getDuration();
         }
         return 0;
     }

@@ -1,0 +1,4 @@
+package com.evlelor.common.rx;
+
+public abstract class RxObserver<T> extends RxCallback<T> {
+}

@@ -1,0 +1,11 @@
+// Stand-in for the statistics / ad SDK behind com.solsanix.cgsdk (b.a.a.*, b.b.a.*), which has no published name: only the members this app calls.
+package b.b.a;
+
+import b.a.a.HttpCallback;
+
+public class TimePointCallback extends HttpCallback {
+
+    public TimePointCallback(String url, String jsonBody) {
+        super(url, jsonBody);
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Umeng share SDK (com.umeng.socialize), which no registry serves: only the members this app calls.
+package com.umeng.socialize.media;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import java.io.File;
+
+public class UMImage {
+
+    public final Bitmap bitmap;
+    public final File file;
+    public UMImage thumb;
+
+    public UMImage(Context context, Bitmap bitmap) {
+        this.bitmap = bitmap;
+        this.file = null;
+    }
+
+    public UMImage(Context context, File file) {
+        this.bitmap = null;
+        this.file = file;
+    }
+
+    public void setThumb(UMImage thumb) {
+        this.thumb = thumb;
+    }
+}
