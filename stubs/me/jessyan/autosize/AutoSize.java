@@ -27,7 +27,7 @@ public final class AutoSize {
      * to the original metrics, with the onAdaptListener called around it.
      */
     public static void checkAndInit(Application application) {
-        if (initMetrics != null) {
+        if (initMetrics != null || application == null) {
             return;
         }
         DisplayMetrics metrics = application.getResources().getDisplayMetrics();
