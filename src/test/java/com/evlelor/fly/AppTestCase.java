@@ -1,0 +1,140 @@
+package com.evlelor.fly;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.evlelor.fly.ui.activity.MainActivity;
+import com.evlelor.fly.util.UserAgreementUtils;
+import com.fendadex.js.JSCommonAPI;
+
+import backend.FlyServer;
+
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import layaair.game.browser.ConchJNI;
+import layaair.game.browser.ExportJavaFunction;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * The app as the tests drive it: the server stand-in up, MainActivity started as the launcher does,
+ * the engine's part played through JSCommonAPI and its replies read from the engine stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+public abstract class AppTestCase {
+    protected FlyServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        ConchJNI.scripts.clear();
+        ExportJavaFunction.calls.clear();
+        server = new FlyServer();
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Starts MainActivity; when agreed, the agreement was given before and the permissions are
+     * held, so the session attaches and the home page loads into the engine.
+     */
+    protected MainActivity startMain(boolean agreed) {
+        if (agreed) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
+                    Manifest.permission.CAMERA);
+            UserAgreementUtils.setUserAgreed();
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        if (agreed) {
+            waitUntil(() -> ConchJNI.scripts.size() > 0 || engineLoaded());
+        }
+        return activity;
+    }
+
+    protected boolean engineLoaded() {
+        android.view.ViewGroup content = activity.findViewById(R.id.laya_content);
+        return content != null && content.getChildCount() > 0;
+    }
+
+    /** Sends a shell command as the engine's H5 side does. */
+    protected void shell(String action, String data) throws Exception {
+        new JSCommonAPI().flyMsgLaya(new JSONObject()
+                .put("action", action).put("msgid", "m-" + action).put("data", new JSONObject(data)));
+        idle();
+    }
+
+    /** Points the app's server calls at the server stand-in. */
+    protected void serverInfo() throws Exception {
+        shell("setServerInfo", "{domain:'" + server.getBaseUrl()
+                + "', proto:{GET_SIGN:'/attach/getSign', NOTIFY:'/attach/notify'}}");
+    }
+
+    /** The last reply with this action that reached the engine, waiting for it if needed. */
+    protected JSONObject reply(String action) throws Exception {
+        JSONObject[] found = {null};
+        waitUntil(() -> (found[0] = lastSent(action)) != null);
+        return found[0];
+    }
+
+    protected JSONObject lastSent(String action) {
+        JSONObject last = null;
+        for (String script : ConchJNI.scripts) {
+            String prefix = "karen.native.nativeCallJSB64('";
+            if (script.startsWith(prefix)) {
+                String b64 = script.substring(prefix.length(), script.length() - 2);
+                try {
+                    JSONObject message = new JSONObject(new String(Base64.decode(b64, Base64.DEFAULT), StandardCharsets.UTF_8));
+                    if (action.equals(message.optString("action"))) {
+                        last = message;
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+        }
+        return last;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads hand back. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
