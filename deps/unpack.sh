@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks every AAR copied to $1/aars: res/ and AndroidManifest.xml to $1/aar/<name>/ for aapt,
-# classes.jar and libs/*.jar into $1/classes for the class paths.
+# classes.jar and libs/*.jar into $1/classes for the class paths. The support-library AARs in $1/support-aars
+# give their classes.jar only: their resources have the names of androidx's and would clash in aapt.
 set -euo pipefail
 target=$1
 rm -rf "$target/aar" && mkdir -p "$target/aar" "$target/classes"
@@ -20,3 +21,8 @@ for aar in "$target"/aars/*.aar; do
       -e 's#<attr format="[^"]*" (name="android:[^"]*")#<attr \1#g' {} +
   fi
 done
+for aar in "$target"/support-aars/*.aar; do
+  unzip -p "$aar" classes.jar > "$target/support-classes.jar"
+  unzip -qo "$target/support-classes.jar" -d "$target/classes" -x "META-INF/*" || [ $? -eq 1 ]
+done
+rm -f "$target/support-classes.jar"

@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -57,6 +59,8 @@ public class FlyServer {
     public final Map<String, List<JsonObject>> points = new ConcurrentHashMap<>();
     /** Lesson names by lessonId, shown as a review report's source name (the lessonId when absent). */
     public final Map<String, String> lessonNames = new ConcurrentHashMap<>();
+    /** Request headers of the last request to each path. */
+    public final Map<String, Headers> requestHeaders = new ConcurrentHashMap<>();
     public String bucket = "fly-answer";
     public String region = "oss-cn-hangzhou";
 
@@ -85,7 +89,9 @@ public class FlyServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod();
-            String path = ex.getRequestURI().getPath();
+            // The OSS SDK sends "//<key>" to an IP endpoint, which URI would read as an authority.
+            String path = URI.create(ex.getRequestURI().toString().replaceFirst("^/+", "/")).getPath();
+            requestHeaders.put(path, ex.getRequestHeaders());
             byte[] body = ex.getRequestBody().readAllBytes();
             if (method.equals("PUT")) {
                 putObject(ex, path, body);

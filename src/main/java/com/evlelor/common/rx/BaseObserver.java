@@ -1,29 +1,14 @@
 package com.evlelor.common.rx;
 
-import io.reactivex.Observer;
-import io.reactivex.disposables.Disposable;
-
-public abstract class BaseObserver<T> implements Observer<T> {
-
-    public abstract void onSuccess(T t);
+/**
+ * An RxCallback whose failures go to onFailure.
+ */
+public abstract class BaseObserver<T> extends RxCallback<T> {
 
     public abstract void onFailure(Throwable e);
 
     @Override
-    public void onSubscribe(Disposable d) {
-    }
-
-    @Override
-    public void onNext(T t) {
-        onSuccess(t);
-    }
-
-    @Override
     public void onError(Throwable e) {
         onFailure(e);
-    }
-
-    @Override
-    public void onComplete() {
     }
 }

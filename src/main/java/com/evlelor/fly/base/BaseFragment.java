@@ -68,7 +68,7 @@ public abstract class BaseFragment<A extends BaseActivity> extends SupportFragme
     @Override
     public void onLazyInitView(@Nullable Bundle savedInstanceState) {
         super.onLazyInitView(savedInstanceState);
-        // initAll runs after the superclass's a(...).
+        // initAll runs after the superclass's onLazyInitView(...).
         initAll();
     }
 
@@ -83,7 +83,7 @@ public abstract class BaseFragment<A extends BaseActivity> extends SupportFragme
     @Override
     public boolean onBackPressedSupport() {
         pop();
-        // Returns true after calling g().
+        // Returns true after calling pop().
         return true;
     }
 

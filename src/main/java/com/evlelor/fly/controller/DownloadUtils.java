@@ -68,8 +68,8 @@ public class DownloadUtils {
 
     /**
      * Writes the body to filePath, reporting the bytes written so far. When the action is disposed
-     * (download cancelled) it stops, deletes the partial file and reports the stop as an error;
-     * other failures are thrown.
+     * (download cancelled) it stops and deletes the partial file without reporting: the cancel
+     * disposed the subscription, so nothing more is told; other failures are thrown.
      */
     public static void downloadFile(ResponseBody body, String filePath, DownloadCallbacks.ProgressListener listener,
                                     DownloadAction action) throws IOException {
@@ -107,7 +107,6 @@ public class DownloadUtils {
         }
         if (stopped || action.isDispose()) {
             file.delete();
-            listener.onError("下载已取消");
         }
     }
 }

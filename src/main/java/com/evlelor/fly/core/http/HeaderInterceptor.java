@@ -21,8 +21,7 @@ import okhttp3.Response;
  */
 public class HeaderInterceptor implements Interceptor {
     /**
-     * Adds device and version headers to every request of a default client. If d_2.d() returns
-     * null, it is sent as the text "null".
+     * Adds device and version headers to every request of a default client.
      */
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {

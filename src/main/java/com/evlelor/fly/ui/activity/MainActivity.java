@@ -222,7 +222,7 @@ public class MainActivity extends CommonActivity {
     }
 
     /**
-     * A separate throttle from backPressGuard, so key events and handleBackPressed do not share
+     * A separate throttle from backPressGuard, so key events and onBackPressedSupport do not share
      * timing.
      */
     private Throttle keyBackGuard = new Throttle(2000L);

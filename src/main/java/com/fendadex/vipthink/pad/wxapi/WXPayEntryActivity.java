@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.evlelor.common.rx.bus.RxBus;
+import com.evlelor.fly.bean.WechatPayResult;
 import com.evlelor.fly.core.common.AppConstants;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -52,10 +54,13 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler, 
             // failure.
             if (resp.errCode == 0) {
                 Toast.makeText(this, "支付成功", Toast.LENGTH_LONG).show();
+                RxBus.getInstance().post(new WechatPayResult(1, "支付成功"), "wechat_pay_result_key");
             } else if (resp.errCode == -2) {
                 Toast.makeText(this, "取消支付", Toast.LENGTH_LONG).show();
+                RxBus.getInstance().post(new WechatPayResult(2, "取消支付"), "wechat_pay_result_key");
             } else {
                 Toast.makeText(this, "支付失败", Toast.LENGTH_LONG).show();
+                RxBus.getInstance().post(new WechatPayResult(2, "支付失败"), "wechat_pay_result_key");
             }
             // Only pay responses close the activity; other response types leave it open.
             finish();

@@ -1,0 +1,196 @@
+package com.evlelor.fly.core.http;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.blankj.utilcode.util.AppUtils;
+import com.evlelor.common.rx.RxCallback;
+import com.evlelor.fly.AppTestCase;
+import com.evlelor.fly.bean.CourseAnswerRecordBean;
+import com.evlelor.fly.bean.ReviewReportResult;
+import com.evlelor.fly.bean.UploadResult;
+import com.evlelor.fly.controller.AppSession;
+import com.evlelor.fly.controller.ImageUploader;
+import com.evlelor.fly.core.common.ApiErrors;
+import com.evlelor.fly.core.common.alioss.AliOssService;
+import com.evlelor.fly.core.common.error.ErrorConverter;
+import com.evlelor.fly.core.http.client.RetrofitProvider;
+import com.evlelor.fly.util.DeviceId;
+import com.evlelor.fly.util.RequestUtils;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.Headers;
+
+import backend.FlyServer;
+
+import java.io.File;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import retrofit2.Converter;
+
+public class NetworkTest extends AppTestCase {
+
+    @After
+    public void restoreEndpoint() {
+        AliOssService.endpointFormat = "https://%s.aliyuncs.com";
+    }
+
+    @Test
+    public void postSendsTheBodyWithTheCommonHeadersAndHandsTheRawReplyToTheCallback() throws Exception {
+        // As the H5 requestData command calls it: the H5 headers plus the layaRequest marker.
+        JSONObject headers = new JSONObject().put("Authorization", "Bearer t1").put("layaRequest", "");
+        Object[] result = {null};
+        RequestUtils.RequestCallback callback = new RequestUtils.RequestCallback() {
+            @Override
+            public void onSuccess(String response) {
+                result[0] = response;
+            }
+
+            @Override
+            public void onError(ErrorConverter.ErrorInfo error) {
+                result[0] = error;
+            }
+        };
+        RequestUtils.postRequest(server.getBaseUrl() + FlyServer.ADD_STUDY_LOG, headers,
+                new JSONObject().put("lessonId", "L3").put("learnTime", 42), callback);
+        waitUntil(() -> result[0] != null);
+        assertEquals("{\"code\":200,\"msg\":\"success\",\"data\":{}}", result[0]);
+        assertEquals(42, server.studyLogs.get(0).get("learnTime").getAsInt());
+        Headers sent = server.requestHeaders.get(FlyServer.ADD_STUDY_LOG);
+        assertEquals("Bearer t1", sent.getFirst("Authorization"));
+        assertFalse(sent.containsKey("layaRequest"));
+        assertEquals(DeviceId.getDeviceId(), sent.getFirst("DEVICEID"));
+        assertEquals(AppUtils.getAppVersionName(), sent.getFirst("NATIVE_VERSION"));
+
+        // An HTTP failure reaches the callback as an error with its status.
+        result[0] = null;
+        RequestUtils.postRequest(server.getBaseUrl() + "/no/such", new JSONObject(), callback);
+        waitUntil(() -> result[0] != null);
+        assertEquals(404, ((ErrorConverter.ErrorInfo) result[0]).code);
+    }
+
+    @Test
+    public void imageUploadSignsPutsTheObjectOnOssAndNotifies() throws Exception {
+        startMain(true);
+        serverInfo();
+        AliOssService.endpointFormat = server.getBaseUrl();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "page3.png");
+        byte[] bytes = "png bytes of page 3".getBytes(StandardCharsets.UTF_8);
+        Files.write(file.toPath(), bytes);
+
+        UploadResult[] result = {null};
+        ImageUploader.getInstance().uploadFile2(file.getPath(), new RxCallback<UploadResult>() {
+            @Override
+            public void onSuccess(UploadResult data) {
+                result[0] = data;
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                throw new AssertionError(e);
+            }
+        }, true);
+        waitUntil(() -> result[0] != null);
+
+        JsonObject attach = server.attaches.get(result[0].getAttachId());
+        assertEquals("page3.png", attach.get("name").getAsString());
+        assertEquals("png", attach.get("ext").getAsString());
+        assertEquals(1, attach.get("status").getAsInt());
+        String key = attach.get("path").getAsString();
+        assertArrayEquals(bytes, server.objects.get(server.bucket + "/" + key));
+        assertEquals(server.getBaseUrl() + "/" + key, result[0].getUrl());
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void uploadOfAMissingFileFailsAfterTheSignAndIsNeverNotified() throws Exception {
+        startMain(true);
+        serverInfo();
+        AliOssService.endpointFormat = server.getBaseUrl();
+        Throwable[] error = {null};
+        ImageUploader.getInstance().requestUploadSignature(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.png").getPath(),
+                new RxCallback<UploadResult>() {
+                    @Override
+                    public void onSuccess(UploadResult data) {
+                        throw new AssertionError("uploaded");
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        error[0] = e;
+                    }
+                });
+        waitUntil(() -> error[0] != null);
+        assertEquals("文件不存在！", error[0].getMessage());
+        assertEquals(0, server.attaches.get("1").get("status").getAsInt());
+        assertTrue(server.objects.isEmpty());
+    }
+
+    @Test
+    public void reviewSubmitGivesTheReportComputedFromTheAnswers() throws Exception {
+        startMain(true);
+        serverInfo();
+        server.lessonNames.put("L7", "Shapes");
+        CourseAnswerRecordBean record = new CourseAnswerRecordBean(new JSONObject().put("lessonId", "L7").put("reviewType", 1));
+        record.setCurrentPageAnswerStatus(0, "q1", 0, 5);
+        record.setCurrentPageAnswerStatus(1, "q2", 2, 7);
+        record.setCurrentPageAnswerStatus(2, "q3", 0, 3);
+        String url = AppSession.getInstance().serverInfo.getDomain() + AppSession.getInstance().serverInfo.getPathSubmitReview();
+
+        HttpResponse<ReviewReportResult> response = ApiFactory.getApi().getReviewReport(url, record).blockingFirst();
+        ReviewReportResult.ReviewReport report = response.getData().getReviewReportLists().get(0);
+        assertEquals("Shapes", report.getSourceName());
+        assertEquals("3", report.getQuestionTotal());
+        assertEquals("2", report.getCorrectCount());
+        assertEquals("66", report.getScore());
+        assertEquals(1, report.getWrongAnswerLogIds().size());
+        assertEquals(3, server.answerLogs.get(report.getWrongAnswerLogIds().get(0)).get("answerNumber").getAsInt());
+        assertEquals("再复习一下《Shapes》吧。", response.getData().getReviewFeedback());
+    }
+
+    @Test
+    public void envelopeCodeOtherThan200IsAnApiErrorStringsPassRawAndNullDataFallsBackToTheBody() throws Exception {
+        String failed = "{\"code\":401,\"msg\":\"token expired\"}";
+        try {
+            convert("getReviewReport", failed);
+            fail();
+        } catch (ApiErrors.ApiError e) {
+            assertEquals(401, e.code);
+            assertEquals("token expired", e.getMessage());
+            assertEquals(failed, e.tip);
+        }
+
+        assertEquals(failed, convert("postJson", failed));
+        assertEquals("not json", convert("postJson", "not json"));
+
+        HttpResponse<ReviewReportResult> bare = (HttpResponse<ReviewReportResult>) convert("getReviewReport",
+                "{\"code\":200,\"reviewBatchCode\":\"b9\",\"reviewReportLists\":[{\"score\":\"80\"}]}");
+        assertEquals("b9", bare.getData().getReviewBatchCode());
+        assertEquals("80", bare.getData().getReviewReportLists().get(0).getScore());
+    }
+
+    /** Converts a body as the app's Retrofit does for the result type of that PostApi method. */
+    private Object convert(String method, String body) throws Exception {
+        Method api = Arrays.stream(PostApi.class.getMethods()).filter(m -> m.getName().equals(method)).findFirst().get();
+        Type type = ((ParameterizedType) api.getGenericReturnType()).getActualTypeArguments()[0];
+        Converter<ResponseBody, Object> converter = RetrofitProvider.getService(server.getBaseUrl(), 1)
+                .responseBodyConverter(type, new Annotation[0]);
+        return converter.convert(ResponseBody.create(MediaType.parse("application/json"), body));
+    }
+}
