@@ -6,6 +6,10 @@ import android.Manifest;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.evlelor.common.rx.bus.RxBus;
+import com.evlelor.fly.core.http.ApiFactory;
+import com.evlelor.fly.flow.LayaSessionManager;
+import com.evlelor.fly.laya.bridge.course.LayaCourseHandler;
 import com.evlelor.fly.ui.activity.MainActivity;
 import com.evlelor.fly.util.UserAgreementUtils;
 import com.fendadex.js.JSCommonAPI;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app as the tests drive it: the server stand-in up, MainActivity started as the launcher does,
@@ -45,7 +50,15 @@ public abstract class AppTestCase {
         ExportJavaFunction.calls.clear();
         server = new FlyServer();
         server.start();
-    }
+        System.setProperty("fly.statistics.url", server.getBaseUrl());
+        ApiFactory.apiBaseUrl = server.getBaseUrl();
+        // The session keeps its shell bridge (and the activity it starts screens from) in a
+        // singleton: drop the one of an earlier test so this test's MainActivity gets its own.
+        LayaCourseHandler previous = LayaSessionManager.getInstance().dataStore;
+        if (previous != null) {
+            RxBus.getInstance().unregister(ReflectionHelpers.getField(previous, "layaSender"));
+            LayaSessionManager.getInstance().dataStore = null;
+        }
 
     @After
     public void stopServer() {

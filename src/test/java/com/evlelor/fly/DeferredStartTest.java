@@ -21,7 +21,6 @@ public class DeferredStartTest extends AppTestCase {
 
     @Test
     public void confirmingTheAgreementStartsCrashReportingUmengShareConfigAndAnalytics() {
-        System.setProperty("fly.statistics.url", server.getBaseUrl());
         startMain(false);
         assertFalse(UMConfigure.getInitStatus());
         assertNull(PlatformConfig.weixinAppId);

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.evlelor.fly.core.http.ApiFactory;
 import com.evlelor.fly.ui.activity.MainActivity;
 import com.evlelor.fly.ui.activity.SplashActivity;
 
@@ -40,6 +41,8 @@ public class FlyStart {
         FlyServer server = new FlyServer();
         server.start();
         System.out.println("server stand-in at " + server.getBaseUrl());
+        System.setProperty("fly.statistics.url", server.getBaseUrl());
+        ApiFactory.apiBaseUrl = server.getBaseUrl();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.evlelor.fly");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();

@@ -18,8 +18,6 @@ import com.evlelor.common.rx.bus.RxBus;
 import com.evlelor.fly.bean.WechatLoginResult;
 import com.evlelor.fly.bean.WechatPayResult;
 import com.evlelor.fly.core.common.AppConstants;
-import com.evlelor.fly.flow.LayaSessionManager;
-import com.evlelor.fly.laya.bridge.course.LayaCourseHandler;
 import com.evlelor.fly.ui.activity.PhoToActivity;
 import com.evlelor.fly.util.DeviceId;
 import com.evlelor.fly.util.channel.ChannelInfo;
@@ -42,28 +40,14 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 /** WeChat, payment, share, customer service, photos, analytics and app update, as the engine asks for them. */
 public class ThirdPartyTest extends AppTestCase {
-
-    @Before
-    public void statisticsToServerAndAFreshBridge() {
-        System.setProperty("fly.statistics.url", server.getBaseUrl());
-        // The session keeps its shell bridge (and the activity it starts screens from) in a
-        // singleton: drop the one of an earlier test so this test's MainActivity gets its own.
-        LayaCourseHandler previous = LayaSessionManager.getInstance().dataStore;
-        if (previous != null) {
-            RxBus.getInstance().unregister(ReflectionHelpers.getField(previous, "layaSender"));
-            LayaSessionManager.getInstance().dataStore = null;
-        }
-    }
 
     @Test
     public void wechatLoginWithoutWechatAnswersNotInstalled() throws Exception {

@@ -146,7 +146,7 @@ public class ReviewScreenTest extends CourseTestCase {
         ParentValidateView gate = find(ParentValidateView.class);
         int product = Integer.parseInt(text(gate, R.id.first_operand)) * Integer.parseInt(text(gate, R.id.second_operand));
 
-        enter(gate, product == 99 ? 98 : 99);
+        enter(gate, product + 1);
         assertNotNull(find(ParentValidateView.class));
         gate.findViewById(R.id.fl_delete_number).performClick();
         gate.findViewById(R.id.fl_delete_number).performClick();

@@ -4,6 +4,11 @@ import com.evlelor.fly.core.http.client.RetrofitProvider;
 import com.evlelor.fly.core.http.client.ServiceCreator;
 
 public class ApiFactory {
+    /**
+     * Base of the business API. Every call gives a full URL from setServerInfo; runs point this at
+     * the server stand-in.
+     */
+    public static String apiBaseUrl = "http://10.200.6.170:8090";
     private static PostApi apiService;
     private static CdnApi cdnService;
 
@@ -14,7 +19,7 @@ public class ApiFactory {
         if (apiService == null) {
             synchronized (PostApi.class) {
                 if (apiService == null) {
-                    apiService = ServiceCreator.createService("http://10.200.6.170:8090", PostApi.class);
+                    apiService = ServiceCreator.createService(apiBaseUrl, PostApi.class);
                 }
             }
         }

@@ -234,6 +234,7 @@ public class DownloadQueue {
                 .subscribe(new RxCallback<okhttp3.ResponseBody>() {
                     @Override
                     public void onSuccess(okhttp3.ResponseBody obj) {
+                        RxBus.getInstance().unregister(DownloadQueue.this);
                         try {
                             //md5校验下载的文件
                             boolean isFileValid = DownloadUtils.isFileValid(action.getMd5(), finalFilePath);
@@ -248,6 +249,7 @@ public class DownloadQueue {
 
                     @Override
                     public void onError(Throwable e) {
+                        RxBus.getInstance().unregister(DownloadQueue.this);
                         listener.onError(e.getMessage());
                     }
                 });

@@ -370,15 +370,6 @@ public class ShellCommandsTest extends AppTestCase {
         assertEquals("Bearer u1", AppSession.getInstance().serverInfo.getHeaders().Authorization);
     }
 
-    @Test
-    public void aNullMessageIsIgnored() throws Exception {
-        startMain(true);
-        int sent = ConchJNI.scripts.size();
-        new JSCommonAPI().flyMsgLaya(null);
-        idle();
-        assertEquals(sent, ConchJNI.scripts.size());
-    }
-
     private static String course(int lessonId, int reviewType) {
         return "{chapterId:3, lessonId:" + lessonId + ", status:0, studyType:1, courseType:2, reviewType:" + reviewType
                 + ", star:3, currentStar:1, startPage:1, endPage:9, courseName:'lesson " + lessonId

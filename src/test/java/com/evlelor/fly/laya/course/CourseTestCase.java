@@ -116,9 +116,14 @@ public abstract class CourseTestCase extends AppTestCase {
         return null;
     }
 
-    /** A course left running would keep listening to the game in the next test. */
+    /**
+     * The app's singletons outlive the test: its delayed work (overlay auto-hide, dialog
+     * countdowns) is let run, and a course left running, which would keep listening to the game
+     * in the next test, is ended.
+     */
     @After
     public void endCourse() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         CourseFlowController course = LayaSessionManager.getInstance().pageController;
         if (course != null && !course.isPageReady()) {
             course.finishCourse(false);
