@@ -59,6 +59,7 @@ public abstract class AppTestCase {
             RxBus.getInstance().unregister(ReflectionHelpers.getField(previous, "layaSender"));
             LayaSessionManager.getInstance().dataStore = null;
         }
+    }
 
     @After
     public void stopServer() {
