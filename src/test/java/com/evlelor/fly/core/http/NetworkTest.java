@@ -38,18 +38,12 @@ import okhttp3.MediaType;
 import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import retrofit2.Converter;
 
 public class NetworkTest extends AppTestCase {
-
-    @After
-    public void restoreEndpoint() {
-        AliOssService.endpointFormat = "https://%s.aliyuncs.com";
-    }
 
     @Test
     public void postSendsTheBodyWithTheCommonHeadersAndHandsTheRawReplyToTheCallback() throws Exception {
