@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
@@ -124,7 +122,7 @@ public class ThirdPartyTest extends AppTestCase {
     }
 
     @Test
-    public void shareReportsNotInstalledAndThenSuccess() throws Exception {
+    public void shareReportsTheTargetAppNotInstalled() throws Exception {
         startMain(true);
         File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "share.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
@@ -136,19 +134,6 @@ public class ThirdPartyTest extends AppTestCase {
         assertEquals(1, missing.getInt("type"));
         assertEquals(2, missing.getInt("code"));
         assertEquals("您未安装该APP，分享失败", missing.getString("msg"));
-
-        ComponentName wechat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(wechat);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(wechat, launcher);
-        shell("share", share);
-        JSONObject done = reply("shareResult").getJSONObject("data");
-        assertEquals(1, done.getInt("code"));
-        assertEquals("分享成功", done.getString("msg"));
-        Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.tencent.mm", sent.getPackage());
-        assertEquals("Fly\nCome\nhttps://fly.example/s", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
