@@ -7,6 +7,8 @@ import android.content.Intent;
 public class UMShareAPI {
 
     private static final UMShareAPI INSTANCE = new UMShareAPI();
+    // UMConfigure takes a share SDK with this field for one of 7.1.0 or later; without it, it toasts that the version is too old.
+    private static boolean isZyb;
 
     public static UMShareAPI get(Context context) {
         return INSTANCE;

@@ -2,7 +2,13 @@
 package com.umeng.socialize.bean;
 
 public enum SHARE_MEDIA {
-    WEIXIN,
-    WEIXIN_CIRCLE,
-    QQ
+    WEIXIN("com.tencent.mm"),
+    WEIXIN_CIRCLE("com.tencent.mm"),
+    QQ("com.tencent.mobileqq");
+
+    public final String packageName;
+
+    SHARE_MEDIA(String packageName) {
+        this.packageName = packageName;
+    }
 }

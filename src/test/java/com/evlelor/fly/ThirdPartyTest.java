@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
@@ -62,37 +65,31 @@ public class ThirdPartyTest extends AppTestCase {
     }
 
     @Test
-    public void wechatCallbacksOfBothPackagesPostTheirResults() {
+    public void wechatCallbacksThatWechatAddressesPostTheirResults() throws Exception {
         List<Object> posted = new ArrayList<>();
         RxBus.getInstance().register(this, "wechat_login_result_key", posted::add);
         RxBus.getInstance().register(this, "wechat_pay_result_key", posted::add);
         try {
-            for (Class<? extends Activity> entry : List.of(com.fendadex.vipthink.pad.wxapi.WXEntryActivity.class,
-                    com.syritix.superwings.wxapi.WXEntryActivity.class)) {
-                int[][] cases = {{BaseResp.ErrCode.ERR_OK, 0}, {BaseResp.ErrCode.ERR_USER_CANCEL, 2},
-                        {BaseResp.ErrCode.ERR_AUTH_DENIED, 1}, {BaseResp.ErrCode.ERR_COMM, 3}};
-                for (int[] c : cases) {
-                    SendAuth.Resp resp = new SendAuth.Resp();
-                    resp.errCode = c[0];
-                    resp.code = "auth-code";
-                    Activity callback = respond(entry, resp);
-                    WechatLoginResult result = (WechatLoginResult) posted.remove(0);
-                    assertEquals(c[1], result.getResultCode());
-                    assertEquals(c[0] == BaseResp.ErrCode.ERR_OK ? "auth-code" : "", result.getAuthCode());
-                    assertTrue(callback.isFinishing());
-                }
+            int[][] logins = {{BaseResp.ErrCode.ERR_OK, 0}, {BaseResp.ErrCode.ERR_USER_CANCEL, 2},
+                    {BaseResp.ErrCode.ERR_AUTH_DENIED, 1}, {BaseResp.ErrCode.ERR_COMM, 3}};
+            for (int[] c : logins) {
+                SendAuth.Resp resp = new SendAuth.Resp();
+                resp.errCode = c[0];
+                resp.code = "auth-code";
+                Activity callback = respond("WXEntryActivity", resp);
+                WechatLoginResult result = (WechatLoginResult) posted.remove(0);
+                assertEquals(c[1], result.getResultCode());
+                assertEquals(c[0] == BaseResp.ErrCode.ERR_OK ? "auth-code" : "", result.getAuthCode());
+                assertTrue(callback.isFinishing());
             }
-            for (Class<? extends Activity> entry : List.of(com.fendadex.vipthink.pad.wxapi.WXPayEntryActivity.class,
-                    com.syritix.superwings.wxapi.WXPayEntryActivity.class)) {
-                Object[][] cases = {{0, 1, "支付成功"}, {-2, 2, "取消支付"}, {-1, 2, "支付失败"}};
-                for (Object[] c : cases) {
-                    PayResp resp = new PayResp();
-                    resp.errCode = (Integer) c[0];
-                    respond(entry, resp);
-                    WechatPayResult result = (WechatPayResult) posted.remove(0);
-                    assertEquals(c[1], result.getResultCode());
-                    assertEquals(c[2], result.getResultMsg());
-                }
+            Object[][] payments = {{0, 1, "支付成功"}, {-2, 2, "取消支付"}, {-1, 2, "支付失败"}};
+            for (Object[] c : payments) {
+                PayResp resp = new PayResp();
+                resp.errCode = (Integer) c[0];
+                respond("WXPayEntryActivity", resp);
+                WechatPayResult result = (WechatPayResult) posted.remove(0);
+                assertEquals(c[1], result.getResultCode());
+                assertEquals(c[2], result.getResultMsg());
             }
             assertTrue(posted.isEmpty());
         } finally {
@@ -122,7 +119,7 @@ public class ThirdPartyTest extends AppTestCase {
     }
 
     @Test
-    public void shareReportsTheTargetAppNotInstalled() throws Exception {
+    public void shareReportsNotInstalledAndThenSuccess() throws Exception {
         startMain(true);
         File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "share.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
@@ -134,6 +131,19 @@ public class ThirdPartyTest extends AppTestCase {
         assertEquals(1, missing.getInt("type"));
         assertEquals(2, missing.getInt("code"));
         assertEquals("您未安装该APP，分享失败", missing.getString("msg"));
+
+        ComponentName wechat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(wechat);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(wechat, launcher);
+        shell("share", share);
+        JSONObject done = reply("shareResult").getJSONObject("data");
+        assertEquals(1, done.getInt("code"));
+        assertEquals("分享成功", done.getString("msg"));
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.tencent.mm", sent.getPackage());
+        assertEquals("Fly\nCome\nhttps://fly.example/s", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -301,8 +311,13 @@ public class ThirdPartyTest extends AppTestCase {
         idle();
     }
 
-    private static <T extends Activity> T respond(Class<T> entry, BaseResp resp) {
-        T callback = Robolectric.buildActivity(entry).setup().get();
+    /** Hands the response to the activity that WeChat addresses for this package, <package>.wxapi.<name>. */
+    private static Activity respond(String name, BaseResp resp) throws Exception {
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        ComponentName addressed = new ComponentName(packageName, packageName + ".wxapi." + name);
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(addressed, 0);
+        Class<? extends Activity> target = Class.forName(info.targetActivity).asSubclass(Activity.class);
+        Activity callback = Robolectric.buildActivity(target, new Intent().setComponent(addressed)).setup().get();
         ((IWXAPIEventHandler) callback).onResp(resp);
         return callback;
     }

@@ -73,6 +73,8 @@ public class StartTest extends AppTestCase {
         assertNull(find(UserAgreeView.class));
         waitUntil(this::engineLoaded);
         assertTrue(new File(AppConstants.indexUrl.substring("file://".length())).isFile());
+        // The analytics and share start-up that Confirm runs shows no toast of its own.
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     private <T> T find(Class<T> type) {

@@ -104,6 +104,13 @@ public class ShellDownloadTest extends AppTestCase {
         assertEquals("laya/fly", done.getString("path"));
         assertEquals(resources.toString(), done.getJSONArray("param").toString());
         assertEquals("module m1", read(FlyFileUtils.getResourcePath("laya/fly/m1/game.js")));
+
+        // Its record is kept: the module is no longer needed, and a repeat is done at once.
+        shell("hello", "{classify:'2', type:'module', param:" + resources + "}");
+        assertEquals(2, reply("helloResult").getJSONObject("data").getInt("value"));
+        ConchJNI.scripts.clear();
+        shell("download", "{type:'module', path:'laya/fly', resources:" + resources + "}");
+        assertEquals(3, reply("downloadResult").getJSONObject("data").getInt("action"));
     }
 
     @Test

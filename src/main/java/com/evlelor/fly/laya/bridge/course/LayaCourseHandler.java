@@ -526,6 +526,7 @@ public class LayaCourseHandler {
 
             @Override
             public void onStop() {
+                cache.saveEntries(res);
                 communicator.addDataProperty("param", courseArray);
                 communicator.addDataProperty("action", 3);
                 LayaBridge.sendReply(communicator, message);
