@@ -86,7 +86,7 @@ public class DebugToolsTest extends AppTestCase {
 
         Dispatcher.start(activity, 1);
         ShadowAlertDialog dialog = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
-        assertEquals("Network log (2)", dialog.getTitle().toString());
+        assertEquals("网络日志（2）", dialog.getTitle().toString());
         assertTrue(dialog.getItems()[0].toString().startsWith("GET " + server.getBaseUrl() + "/files/a.txt -> 200 "));
         assertTrue(dialog.getItems()[1].toString().startsWith("GET " + server.getBaseUrl() + "/files/b.txt -> 404 "));
     }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.evlelor.common.rx.bus.RxBus;
 import com.evlelor.fly.core.http.ApiFactory;
@@ -16,8 +18,18 @@ import com.fendadex.js.JSCommonAPI;
 
 import backend.FlyServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import layaair.game.browser.ConchJNI;
 import layaair.game.browser.ExportJavaFunction;
@@ -112,7 +124,13 @@ public abstract class AppTestCase {
     }
 
     protected JSONObject lastSent(String action) {
-        JSONObject last = null;
+        List<JSONObject> sent = sent(action);
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    }
+
+    /** Every reply with this action that reached the engine, in order. */
+    protected static List<JSONObject> sent(String action) {
+        List<JSONObject> found = new ArrayList<>();
         for (String script : ConchJNI.scripts) {
             String prefix = "karen.native.nativeCallJSB64('";
             if (script.startsWith(prefix)) {
@@ -120,13 +138,13 @@ public abstract class AppTestCase {
                 try {
                     JSONObject message = new JSONObject(new String(Base64.decode(b64, Base64.DEFAULT), StandardCharsets.UTF_8));
                     if (action.equals(message.optString("action"))) {
-                        last = message;
+                        found.add(message);
                     }
                 } catch (Exception ignored) {
                 }
             }
         }
-        return last;
+        return found;
     }
 
     protected static void idle() {
@@ -150,5 +168,57 @@ public abstract class AppTestCase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the main looper with its clock going forward (animations, delays) until the condition holds. */
+    protected static void later(BooleanSupplier condition) {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The topmost shown view of that type in the activity's window. */
+    protected <T> T find(Class<T> type) {
+        return find(activity.getWindow().getDecorView(), type);
+    }
+
+    /** The topmost shown view of that type in the tree under view. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return (T) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A zip of the given entry names and contents. */
+    protected static byte[] zip(Object... namesAndBytes) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < namesAndBytes.length; i += 2) {
+                zip.putNextEntry(new ZipEntry((String) namesAndBytes[i]));
+                zip.write((byte[]) namesAndBytes[i + 1]);
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    protected static String md5(byte[] bytes) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(bytes));
+    }
+
+    protected static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

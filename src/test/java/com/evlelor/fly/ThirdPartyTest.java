@@ -1,6 +1,5 @@
 package com.evlelor.fly;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.blankj.utilcode.util.PathUtils;
 import com.evlelor.common.rx.bus.RxBus;
 import com.evlelor.fly.bean.WechatLoginResult;
 import com.evlelor.fly.bean.WechatPayResult;
@@ -265,24 +263,6 @@ public class ThirdPartyTest extends AppTestCase {
         // An unknown type is answered without data.
         shell("eventTrack", "{type:'other'}");
         assertTrue(reply("eventTrackResult").isNull("data"));
-    }
-
-    @Test
-    public void apkDownloadIsSavedAndHandedToTheInstaller() throws Exception {
-        startMain(true);
-        byte[] apk = new byte[4096];
-        for (int i = 0; i < apk.length; i++) {
-            apk[i] = (byte) i;
-        }
-        server.addFile("/files/fly.apk", apk);
-        shell("download", "{type:'apk', url:'" + server.getBaseUrl() + "/files/fly.apk', fileName:'fly-new.apk'}");
-        assertEquals(1, reply("downloadResult").getJSONObject("data").getInt("action"));
-        File saved = new File(PathUtils.getInternalAppCachePath(), "fly-new.apk");
-        Intent[] install = {null};
-        waitUntil(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
-        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-        assertEquals("application/vnd.android.package-archive", install[0].getType());
     }
 
     private PhoToActivity openPhotoActivity() {

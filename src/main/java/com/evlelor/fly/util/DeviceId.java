@@ -36,8 +36,8 @@ public class DeviceId {
         }
         //优先使用系统提供的标识生成 ID
         String androidId = DeviceUtils.getAndroidID();
-        // When h.a() is non-empty, the ID comes from the two hash codes alone and no seed files
-        // are read or written.
+        // When the Android ID is non-empty, the ID comes from the two hash codes alone and no seed
+        // files are read or written.
         if (!TextUtils.isEmpty(androidId)) {
             String deviceId = DeviceUtils.getMacAddress();
             // Each int hash is sign-extended to a long. The result is stable as long as both

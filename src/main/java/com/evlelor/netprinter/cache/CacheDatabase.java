@@ -156,12 +156,8 @@ public class CacheDatabase {
     }
 
     private static String sqlType(Class<?> type) {
-        if (type == int.class || type == Integer.class || type == long.class || type == Long.class
-                || type == boolean.class || type == Boolean.class) {
+        if (type == int.class || type == long.class) {
             return "INTEGER";
-        }
-        if (type == double.class || type == Double.class || type == float.class || type == Float.class) {
-            return "REAL";
         }
         return "TEXT";
     }
@@ -169,12 +165,8 @@ public class CacheDatabase {
     private static void putValue(ContentValues values, String key, Object value) {
         if (value == null) {
             values.putNull(key);
-        } else if (value instanceof Double || value instanceof Float) {
-            values.put(key, ((Number) value).doubleValue());
         } else if (value instanceof Number) {
             values.put(key, ((Number) value).longValue());
-        } else if (value instanceof Boolean) {
-            values.put(key, (Boolean) value ? 1 : 0);
         } else {
             values.put(key, value.toString());
         }
@@ -182,16 +174,10 @@ public class CacheDatabase {
 
     private static void readValue(Cursor cursor, int index, Field field, Object item) throws IllegalAccessException {
         Class<?> type = field.getType();
-        if (type == int.class || type == Integer.class) {
+        if (type == int.class) {
             field.set(item, cursor.getInt(index));
-        } else if (type == long.class || type == Long.class) {
+        } else if (type == long.class) {
             field.set(item, cursor.getLong(index));
-        } else if (type == boolean.class || type == Boolean.class) {
-            field.set(item, cursor.getInt(index) != 0);
-        } else if (type == double.class || type == Double.class) {
-            field.set(item, cursor.getDouble(index));
-        } else if (type == float.class || type == Float.class) {
-            field.set(item, cursor.getFloat(index));
         } else {
             field.set(item, cursor.getString(index));
         }

@@ -15,7 +15,7 @@ public class Dispatcher {
     public static void start(Context context, int type) {
         List<String> records = NetPrinterInterceptor.getRecords();
         new AlertDialog.Builder(context)
-                .setTitle("Network log (" + records.size() + ")")
+                .setTitle("网络日志（" + records.size() + "）")
                 .setItems(records.toArray(new CharSequence[0]), null)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();

@@ -74,25 +74,4 @@ public class StartTest extends AppTestCase {
         waitUntil(this::engineLoaded);
         assertTrue(new File(AppConstants.indexUrl.substring("file://".length())).isFile());
     }
-
-    private <T> T find(Class<T> type) {
-        return findIn(activity.getWindow().getDecorView(), type);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T findIn(android.view.View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return (T) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = findIn(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

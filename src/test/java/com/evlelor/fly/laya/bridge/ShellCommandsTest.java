@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -44,8 +43,6 @@ import backend.FlyServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import layaair.game.browser.ConchJNI;
 
@@ -103,7 +100,7 @@ public class ShellCommandsTest extends AppTestCase {
         View cloud = activity.findViewById(R.id.cloud_anim);
         OverlayManager.getInstance().startCloud(null);
         shell("action_page_prepared", "{}");
-        play(() -> cloud.getVisibility() == View.GONE);
+        later(() -> cloud.getVisibility() == View.GONE);
         assertNull(lastSent("launch"));
 
         shadowOf(find(splash, VideoView.class)).getOnCompletionListener().onCompletion(null);
@@ -123,18 +120,18 @@ public class ShellCommandsTest extends AppTestCase {
         View cloud = activity.findViewById(R.id.cloud_anim);
         shell("cross", "{action:'show'}");
         assertEquals(View.VISIBLE, cloud.getVisibility());
-        play(() -> lastSent("crossResult") != null);
+        later(() -> lastSent("crossResult") != null);
         assertEquals("m-cross", reply("crossResult").getString("msgid"));
 
         shell("cross", "{action:'hide'}");
-        play(() -> cloud.getVisibility() == View.GONE);
+        later(() -> cloud.getVisibility() == View.GONE);
     }
 
     @Test
     public void courseOpenLoadsTheFirstItemShutsTheH5UiAndTheCoursePageLoads() throws Exception {
         startMain(true);
         shell("course", "{type:'open', param:[" + course(7, 0) + "," + course(8, 0) + "]}");
-        play(() -> lastSent("action_shutdown_h5_ui") != null);
+        later(() -> lastSent("action_shutdown_h5_ui") != null);
         JSONObject shutdown = reply("action_shutdown_h5_ui");
         assertEquals("", shutdown.getString("msgid"));
         assertEquals(0, shutdown.getJSONObject("data").getInt("returnToMain"));
@@ -153,7 +150,7 @@ public class ShellCommandsTest extends AppTestCase {
     public void courseOpenOfACourseReviewOpensTheReviewScreen() throws Exception {
         startMain(true);
         shell("course", "{type:'open', param:[" + course(5, 1) + "]}");
-        play(() -> activity.getTopFragment() instanceof ReviewFragment);
+        later(() -> activity.getTopFragment() instanceof ReviewFragment);
         assertEquals("lesson 5", ((ReviewFragment) activity.getTopFragment()).getArguments().getString("reviewTitle"));
     }
 
@@ -391,31 +388,5 @@ public class ShellCommandsTest extends AppTestCase {
     private static ShadowActivity.IntentForResult startedFrom(Activity activity) {
         ShadowInstrumentation instrumentation = Shadow.extract(ReflectionHelpers.getField(activity, "mInstrumentation"));
         return ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult");
-    }
-
-    /** Runs the main looper with the clock moving (animations) until the condition holds. */
-    private static void play(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.util.Base64;
 
 import com.blankj.utilcode.util.PathUtils;
 import com.evlelor.common.rx.bus.RxBus;
@@ -19,19 +18,13 @@ import com.fendadex.js.JSCommonAPI;
 
 import backend.FlyServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import layaair.game.browser.ConchJNI;
 
@@ -64,7 +57,7 @@ public class ShellDownloadTest extends AppTestCase {
         JSONObject done = replies.get(replies.size() - 1).getJSONObject("data");
         assertEquals(3, done.getInt("action"));
         assertEquals(param.toString(), done.getJSONArray("param").toString());
-        assertEquals("course c1", read(FlyFileUtils.getResourcePath("course/c1/index.js")));
+        assertEquals("course c1", read(new File(FlyFileUtils.getResourcePath("course/c1/index.js"))));
 
         ConchJNI.scripts.clear();
         shell("hello", "{classify:'2', type:'course', param:" + param + "}");
@@ -103,7 +96,7 @@ public class ShellDownloadTest extends AppTestCase {
         assertEquals(3, done.getInt("action"));
         assertEquals("laya/fly", done.getString("path"));
         assertEquals(resources.toString(), done.getJSONArray("param").toString());
-        assertEquals("module m1", read(FlyFileUtils.getResourcePath("laya/fly/m1/game.js")));
+        assertEquals("module m1", read(new File(FlyFileUtils.getResourcePath("laya/fly/m1/game.js"))));
     }
 
     @Test
@@ -230,29 +223,6 @@ public class ShellDownloadTest extends AppTestCase {
         return sent("downloadResult");
     }
 
-    private static List<JSONObject> sent(String action) {
-        List<JSONObject> found = new ArrayList<>();
-        String prefix = "karen.native.nativeCallJSB64('";
-        for (String script : ConchJNI.scripts) {
-            if (script.startsWith(prefix)) {
-                JSONObject message = parse(new String(Base64.decode(script.substring(prefix.length(), script.length() - 2),
-                        Base64.DEFAULT), StandardCharsets.UTF_8));
-                if (action.equals(message.optString("action"))) {
-                    found.add(message);
-                }
-            }
-        }
-        return found;
-    }
-
-    private static JSONObject parse(String json) {
-        try {
-            return new JSONObject(json);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** An H5 zip item served by the stand-in, unpacked to unzipPath. */
     private JSONObject zipItem(String path, byte[] zip, String unzipPath) throws Exception {
         server.addFile(path, zip);
@@ -261,29 +231,9 @@ public class ShellDownloadTest extends AppTestCase {
                 .put("unzipPath", unzipPath).put("fullPath", unzipPath).put("name", name);
     }
 
-    private static byte[] zip(Object... entries) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (int i = 0; i < entries.length; i += 2) {
-                zip.putNextEntry(new ZipEntry((String) entries[i]));
-                zip.write((byte[]) entries[i + 1]);
-                zip.closeEntry();
-            }
-        }
-        return bytes.toByteArray();
-    }
-
     private static byte[] random(int seed, int size) {
         byte[] bytes = new byte[size];
         new Random(seed).nextBytes(bytes);
         return bytes;
-    }
-
-    private static String md5(byte[] bytes) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(bytes));
-    }
-
-    private static String read(String path) throws Exception {
-        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
     }
 }

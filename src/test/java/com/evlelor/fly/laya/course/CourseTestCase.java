@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.evlelor.fly.AppTestCase;
 import com.evlelor.fly.core.common.alioss.AliOssService;
@@ -17,7 +16,6 @@ import com.fendadex.js.JSCommonAPI;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import layaair.game.browser.ConchJNI;
 import layaair.game.browser.ExportJavaFunction;
@@ -79,41 +77,12 @@ public abstract class CourseTestCase extends AppTestCase {
         return file;
     }
 
-    /** Runs the main looper with its clock going forward (animations, delays) until the condition holds. */
-    protected static void later(BooleanSupplier condition) {
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
-
     protected static void tap(View view, float x) {
         long now = SystemClock.uptimeMillis();
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
-    }
-
-    protected <T> T find(Class<T> type) {
-        return findIn(activity.getWindow().getDecorView(), type);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T findIn(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return (T) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                T found = findIn(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**
