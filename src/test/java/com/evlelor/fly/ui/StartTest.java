@@ -76,25 +76,4 @@ public class StartTest extends AppTestCase {
         // The analytics and share start-up that Confirm runs shows no toast of its own.
         assertEquals(1, ShadowToast.shownToastCount());
     }
-
-    private <T> T find(Class<T> type) {
-        return findIn(activity.getWindow().getDecorView(), type);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T findIn(android.view.View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return (T) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = findIn(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }
