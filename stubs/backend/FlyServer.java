@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -51,7 +50,7 @@ public class FlyServer {
     public final List<JsonObject> evaluationLogs = new CopyOnWriteArrayList<>();
     /** Attach records by id: the sign request plus bucket, path and status (0 signed, 1 uploaded). */
     public final Map<String, JsonObject> attaches = new ConcurrentHashMap<>();
-    /** Stored OSS objects by "bucket/key". */
+    /** Stored OSS objects by key, as the SDK puts them to a custom endpoint (/<key>) and the app's URL of each names it. */
     public final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     /** CDN files by path (e.g. "/files/course.zip"), served by HEAD and GET. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -89,8 +88,7 @@ public class FlyServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod();
-            // The OSS SDK sends "//<key>" to an IP endpoint, which URI would read as an authority.
-            String path = URI.create(ex.getRequestURI().toString().replaceFirst("^/+", "/")).getPath();
+            String path = ex.getRequestURI().getPath();
             requestHeaders.put(path, ex.getRequestHeaders());
             byte[] body = ex.getRequestBody().readAllBytes();
             if (method.equals("PUT")) {
@@ -223,12 +221,13 @@ public class FlyServer {
             }
             String question = str(log, "lessonId") + "/" + num(log, "questionIndex");
             String video = "/files/video/" + question + ".mp4";
+            String right = "/files/right/" + question + ".png";
             int answer = num(log, "answerNumber");
             JsonObject detail = new JsonObject();
             detail.addProperty("answerImgUrl", str(log, "answerImgUrl"));
-            detail.addProperty("rightAnswerImgUrl", getBaseUrl() + "/files/right/" + question + ".png");
-            detail.addProperty("specialistAnalysisText", "第" + (num(log, "questionIndex") + 1) + "题" + str(log, "questionName")
-                    + "：正确答案是A，你选了" + (answer > 0 ? String.valueOf((char) ('A' + answer - 1)) : "空") + "。");
+            detail.addProperty("rightAnswerImgUrl", files.containsKey(right) ? getBaseUrl() + right : "");
+            detail.addProperty("specialistAnalysisText", "第" + num(log, "questionIndex") + "题" + str(log, "questionName")
+                    + "：你选了" + (answer > 0 ? String.valueOf((char) ('A' + answer - 1)) : "空") + "。");
             detail.addProperty("videoAnalysisUrl", files.containsKey(video) ? getBaseUrl() + video : "");
             list.add(detail);
         }
@@ -351,19 +350,15 @@ public class FlyServer {
         return ok(data);
     }
 
-    /** Virtual-hosted style (Host "<bucket>.<endpoint>", key = path) or path style (/<bucket>/<key>). */
     private void putObject(HttpExchange ex, String path, byte[] body) throws IOException {
-        String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-        boolean pathStyle = !host.contains(".") || host.matches("[\\d.]+|\\[.*\\]");
-        String name = pathStyle ? path.substring(1) : host.substring(0, host.indexOf('.')) + path;
-        objects.put(name, body);
+        objects.put(path.substring(1), body);
         ex.getResponseHeaders().set("ETag", "\"" + md5(body) + "\"");
         ex.getResponseHeaders().set("x-oss-request-id", UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.US));
         ex.getResponseHeaders().set("x-oss-hash-crc64ecma", Long.toUnsignedString(crc64(body)));
         ex.sendResponseHeaders(200, -1);
     }
 
-    /** A CDN file, or else a stored object addressed path style. */
+    /** A CDN file, or else a stored object at /<key>. */
     private void sendFile(HttpExchange ex, String path, boolean head) throws IOException {
         byte[] bytes = files.containsKey(path) ? files.get(path) : objects.get(path.substring(1));
         if (bytes == null) {

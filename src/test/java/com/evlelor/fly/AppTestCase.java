@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evlelor.common.rx.bus.RxBus;
+import com.evlelor.fly.core.common.alioss.AliOssService;
 import com.evlelor.fly.core.http.ApiFactory;
 import com.evlelor.fly.flow.LayaSessionManager;
 import com.evlelor.fly.laya.bridge.course.LayaCourseHandler;
@@ -20,6 +21,7 @@ import backend.FlyServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -108,6 +110,17 @@ public abstract class AppTestCase {
         new JSCommonAPI().flyMsgLaya(new JSONObject()
                 .put("action", action).put("msgid", "m-" + action).put("data", new JSONObject(data)));
         idle();
+    }
+
+    /**
+     * Points object storage at the server stand-in: the OSS endpoint is a name under .test, which
+     * the JVM reaches through the stand-in as its HTTP proxy (loopback addresses still go direct).
+     */
+    protected void ossOnServer() {
+        AliOssService.endpointFormat = "http://%s.oss.test";
+        URI base = URI.create(server.getBaseUrl());
+        System.setProperty("http.proxyHost", base.getHost());
+        System.setProperty("http.proxyPort", String.valueOf(base.getPort()));
     }
 
     /** Points the app's server calls at the server stand-in. */

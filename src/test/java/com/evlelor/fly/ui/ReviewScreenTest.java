@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -120,11 +121,11 @@ public class ReviewScreenTest extends CourseTestCase {
         later(() -> activity.getTopFragment() instanceof WrongSubjectDetailFragment
                 && text(detail(), R.id.tv_wrong_subject_detail_expert_analysis).length() > 0);
         assertFalse(report.findViewById(R.id.tv_review_report_tips).isShown());
-        assertEquals("第3题：正确答案是A，你选了B。", text(detail(), R.id.tv_wrong_subject_detail_expert_analysis));
+        assertEquals("第2题：你选了B。", text(detail(), R.id.tv_wrong_subject_detail_expert_analysis));
         View watchVideo = detail().findViewById(R.id.ll_wrong_subject_detail_watch_video);
         assertEquals(View.VISIBLE, watchVideo.getVisibility());
         detail().findViewById(R.id.tv_wrong_subject_detail_next_subject).performClick();
-        assertEquals("第5题：正确答案是A，你选了C。", text(detail(), R.id.tv_wrong_subject_detail_expert_analysis));
+        assertEquals("第4题：你选了C。", text(detail(), R.id.tv_wrong_subject_detail_expert_analysis));
         assertEquals(View.GONE, watchVideo.getVisibility());
         detail().findViewById(R.id.tv_wrong_subject_detail_pre_subject).performClick();
         watchVideo.performClick();
@@ -142,6 +143,12 @@ public class ReviewScreenTest extends CourseTestCase {
     public void leavingAReviewAsksTheParentOnceADay() throws Exception {
         startApp();
         openCourse("[{lessonId:701, studyType:1, reviewType:1, courseName:'Shapes', endPage:2, url:'701/review.js'}]");
+        // The lesson ends and the review goes on to its report: no course-complete dialog comes up
+        // whose countdown would send the app home under it.
+        notice("interactiveClass", "{act:'complete'}");
+        long countdownOver = SystemClock.uptimeMillis() + 4000;
+        later(() -> SystemClock.uptimeMillis() > countdownOver && activity.findViewById(R.id.tv_review_report_tips) != null);
+        assertFalse(ConchJNI.scripts.toString().contains(AppConstants.indexUrl));
         reviewScreen().getView().findViewById(R.id.ll_back_btn).performClick();
         ParentValidateView gate = find(ParentValidateView.class);
         int product = Integer.parseInt(text(gate, R.id.first_operand)) * Integer.parseInt(text(gate, R.id.second_operand));

@@ -5,8 +5,8 @@ import com.evlelor.fly.core.http.client.ServiceCreator;
 
 public class ApiFactory {
     /**
-     * Base of the business API. Every call gives a full URL from setServerInfo; runs point this at
-     * the server stand-in.
+     * Base URL of the business API's Retrofit service (PostApi). A call given a full URL, such as
+     * one built from setServerInfo, goes to that URL instead.
      */
     public static String apiBaseUrl = "http://10.200.6.170:8090";
     private static PostApi apiService;

@@ -88,11 +88,13 @@ public class CourseReporter {
             e.printStackTrace();
         }
 
-        // When true (status 2 with SiWeiFengBao only), this shows the loading bar and is the only
-        // case that shows the completion overlay or retry dialog. In every other case a failure is
-        // only logged.
+        // When true (status 2 with SiWeiFengBao only, outside a review, whose own report closes
+        // each lesson), this shows the loading bar and is the only case that shows the completion
+        // overlay or retry dialog. In every other case a failure is only logged.
+        int reviewType = initParams.getReviewType();
         boolean isHideLoading = (jsonObject.optInt("status") == 2) && (initParams
-                .getStudyType() == StudyType.SiWeiFengBao.getCode());
+                .getStudyType() == StudyType.SiWeiFengBao.getCode())
+                && reviewType != ReviewType.KeChengFuXi.getCode() && reviewType != ReviewType.CuoTiFuXi.getCode();
         if (isHideLoading) {
            showLoading();
         }

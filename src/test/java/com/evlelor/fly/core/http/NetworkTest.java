@@ -12,7 +12,6 @@ import com.evlelor.fly.bean.ReviewReportResult;
 import com.evlelor.fly.bean.UploadResult;
 import com.evlelor.fly.controller.ImageUploader;
 import com.evlelor.fly.core.common.ApiErrors;
-import com.evlelor.fly.core.common.alioss.AliOssService;
 import com.evlelor.fly.core.common.error.ErrorConverter;
 import com.evlelor.fly.core.http.client.RetrofitProvider;
 import com.evlelor.fly.util.DeviceId;
@@ -23,10 +22,12 @@ import com.sun.net.httpserver.Headers;
 import backend.FlyServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -78,7 +79,7 @@ public class NetworkTest extends AppTestCase {
     public void imageUploadSignsPutsTheObjectOnOssAndNotifies() throws Exception {
         startMain(true);
         serverInfo();
-        AliOssService.endpointFormat = server.getBaseUrl();
+        ossOnServer();
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "page3.png");
         byte[] bytes = "png bytes of page 3".getBytes(StandardCharsets.UTF_8);
         Files.write(file.toPath(), bytes);
@@ -102,8 +103,11 @@ public class NetworkTest extends AppTestCase {
         assertEquals("png", attach.get("ext").getAsString());
         assertEquals(1, attach.get("status").getAsInt());
         String key = attach.get("path").getAsString();
-        assertArrayEquals(bytes, server.objects.get(server.bucket + "/" + key));
-        assertEquals(server.getBaseUrl() + "/" + key, result[0].getUrl());
+        assertArrayEquals(bytes, server.objects.get(key));
+        // The URL the app keeps for the image (the review's "你的答案") serves it.
+        try (InputStream in = new URL(result[0].getUrl()).openStream()) {
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
         assertFalse(file.exists());
     }
 

@@ -24,7 +24,6 @@ import com.evlelor.fly.AppTestCase;
 import com.evlelor.fly.R;
 import com.evlelor.fly.bean.ServerInfo;
 import com.evlelor.fly.controller.AppSession;
-import com.evlelor.fly.core.common.alioss.AliOssService;
 import com.evlelor.fly.flow.LayaSessionManager;
 import com.evlelor.fly.flow.OverlayManager;
 import com.evlelor.fly.laya.constant.LayaEvent;
@@ -224,7 +223,7 @@ public class ShellCommandsTest extends AppTestCase {
     @Test
     public void uploadPutsTheFileOnOssAndRepliesItsId() throws Exception {
         startMain(true);
-        AliOssService.endpointFormat = server.getBaseUrl();
+        ossOnServer();
         File file = new File(activity.getCacheDir(), "answer.wav");
         Files.write(file.toPath(), "wav bytes".getBytes(StandardCharsets.UTF_8));
         String token = "{\\\"Credentials\\\":{\\\"AccessKeyId\\\":\\\"STS.k\\\",\\\"AccessKeySecret\\\":\\\"s\\\","
@@ -236,7 +235,7 @@ public class ShellCommandsTest extends AppTestCase {
         assertEquals(file.getPath(), data.getString("resPath"));
         assertEquals("42", data.getJSONObject("param").getString("id"));
         assertEquals(1, data.getJSONObject("param").getInt("status"));
-        assertArrayEquals("wav bytes".getBytes(StandardCharsets.UTF_8), server.objects.get("fly-answer/rec/answer.wav"));
+        assertArrayEquals("wav bytes".getBytes(StandardCharsets.UTF_8), server.objects.get("rec/answer.wav"));
 
         ConchJNI.scripts.clear();
         shell("upload", "{resPath:'" + file.getPath() + ".gone', param:{ossToken:\"" + token

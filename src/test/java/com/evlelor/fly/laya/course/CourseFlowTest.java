@@ -165,7 +165,7 @@ public class CourseFlowTest extends CourseTestCase {
     public void answerImageThatFailedToUploadIsQueuedAndUploadedAgainWhenTheNextCourseEnds() throws Exception {
         startApp();
         shell("setLocalData", "{type:'disk', key:'laya_user_info', value:{userId:'u42'}}");
-        AliOssService.endpointFormat = "http://127.0.0.1:1";
+        AliOssService.endpointFormat = "https://%s.oss.test";
         openCourse("[{chapterId:9, lessonId:902, studyType:10001, startPage:0, endPage:0, courseName:'Check', url:'902/index.js'}]");
         game.updateLessonStatus("{page:[1,1]}");
         notice("captureScreenComplete", "{page:1, filePath:'" + screenshot("wrong.png", "wrong answer")
@@ -177,7 +177,7 @@ public class CourseFlowTest extends CourseTestCase {
         activity.findViewById(R.id.fl_special_evaluation_report_close).performClick();
         later(() -> ConchJNI.scripts.toString().contains(AppConstants.indexUrl));
 
-        AliOssService.endpointFormat = server.getBaseUrl();
+        ossOnServer();
         openCourse("[{chapterId:8, lessonId:802, studyType:6, startPage:0, endPage:0, courseName:'Basics', url:'802/index.js'}]");
         game.updateLessonStatus("{page:[1,1]}");
         notice("interactiveClass", "{act:'addStar', data:{wrongTimes:0, star:1}}");

@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.evlelor.fly.AppTestCase;
-import com.evlelor.fly.core.common.alioss.AliOssService;
 import com.evlelor.fly.flow.LayaSessionManager;
 import com.evlelor.fly.util.FlyFileUtils;
 import com.fendadex.js.JSCommonAPI;
@@ -34,7 +33,7 @@ public abstract class CourseTestCase extends AppTestCase {
     protected void startApp() throws Exception {
         startMain(true);
         serverInfo();
-        AliOssService.endpointFormat = server.getBaseUrl();
+        ossOnServer();
     }
 
     /**

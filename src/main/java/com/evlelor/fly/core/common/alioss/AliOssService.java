@@ -22,7 +22,6 @@ import com.blankj.utilcode.util.Utils;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.net.URI;
 
 /**
  * Uploads one local file to an OSS bucket with temporary STS credentials. The object key is
@@ -31,7 +30,7 @@ import java.net.URI;
 public class AliOssService {
     /**
      * Endpoint format, filled with the region for the client and with "bucket.region" for the
-     * uploaded file's URL. Runs set it to their stand-in server.
+     * uploaded file's URL.
      */
     public static String endpointFormat = "https://%s.aliyuncs.com";
     /**
@@ -94,8 +93,6 @@ public class AliOssService {
         conf.setMaxConcurrentRequest(5); // 最大并发请求数
         // One retry on failure.
         conf.setMaxErrorRetry(1); // 失败后最大重试次数
-        // Host header the SDK sends when the endpoint is an IP address: the bucket's host on that endpoint.
-        conf.setIpWithHeader(mBucket + "." + URI.create(String.format(endpointFormat, mRegion)).getAuthority());
 
         OSSClient oss = new OSSClient(Utils.getApp(), String.format(endpointFormat, mRegion), credentialProvider, conf);
 
