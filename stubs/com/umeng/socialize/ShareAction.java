@@ -58,15 +58,12 @@ public class ShareAction {
         if (web != null) {
             intent.setType("text/plain").putExtra(Intent.EXTRA_TEXT, web.title + "\n" + web.description + "\n" + web.url);
         } else {
-            File file = image.file;
-            if (file == null) {
-                file = new File(activity.getCacheDir(), "umeng_share.png");
-                try (FileOutputStream out = new FileOutputStream(file)) {
-                    image.bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                } catch (IOException e) {
-                    listener.onError(platform, e);
-                    return;
-                }
+            File file = new File(activity.getCacheDir(), "umeng_share.png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                image.bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                listener.onError(platform, e);
+                return;
             }
             String authority = platform == SHARE_MEDIA.QQ ? PlatformConfig.qqFileProvider : PlatformConfig.wxFileProvider;
             intent.setType("image/png")

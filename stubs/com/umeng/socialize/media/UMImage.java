@@ -9,16 +9,13 @@ import java.io.File;
 public class UMImage {
 
     public final Bitmap bitmap;
-    public final File file;
 
     public UMImage(Context context, Bitmap bitmap) {
         this.bitmap = bitmap;
-        this.file = null;
     }
 
     public UMImage(Context context, File file) {
         this.bitmap = null;
-        this.file = file;
     }
 
     public void setThumb(UMImage thumb) {
