@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /** WeChat, payment, share, customer service, photos, analytics and app update, as the engine asks for them. */
 public class ThirdPartyTest extends AppTestCase {
@@ -178,6 +179,13 @@ public class ThirdPartyTest extends AppTestCase {
         assertEquals(2, cancelled.getInt("type"));
         assertEquals(2, cancelled.getInt("code"));
         assertEquals("用户取消", cancelled.getString("msg"));
+
+        // A process started again while the picker was open holds no callback: the result is dropped.
+        shell("image", "{type:1, isCrop:0}");
+        PhoToActivity recreated = openPhotoActivity();
+        ReflectionHelpers.setStaticField(PhoToActivity.class, "callbackRef", null);
+        pick(recreated, Uri.fromFile(photo));
+        assertTrue(recreated.isFinishing());
     }
 
     @Test

@@ -102,6 +102,7 @@ public abstract class BaseActivity extends SupportActivity
             Method mStyleText = ActivityInfo.class.getMethod("isTranslucentOrFloating", TypedArray.class); //获取对应的方法
             mStyleText.setAccessible(true);
             isTranslucent = (boolean) mStyleText.invoke(null, typedArray); //执行方法
+            typedArray.recycle();
             mStyleText.setAccessible(false); //恢复访问检查
         } catch (Exception e) {
             e.printStackTrace();

@@ -10,6 +10,7 @@ import com.evlelor.fly.laya.resource.CourseResCache;
 import com.evlelor.fly.laya.resource.VideoResCache;
 import com.evlelor.fly.log.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -257,7 +258,7 @@ public class FlyFileUtils {
 
 
     /**
-     * The array length equals available() at the time of the call, and it is filled by one read.
+     * Reads the stream to its end.
      */
     public static byte[] readStreamBytes(InputStream is) {
         if (is == null) {
@@ -265,8 +266,13 @@ public class FlyFileUtils {
         }
         byte[] byteArray = null;
         try {
-            byteArray = new byte[is.available()];
-            is.read(byteArray);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = is.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            byteArray = out.toByteArray();
         } catch (Exception e) {
             Log.e("FlyFileUtils", "read file error" + e);
             byteArray = null;

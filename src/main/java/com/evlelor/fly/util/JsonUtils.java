@@ -9,8 +9,8 @@ public class JsonUtils {
 
     /**
      * Never returns null. A null object, a rejected key, a missing key, a JSON null, or a value
-     * throwing UnsupportedOperationException, such as a nested object, all give "". Numbers come
-     * back in string form, e.g. 3 gives "3".
+     * that is no single primitive, such as a nested object or an array of other than one element,
+     * all give "". Numbers come back in string form, e.g. 3 gives "3".
      */
     public static String getJsonString(JsonObject object, String key) {
         String res = "";
@@ -24,7 +24,7 @@ public class JsonUtils {
         }
         try {
             res = jsonElement.getAsString();
-        } catch (UnsupportedOperationException e) {
+        } catch (UnsupportedOperationException | IllegalStateException e) {
         }
         return res;
     }

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.evlelor.fly.R;
+import com.evlelor.fly.bean.ReviewReportResult;
 import com.evlelor.fly.core.common.AppConstants;
 import com.evlelor.fly.laya.course.CourseTestCase;
 import com.evlelor.fly.ui.fragment.ReviewFragment;
@@ -22,6 +23,7 @@ import com.evlelor.fly.ui.fragment.WrongSubjectDetailFragment;
 import com.evlelor.fly.ui.view.ParentValidateView;
 import com.evlelor.fly.ui.view.VideoView;
 import com.evlelor.fly.util.FlyFileUtils;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -137,6 +139,10 @@ public class ReviewScreenTest extends CourseTestCase {
         idle();
         assertTrue(activity.getTopFragment() instanceof ReviewFragment);
         assertTrue(report.findViewById(R.id.tv_review_report_tips).isShown());
+
+        // A second entry without wrong-answer ids still shows, beside the first entry's.
+        review.showReviewReport(new Gson().fromJson("{reviewReportLists:[{sourceName:'Shapes', wrongAnswerLogIds:[1]},"
+                + " {sourceName:'Numbers'}], reviewFeedback:''}", ReviewReportResult.class), 2);
     }
 
     @Test

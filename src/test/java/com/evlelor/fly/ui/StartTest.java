@@ -44,6 +44,11 @@ public class StartTest extends AppTestCase {
 
         startMain(false);
         assertNotNull(find(UserAgreeView.class));
+
+        // Backing out of the main screen and launching again, in the same process, opens it again.
+        controller.pause().stop().destroy();
+        SplashActivity relaunched = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(relaunched).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

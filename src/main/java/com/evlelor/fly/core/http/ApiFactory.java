@@ -9,8 +9,8 @@ public class ApiFactory {
      * one built from setServerInfo, goes to that URL instead.
      */
     public static String apiBaseUrl = "http://10.200.6.170:8090";
-    private static PostApi apiService;
-    private static CdnApi cdnService;
+    private static volatile PostApi apiService;
+    private static volatile CdnApi cdnService;
 
     /**
      * Lazily builds one PostApi on client key 1 and reuses it afterwards.

@@ -47,6 +47,7 @@ public class MainActivity extends CommonActivity {
      * layout, so it is initialised after setContentView.
      */
     @Override protected void initData() {
+        SplashActivity.hasNavigated = false;
         UserAgreementUtils.waitForAgreement(this::reportEvents);
 
         ReviewNavigator.getInstance().bindActivity(this);

@@ -29,8 +29,8 @@ public class PhoToActivity extends CommonActivity {
 
     /**
      * Static, so only one request is pending at a time, and a new start replaces the callback. The
-     * SoftReference may be cleared under memory pressure. The result is then dropped, but the
-     * activity still finishes.
+     * SoftReference may be cleared under memory pressure, and a process started again holds none.
+     * The result is then dropped, but the activity still finishes.
      */
     private static SoftReference<PhotoLauncher.PhotoCallback> callbackRef;
     private boolean isCrop = true;
@@ -151,7 +151,7 @@ public class PhoToActivity extends CommonActivity {
     }
 
     private void returnCroppedFile(Uri fileUri) {
-        PhotoLauncher.PhotoCallback callback = callbackRef.get();
+        PhotoLauncher.PhotoCallback callback = callbackRef == null ? null : callbackRef.get();
         if (callback != null) {
             callback.onSuccess(UriUtils.uri2File(fileUri).getAbsolutePath());
         }
@@ -159,7 +159,7 @@ public class PhoToActivity extends CommonActivity {
     }
 
     private void returnError(String error) {
-        PhotoLauncher.PhotoCallback callback = callbackRef.get();
+        PhotoLauncher.PhotoCallback callback = callbackRef == null ? null : callbackRef.get();
         if (callback != null) {
             callback.onFailure(error);
         }

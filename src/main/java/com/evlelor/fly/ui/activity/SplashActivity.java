@@ -11,8 +11,8 @@ public class SplashActivity extends CommonActivity {
         return R.layout.activity_splash;
     }
     /**
-     * Static, so it lasts for the whole process. This activity launches MainActivity at most once
-     * per process, even if the splash opens again.
+     * Set from the launch until MainActivity is created, so a splash opened again in between does
+     * not launch a second MainActivity. Once it is created, the stack check covers it.
      */
     public static boolean hasNavigated;
 

@@ -214,6 +214,7 @@ public class ReviewFragment extends CommonFragment<MainActivity> {
             for (int i = 0; i < totalCount; i++) {
                 if (wrongIndexList.get(i) == pageIndex) {
                     pageIndex = i + 1;
+                    break;
                 }
             }
             if (pageIndex > totalCount) {
@@ -274,7 +275,9 @@ public class ReviewFragment extends CommonFragment<MainActivity> {
                 tvScore2.setText(reviewReport2.getScore());
 
                 if (wrongAnswerLogIds != null) {
-                    wrongAnswerLogIds.addAll(reviewReport2.getWrongAnswerLogIds());
+                    if (reviewReport2.getWrongAnswerLogIds() != null) {
+                        wrongAnswerLogIds.addAll(reviewReport2.getWrongAnswerLogIds());
+                    }
                 } else {
                     wrongAnswerLogIds = reviewReport2.getWrongAnswerLogIds();
                 }

@@ -13,19 +13,16 @@ import androidx.annotation.ColorRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatSeekBar;
+import androidx.core.content.ContextCompat;
 
 import com.evlelor.fly.R;
 
 import java.util.ArrayList;
 
 public class CustomSeekBar extends AppCompatSeekBar {
-    /**
-     * These three fields are static, so setCount on one bar changes the step count and segment
-     * count used by every bar.
-     */
-    private static float mProgress;
-    private static int totalStep = 2;   // 总步数
-    private static int totalSegment = 1;   // 总段数
+    private float mProgress;
+    private int totalStep = 2;   // 总步数
+    private int totalSegment = 1;   // 总段数
     private Bitmap studiedBitmap;
     private Bitmap unStudiedBitmap;
     private boolean isSeek = true;
@@ -148,7 +145,7 @@ public class CustomSeekBar extends AppCompatSeekBar {
     }
 
     public void setPointColor(@ColorRes int color) {
-        pointColor = color;
+        pointColor = ContextCompat.getColor(getContext(), color);
     }
 
     public void setLineHeight(int lineHeight) {
@@ -160,7 +157,7 @@ public class CustomSeekBar extends AppCompatSeekBar {
     }
 
     public void setLineColor(@ColorRes int color) {
-        lineColor = color;
+        lineColor = ContextCompat.getColor(getContext(), color);
         linePaint = new Paint();
         linePaint.setAntiAlias(true);
         linePaint.setStyle(Paint.Style.FILL);
@@ -171,6 +168,7 @@ public class CustomSeekBar extends AppCompatSeekBar {
 
     public void setIndex(int index) {
         mStepProgress = index;
+        mProgress = mStepProgress * mStepWidth + 50;
         invalidate();
     }
 

@@ -283,12 +283,21 @@ public class SplashView extends FrameLayout {
         videoView.setOnCompletionListener((player)->{
             //上报正式播放视闪屏频结束
             Analytics.reportDevicePointRes(R.string.event_conversion, R.string.event_login_register,R.string.event_splash_play_complete);
-            // The foreground/background listener is unregistered only here, after the caller's
-            // callback.
+            // The foreground/background listener is unregistered here, after the caller's
+            // callback, or when the view leaves its window.
             listener.OnPlayComplete();
             //解注册应用前后台监听
             unregisterAppStatus();
         });
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        unregisterAppStatus();
+        if (loopDisposable != null) {
+            loopDisposable.dispose();
+        }
     }
 
     public void removeSplashView(){

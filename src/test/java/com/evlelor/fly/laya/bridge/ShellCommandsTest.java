@@ -17,6 +17,8 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.widget.VideoView;
 
 import com.blankj.utilcode.util.ClipboardUtils;
@@ -32,6 +34,7 @@ import com.evlelor.fly.ui.activity.WebViewActivity;
 import com.evlelor.fly.ui.fragment.ReviewFragment;
 import com.evlelor.fly.ui.view.CourseCompleteDialog;
 import com.evlelor.fly.ui.view.SplashView;
+import com.evlelor.fly.ui.view.animation.CloudAnimationController;
 import com.evlelor.fly.util.Analytics;
 import com.evlelor.fly.util.DeviceId;
 import com.evlelor.fly.util.FlyFileUtils;
@@ -42,6 +45,8 @@ import backend.FlyServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import layaair.game.browser.ConchJNI;
 
@@ -124,6 +129,19 @@ public class ShellCommandsTest extends AppTestCase {
 
         shell("cross", "{action:'hide'}");
         later(() -> cloud.getVisibility() == View.GONE);
+
+        // A second exit request while the exit plays is told when it ends; so is an exit that an
+        // enter callback asks for.
+        shell("cross", "{action:'show'}");
+        later(() -> sent("crossResult").size() == 2);
+        CloudAnimationController clouds = ReflectionHelpers.getField(OverlayManager.getInstance(), "cloudAnimator");
+        List<String> ended = new ArrayList<>();
+        OverlayManager.getInstance().stopCloud();
+        clouds.playExitAnimation(() -> ended.add("again"));
+        later(() -> cloud.getVisibility() == View.GONE);
+        assertEquals(List.of("again"), ended);
+        clouds.playEnterAnimation(0, () -> clouds.playExitAnimation(() -> ended.add("exit")));
+        later(() -> ended.size() == 2);
     }
 
     @Test
@@ -294,6 +312,8 @@ public class ShellCommandsTest extends AppTestCase {
         assertEquals("https://h5.example/pay?order=A%201", intent.getStringExtra("WebUrl"));
         assertEquals("vertical", intent.getStringExtra("Orientation"));
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+                ((WebView) page.findViewById(R.id.webView)).getSettings().getMixedContentMode());
         Object jsListener = shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getJavascriptInterface("jslistener");
         ReflectionHelpers.callInstanceMethod(jsListener, "setResult", ReflectionHelpers.ClassParameter.from(boolean.class, true));
         page.findViewById(R.id.backBtn).performClick();

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class CourseFlowTest extends CourseTestCase {
 
@@ -205,6 +208,11 @@ public class CourseFlowTest extends CourseTestCase {
         assertNotNull(backButton());
         // Three steps, the video page left out: the middle one is page 3.
         CustomSeekBar seekBar = find(CustomSeekBar.class);
+        // Set to a step once laid out, the thumb goes there at once; another bar's steps are its own.
+        seekBar.setIndex(2);
+        assertEquals((seekBar.getWidth() - 100) / 2 * 2 + 50, (float) ReflectionHelpers.getField(seekBar, "mProgress"), 0);
+        new CustomSeekBar(activity).setCount(5);
+        seekBar.draw(new Canvas(Bitmap.createBitmap(seekBar.getWidth(), seekBar.getHeight(), Bitmap.Config.ARGB_8888)));
         tap(seekBar, seekBar.getWidth() / 2f);
         assertEquals("{\"action\":\"jumpToPage\",\"args\":{\"level\":3,\"subj\":1}}", call("callLaya").toString());
         assertNull(find(CustomSeekBar.class));

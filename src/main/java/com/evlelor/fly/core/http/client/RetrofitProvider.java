@@ -46,8 +46,8 @@ public class RetrofitProvider {
     public static Retrofit createService(String baseUrl, int clientKey, Converter.Factory converterFactory) {
         Map<String, WeakReference<Retrofit>> caches = ClientCache.getCache(clientKey);
         WeakReference<Retrofit> ref = caches.get(baseUrl);
-        Retrofit service;
-        if (ref == null || ref.get() == null) {
+        Retrofit service = ref == null ? null : ref.get();
+        if (service == null) {
             OkHttpClient client = getClient(clientKey);
             service = new Retrofit.Builder()
                     .baseUrl(baseUrl)
@@ -56,8 +56,6 @@ public class RetrofitProvider {
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .build();
             caches.put(baseUrl, new WeakReference<>(service));
-        } else {
-            service = ref.get();
         }
         return service;
     }

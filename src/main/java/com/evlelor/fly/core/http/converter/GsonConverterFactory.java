@@ -71,6 +71,10 @@ public class GsonConverterFactory extends ConverterFactory<GsonConverterFactory.
                 LogUtil.warn("接口解析异常" + e.getMessage());
                 throw e;
             }
+            // An empty body parses to null.
+            if (httpResponse == null) {
+                throw new ApiErrors.NetworkIOException();
+            }
 
             // Any code other than 200 becomes ApiError carrying msg, code and the raw body, before
             // data is looked at.

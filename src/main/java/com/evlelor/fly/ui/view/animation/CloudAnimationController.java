@@ -155,8 +155,9 @@ public class CloudAnimationController {
             runPendingCallbacks();
         }
 
-        // Exit already playing: returns at once; endCallback is neither run nor queued.
+        // Exit already playing: endCallback joins those run when that exit ends.
         if (state == 3) {
+            if (endCallback != null) pendingCallbacks.add(endCallback::endAnimation);
             return;
         }
 
@@ -198,11 +199,13 @@ public class CloudAnimationController {
     }
 
     private void runPendingCallbacks() {
-        // Runs in the order added; the list is cleared afterwards so each callback runs once.
-        for (Runnable callback : pendingCallbacks) {
+        // Runs in the order added; the list is emptied first so each callback runs once, and
+        // callbacks queued while these run wait for the next stage.
+        List<Runnable> callbacks = new ArrayList<>(pendingCallbacks);
+        pendingCallbacks.clear();
+        for (Runnable callback : callbacks) {
             callback.run();
         }
-        pendingCallbacks.clear();
     }
 
     private void scheduleDismiss() {
