@@ -47,7 +47,7 @@ public class JSCommonAPI extends LayaBridge {
         }else  if(level.equalsIgnoreCase("error")){
             LogUtil.error(String.format("收到来自h5 的事件，事件数据：%s",parameters));
         }
-        Logger.info("js.log.rec---> %s params: %s" + parameters);
+        Logger.infoFormat("js.log.rec---> %s params: %s", level, parameters);
     }
 
     public void flyMsgLaya(JSONObject lParam) {

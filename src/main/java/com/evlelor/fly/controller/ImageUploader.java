@@ -273,7 +273,7 @@ public class ImageUploader {
             public void onSuccess(String responseBody) {
                 try {
                     JSONObject token = new JSONObject(responseBody);
-                    final String attachId = token.optJSONObject("data").optString("id");
+                    final String attachId = token.getJSONObject("data").optString("id");
                     startOssUpload(filePath, token, new OnUploadListener() {
                         @Override
                         public void onSuccess(String url) {

@@ -65,6 +65,8 @@ public class SoundPlayer {
         if (soundPool == null) {
             initSoundPool();
         }
+        // A path played again replaces its earlier sample, which is stopped and unloaded first.
+        stopLoadedSound(path);
         int soundId = soundPool.load(path, 1);
         pathToSoundId.put(path, soundId);
         loopFlags.put(soundId, loop);
@@ -79,6 +81,7 @@ public class SoundPlayer {
         if (soundPool == null) {
             initSoundPool();
         }
+        stopLoadedSound(String.valueOf(resId));
         int soundId = soundPool.load(Utils.getApp(), resId, 1);
         // Resource ids are keyed by their decimal string, so stopSound(String.valueOf(resId))
         // finds them.
@@ -100,6 +103,7 @@ public class SoundPlayer {
         if (streamId != null) {
             soundPool.stop(streamId);
         }
+        soundPool.unload(soundId);
     }
 
     public void releaseAll() {
@@ -115,6 +119,7 @@ public class SoundPlayer {
         }
         pathToSoundId.clear();
         loopFlags.clear();
+        soundIdToStreamId.clear();
     }
 
     private int playLoaded(int soundId, boolean loop) {

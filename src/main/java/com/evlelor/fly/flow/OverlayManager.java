@@ -537,7 +537,7 @@ public class OverlayManager {
             VipthinkCourseInitParams params = LayaSessionManager.getInstance().dataStore.getInitParams();
             // Only courseVideo with SiWeiFengBao on page 1 restarts the video in place. Any other
             // courseVideo stops it before jumping to the first page.
-            if (playMode == PageType.courseVideo && params.getStudyType() == StudyType.SiWeiFengBao.getCode() && currentPage == 1) {
+            if (playMode == PageType.courseVideo && params != null && params.getStudyType() == StudyType.SiWeiFengBao.getCode() && currentPage == 1) {
                 VideoController.getInstance().restart();
             } else if (playMode == PageType.courseVideo) {
                 VideoController.getInstance().stopAsync();

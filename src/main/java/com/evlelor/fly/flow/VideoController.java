@@ -241,12 +241,12 @@ public class VideoController {
 
     public void pauseAudio() {
         AudioPlayer.getInstance()
-                .stop();
+                .pause();
     }
 
     public void stopAudio() {
         AudioPlayer.getInstance()
-                .pause();
+                .stop();
     }
 
     public void resumeAudio() {

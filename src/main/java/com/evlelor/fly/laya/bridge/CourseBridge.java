@@ -310,7 +310,7 @@ public class CourseBridge extends BaseMarker {
     }
 
     private void stopSound(ReceivedEnumMessage receivedEnumMessage) {
-        VideoController.getInstance().pauseAudio();
+        VideoController.getInstance().stopAudio();
     }
 
     private void createFolder(ReceivedEnumMessage receivedEnumMessage) {

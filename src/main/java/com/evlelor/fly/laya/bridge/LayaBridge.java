@@ -330,10 +330,10 @@ public class LayaBridge extends BaseMarker {
                     VideoController.getInstance().preloadAudio(audioPath, loops, playerListener);
                     break;
                 case "stopMusic":
-                    VideoController.getInstance().pauseAudio();
+                    VideoController.getInstance().stopAudio();
                     break;
                 case "pauseMusic":
-                    VideoController.getInstance().stopAudio();
+                    VideoController.getInstance().pauseAudio();
                     break;
                 case "resumeMusic":
                     VideoController.getInstance().resumeAudio();
@@ -566,6 +566,7 @@ public class LayaBridge extends BaseMarker {
                     sendReply(communicator, message);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onError(ErrorConverter.convert(e));
                 }
             }
 

@@ -35,7 +35,7 @@ public class FlyLayaCommunicator {
 
     public static FlyLayaCommunicator create(BridgeMessage message) {
         FlyLayaCommunicator h5Message = create();
-        h5Message.setAction(message.toString());
+        h5Message.setAction(message.getName());
         return h5Message;
     }
 

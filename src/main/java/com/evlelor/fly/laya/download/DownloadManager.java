@@ -65,11 +65,11 @@ public class DownloadManager {
     }
 
     /**
-     * Sums the sizes of all queued actions first, because percent needs the grand total. A failed
-     * size fetch is reported to the listener.
+     * Sums the sizes of the actions that will download first, because percent needs the grand
+     * total. A failed size fetch is reported to the listener.
      */
     public void start3(MediaListener listener) {
-        fetchSizes(queue, new RxCallback<Long>() {
+        fetchSizes(dedupe(queue), new RxCallback<Long>() {
             @Override
             public void onSuccess(Long size) {
                 downloadAll(queue, size, listener);
@@ -181,6 +181,7 @@ public class DownloadManager {
             new Thread() {
                 @Override
                 public void run() {
+                    boolean[] failed = {false};
                     for (DownloadAction action : completed) {
                         if (action.isZipFile()) {
                             final String filePath = FlyFileUtils.getResDownloadPath(FileUtils.getFileName(action.getUrl()));
@@ -194,11 +195,19 @@ public class DownloadManager {
 
                                         @Override
                                         public void onDownloadFailed(String description) {
+                                            failed[0] = true;
                                             ThreadUtils.runOnUiThread(() -> notifyError(listener, description));
 
                                         }
                                     });
                             FileUtils.delete(filePath);
+                            if (failed[0]) {
+                                // A broken archive stops the run: nothing is moved into the
+                                // resources, no record is kept and onStop is not sent.
+                                FileUtils.delete(FlyFileUtils.getUnzipTempPath(action.getUnzipPath()));
+                                clearState();
+                                return;
+                            }
                         }
                     }
                     FlyFileUtils.moveUnzipToResource();

@@ -51,11 +51,11 @@ public class DownloadQueue {
     }
 
     /**
-     * Sums the sizes of all queued actions first, because percent needs the grand total before the
-     * first byte arrives.
+     * Sums the sizes of the actions that will download first, because percent needs the grand
+     * total before the first byte arrives. A failed size fetch is reported to the listener.
      */
     public void start2(MediaListener listener) {
-        fetchSizes(queue, new RxCallback<Long>() {
+        fetchSizes(dedupe(queue), new RxCallback<Long>() {
             @Override
             public void onSuccess(Long size) {
                 downloadAll(queue, size, listener);
@@ -63,7 +63,7 @@ public class DownloadQueue {
 
             @Override
             public void onError(Throwable e) {
-
+                listener.onError("获取文件大小失败");
             }
         });
     }
@@ -173,6 +173,7 @@ public class DownloadQueue {
             new Thread() {
                 @Override
                 public void run() {
+                    boolean[] failed = {false};
                     for (DownloadAction action : completed) {
                         if (action.isZipFile()) {
                             final String filePath = FlyFileUtils.getResDownloadPath(FileUtils.getFileName(action.getUrl()));
@@ -186,11 +187,19 @@ public class DownloadQueue {
 
                                         @Override
                                         public void onDownloadFailed(String description) {
+                                            failed[0] = true;
                                             ThreadUtils.runOnUiThread(() -> notifyError(listener, description));
 
                                         }
                                     });
                             FileUtils.delete(filePath);
+                            if (failed[0]) {
+                                // A broken archive stops the run: nothing is moved into the
+                                // resources and onStop is not sent.
+                                FileUtils.delete(FlyFileUtils.getUnzipTempPath(action.getUnzipPath()));
+                                reset();
+                                return;
+                            }
                         }
                     }
                     // State is reset before the move and onStop, so the completed list is empty
@@ -244,6 +253,7 @@ public class DownloadQueue {
                                 listener.onError("MD5校验错误");
                             }
                         } catch (Exception e) {
+                            listener.onError(e.getMessage());
                         }
                     }
 

@@ -28,6 +28,8 @@ import com.evlelor.fly.bean.ServerInfo;
 import com.evlelor.fly.controller.AppSession;
 import com.evlelor.fly.flow.LayaSessionManager;
 import com.evlelor.fly.flow.OverlayManager;
+import com.evlelor.fly.laya.communicator.FlyLayaCommunicator;
+import com.evlelor.fly.laya.constant.BridgeMessage;
 import com.evlelor.fly.laya.constant.LayaEvent;
 import com.evlelor.fly.laya.constant.LayaNoticeType;
 import com.evlelor.fly.ui.activity.WebViewActivity;
@@ -114,6 +116,7 @@ public class ShellCommandsTest extends AppTestCase {
         assertEquals(LayaEvent.splashVideoEnd.getCode(), notice.getJSONObject("param").getInt("code"));
         JSONObject launch = reply("launch");
         assertEquals("", launch.getString("msgid"));
+        assertEquals("action_page_prepared", FlyLayaCommunicator.create(BridgeMessage.actionPagePrepared).getAction());
         assertEquals("animationEnd", launch.getJSONObject("data").getString("type"));
         assertNull(splash.getParent());
     }

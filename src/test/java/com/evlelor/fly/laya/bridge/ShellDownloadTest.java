@@ -69,6 +69,14 @@ public class ShellDownloadTest extends AppTestCase {
         assertEquals(3, data.getInt("action"));
         assertEquals("pictureBook/b1", data.getString("path"));
         assertEquals(1, sent("downloadResult").size());
+
+        // One file listed twice and an item without a URL: the file is counted once and comes in.
+        JSONObject c2 = zipItem("/files/c2.zip", zip("index.js", "course c2".getBytes(StandardCharsets.UTF_8)), "course/c2");
+        JSONArray repeated = new JSONArray().put(c2).put(new JSONObject(c2.toString()).put("name", "c2b"))
+                .put(new JSONObject().put("url", "").put("version", "1").put("unzipPath", "course/e").put("name", "e"));
+        replies = download("{type:'course', param:" + repeated + "}");
+        assertEquals(100, replies.get(replies.size() - 2).getJSONObject("data").getInt("progress"));
+        assertEquals(3, replies.get(replies.size() - 1).getJSONObject("data").getInt("action"));
     }
 
     @Test
@@ -131,6 +139,13 @@ public class ShellDownloadTest extends AppTestCase {
         for (JSONObject reply : download("{type:'video', path:'video/v3', param:[{url:'" + server.getBaseUrl() + "/files/next.mp4'}]}")) {
             assertEquals("video", reply.getJSONObject("data").getString("type"));
         }
+
+        // An apk whose size cannot be had is answered as failed.
+        FlyServer gone = new FlyServer();
+        gone.start();
+        gone.stop();
+        replies = download("{type:'apk', url:'" + gone.getBaseUrl() + "/files/fly.apk', fileName:'fly-3.apk'}");
+        assertEquals("获取文件大小失败", replies.get(replies.size() - 1).getJSONObject("data").getString("msg"));
     }
 
     @Test
@@ -189,6 +204,20 @@ public class ShellDownloadTest extends AppTestCase {
         assertFalse(new File(FlyFileUtils.getResourcePath("course/b")).exists());
         ConchJNI.scripts.clear();
         shell("hello", "{classify:'2', type:'course', param:" + corrupt + "}");
+        assertEquals(1, reply("helloResult").getJSONObject("data").getInt("value"));
+
+        // A file that arrives whole but does not unpack is failed too, and nothing of it is kept.
+        JSONArray broken = new JSONArray().put(zipItem("/files/c.zip", "not a zip".getBytes(StandardCharsets.UTF_8), "course/c"));
+        download("{type:'course', param:" + broken + "}");
+        Thread.sleep(300);
+        idle();
+        replies = sent("downloadResult");
+        failed = replies.get(replies.size() - 1).getJSONObject("data");
+        assertEquals(4, failed.getInt("action"));
+        assertTrue(failed.getString("msg").startsWith("解压失败"));
+        assertFalse(new File(FlyFileUtils.getResourcePath("course/c")).exists());
+        ConchJNI.scripts.clear();
+        shell("hello", "{classify:'2', type:'course', param:" + broken + "}");
         assertEquals(1, reply("helloResult").getJSONObject("data").getInt("value"));
     }
 

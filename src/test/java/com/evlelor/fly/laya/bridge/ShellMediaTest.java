@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import layaair.game.browser.ConchJNI;
 
@@ -95,6 +96,11 @@ public class ShellMediaTest extends AppTestCase {
         shadowOf(pool).notifyPathLoaded(wrong, true);
         assertTrue(shadowOf(pool).wasPathPlayed(right));
         assertFalse(shadowOf(pool).wasPathPlayed(wrong));
+        // Played again, a sound replaces its first play, so stopping it leaves no stream behind.
+        shell("media", "{type:'audio', action:'playSound', url:'sound/right.mp3'}");
+        shadowOf(pool).notifyPathLoaded(right, true);
+        shell("media", "{type:'audio', action:'stopSound', url:'sound/right.mp3'}");
+        assertTrue(((Map<?, ?>) ReflectionHelpers.getField(SoundPlayer.getInstance(), "soundIdToStreamId")).isEmpty());
 
         shell("media", "{type:'audio', action:'stopAllSound'}");
         assertNull(ReflectionHelpers.getField(SoundPlayer.getInstance(), "soundPool"));

@@ -321,7 +321,7 @@ public class LayaCourseHandler {
                 communicator.addDataProperty("param", data);
                 LayaBridge.sendReply(communicator, message);
 
-                putCacheItem(path, resPath);
+                putCacheItem(path, imageUrl);
             }
 
             @Override
