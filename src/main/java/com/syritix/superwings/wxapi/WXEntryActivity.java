@@ -2,6 +2,7 @@ package com.syritix.superwings.wxapi;
 
 import com.evlelor.common.rx.bus.RxBus;
 import com.evlelor.fly.bean.WechatLoginResult;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.umeng.socialize.weixin.view.WXCallbackActivity;
@@ -20,7 +21,7 @@ public class WXEntryActivity extends WXCallbackActivity{
         String msg = "";
         // Only type 1 responses are handled here, and the SendAuth.Resp cast below depends on
         // that; every other type goes to the Umeng parent.
-        if (resp.getType() == 1) {
+        if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             switch (resp.errCode) {
                 case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     status = 1;

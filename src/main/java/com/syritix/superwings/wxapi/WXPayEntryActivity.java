@@ -53,11 +53,11 @@ public class WXPayEntryActivity extends Activity  implements IWXAPIEventHandler,
             // Status 1 comes only from errCode 0. Cancel and every other error both give 2 and
             // differ only in the message.
             int payStatus = 2;
-            if(baseResp.errCode == 0){
+            if(baseResp.errCode == BaseResp.ErrCode.ERR_OK){
                 payStr = "支付成功";
                 payStatus = 1;
 
-            }else if(baseResp.errCode == -2){
+            }else if(baseResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL){
                 payStr = "取消支付";
                 payStatus = 2;
             }else{
