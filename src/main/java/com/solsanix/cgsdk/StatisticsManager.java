@@ -84,7 +84,7 @@ public class StatisticsManager {
 
         // The callback receives the same URL and body as the post.
         TimePointCallback cb = new TimePointCallback(url, strJson );
-        HttpUtils.post(url,  object.toString(), cb);
+        HttpUtils.post(url,  strJson, cb);
     }
 
     public static void reportUserBehavior(String model1, String model2, String model3) {
@@ -132,7 +132,7 @@ public class StatisticsManager {
         String url =  baseUrl + "/xfx/point/v1/saveUserBehavior";
         BehaviorCallback cb = new BehaviorCallback(url, strJson );
 
-        HttpUtils.post(url,  object.toString(), cb);
+        HttpUtils.post(url,  strJson, cb);
     }
 
     public static void reportDevicePoint(String model1, String model2, String model3) {
@@ -173,7 +173,7 @@ public class StatisticsManager {
         String url =  baseUrl + "/xfx/point/v1/saveDevicePoint";
         PointCallback cb = new PointCallback(url, strJson );
 
-        HttpUtils.post(url,  object.toString(), cb);
+        HttpUtils.post(url,  strJson, cb);
     }
 
     /**
