@@ -14,7 +14,7 @@ public class JsonUtils {
      */
     public static String getJsonString(JsonObject object, String key) {
         String res = "";
-        if (object == null || StringUtils.isEmpty((CharSequence) key)) {
+        if (object == null || StringUtils.isEmpty(key)) {
             return res;
         }
 
@@ -34,7 +34,7 @@ public class JsonUtils {
      * callers cannot tell malformed JSON from empty JSON.
      */
     public static JsonObject parseJsonObject(String json) {
-        if (StringUtils.isEmpty((CharSequence) json)) {
+        if (StringUtils.isEmpty(json)) {
             return new JsonObject();
         }
 

@@ -106,7 +106,7 @@ public class AppConfig {
          * hands the config to init, which ignores it after the first call.
          */
         public void build() {
-            if (StringUtils.isEmpty((CharSequence) config.rootFileName)) {
+            if (StringUtils.isEmpty(config.rootFileName)) {
                 throw new IllegalArgumentException("config.rootFileName can not null!");
             }
             AppConfig.init(config);

@@ -128,7 +128,7 @@ public class AliOssService {
             public void onProgress(MultipartUploadRequest request, long currentSize, long totalSize) {
                 // For example, 5 MB of 20 MB gives 25.0. If totalSize is 0, the float division
                 // gives NaN or Infinity instead of throwing.
-                float percent = ((long) currentSize / (float) totalSize) * 100f;
+                float percent = (currentSize / (float) totalSize) * 100f;
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -201,7 +201,7 @@ public class AliOssService {
         request.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
             @Override
             public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
-                float percent = ((long) currentSize / (float) totalSize) * 100f;
+                float percent = (currentSize / (float) totalSize) * 100f;
 
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
