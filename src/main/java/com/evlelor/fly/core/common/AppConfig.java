@@ -86,7 +86,7 @@ public class AppConfig {
 
     public static class ConfigBuilder {
 
-        private final AppInfo config = new AppInfo();;
+        private final AppInfo config = new AppInfo();
 
         private ConfigBuilder() {
         }
@@ -102,7 +102,7 @@ public class AppConfig {
         }
 
         /**
-         * Throws IllegalArgumentException when the ad.a check on rootFileName is true. Otherwise
+         * Throws IllegalArgumentException when rootFileName is empty. Otherwise
          * hands the config to init, which ignores it after the first call.
          */
         public void build() {
