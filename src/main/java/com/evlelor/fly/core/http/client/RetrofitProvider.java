@@ -144,7 +144,7 @@ public class RetrofitProvider {
         private static volatile GsonConverterFactory converterFactory;
 
         private static volatile LogInterceptor bodyLogger, headersLogger;
-        private static volatile HeaderInterceptor headerClient;
+        private static volatile HeaderInterceptor headerInterceptor;
         private static volatile NetPrinterInterceptor netPrinter;
         public static final Environments.Config config = Environments.config();
 
@@ -188,10 +188,10 @@ public class RetrofitProvider {
         }
 
         public synchronized static HeaderInterceptor getHeaderInterceptor() {
-            if (headerClient == null) {
-                headerClient = new HeaderInterceptor();
+            if (headerInterceptor == null) {
+                headerInterceptor = new HeaderInterceptor();
             }
-            return headerClient;
+            return headerInterceptor;
         }
 
         public synchronized static NetPrinterInterceptor getNetPrinter() {
