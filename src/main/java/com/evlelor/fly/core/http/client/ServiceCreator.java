@@ -5,7 +5,7 @@ public class ServiceCreator {
      * Uses client key 1. Each call creates a new service proxy.
      */
     public synchronized static <T> T createService(String url, Class<T> clazz) {
-        return createService(url, 1, clazz);
+        return createService(url, RetrofitProvider.ClientHolder.NORMAL_CLIENT_HEADER, clazz);
     }
 
     public synchronized static <T> T createService(String url, int clientKey, Class<T> clazz) {
