@@ -47,7 +47,7 @@ public class UserAgreementUtils {
     }
 
     public interface AgreementCallback{
-        void OnPermission();
+        void onAgreed();
     }
 
     public static void waitForAgreement(AgreementCallback callback) {
@@ -64,7 +64,7 @@ public class UserAgreementUtils {
             if (subscription != null) {
                 subscription.dispose();
             }
-            callback.OnPermission();
+            callback.onAgreed();
         });
 
         // the value may already have been delivered during subscribe
