@@ -149,8 +149,7 @@ public class DebugHelper {
             // config.
             SPUtils.getInstance(spName).put(configKey, config, true);
         }
-        DebugConfig debugConfig = GsonUtils.fromJson(config, DebugConfig.class);
-        return debugConfig;
+        return GsonUtils.fromJson(config, DebugConfig.class);
     }
 
     private static void saveConfig(DebugConfig debugConfig) {

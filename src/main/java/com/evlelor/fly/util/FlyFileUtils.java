@@ -110,11 +110,10 @@ public class FlyFileUtils {
 
         String srcDir = getUnzipTempDir();
         String dstDir = getResourceDir();
-        String preSrcDir = srcDir;
 
         // Cutting this many characters leaves the path relative to the temp directory, e.g.
         // "<app>/unzip_temp/course/a.png" becomes "<app>/resource/course/a.png".
-        int index = preSrcDir.length();
+        int index = srcDir.length();
         List<File> fileList = FileUtils.listFilesInDir(srcDir, true);
         int size = fileList.size();
         for (int i = size - 1; i >= 0; i--) {

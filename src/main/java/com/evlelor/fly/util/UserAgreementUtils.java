@@ -25,8 +25,7 @@ public class UserAgreementUtils {
      */
     public static boolean isUserAgreed() {
         JSONObject config = MmkvCache.getInstance().getJson("app_config");
-        boolean agreed = JsonUtils.getBoolean(config, "isUserAgree", false);
-        return agreed;
+        return JsonUtils.getBoolean(config, "isUserAgree", false);
     }
 
     public static void setUserAgreed() {
