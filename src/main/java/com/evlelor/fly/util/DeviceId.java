@@ -39,10 +39,10 @@ public class DeviceId {
         // When the Android ID is non-empty, the ID comes from the two hash codes alone and no seed
         // files are read or written.
         if (!TextUtils.isEmpty(androidId)) {
-            String deviceId = DeviceUtils.getMacAddress();
+            String macAddress = DeviceUtils.getMacAddress();
             // Each int hash is sign-extended to a long. The result is stable as long as both
             // strings stay the same.
-            UUID deviceUuid = new UUID(androidId.hashCode(), deviceId.hashCode());
+            UUID deviceUuid = new UUID(androidId.hashCode(), macAddress.hashCode());
             id = deviceUuid.toString();
             return id;
         }
@@ -81,12 +81,12 @@ public class DeviceId {
                     }
                 } else {
                     try {
-                        String seeStr = FlyFileUtils.readFileToString(seedFile, "utf-8");
+                        String seedStr = FlyFileUtils.readFileToString(seedFile, "utf-8");
                         // When both copies exist and differ, the internal copy wins and overwrites
                         // the external one.
-                        if (!seeStr.equals(extraSeed)) {
-                            FlyFileUtils.writeStringToFile(extraSeedFile, seeStr, false);
-                            extraSeed = seeStr;
+                        if (!seedStr.equals(extraSeed)) {
+                            FlyFileUtils.writeStringToFile(extraSeedFile, seedStr, false);
+                            extraSeed = seedStr;
                         }
                     } catch (Exception e) {
                         //忽略读写失败
