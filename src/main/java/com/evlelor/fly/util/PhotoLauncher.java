@@ -11,10 +11,10 @@ public class PhotoLauncher {
      * Passes all arguments unchanged to PhoToActivity.start. The callback receives the result path
      * on success or a message on failure.
      */
-    public static void startPhotoActivity(CommonActivity context, int avatar,
+    public static void startPhotoActivity(CommonActivity activity, int type,
                                           boolean needCut, int widthPx, int heightPx,
                                           final PhotoCallback callback) {
-        PhoToActivity.start(context,avatar,needCut,widthPx,heightPx,callback);
+        PhoToActivity.start(activity,type,needCut,widthPx,heightPx,callback);
     }
 
     /**

@@ -36,11 +36,11 @@ public class RequestUtils {
                     }
 
                     @Override
-                    public void onNext(String jsonObject) {
+                    public void onNext(String result) {
                         // The callback runs before the log line, so an exception in it skips the
                         // log.
-                        callback.onSuccess(jsonObject);
-                        LogUtils.d("----post nNext :" + jsonObject);
+                        callback.onSuccess(result);
+                        LogUtils.d("----post nNext :" + result);
                     }
 
                     @Override

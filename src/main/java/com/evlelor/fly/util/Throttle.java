@@ -11,8 +11,8 @@ public class Throttle {
      */
     private long interval = 0;
 
-    public Throttle(long val) {
-        this.interval = val;
+    public Throttle(long interval) {
+        this.interval = interval;
     }
 
     public boolean isIntervalElapsed() {

@@ -21,8 +21,8 @@ public class History {
         CacheDatabase.delete(History.class);
     }
 
-    public static void insert(History e){
-        CacheDatabase.insert(e);
+    public static void insert(History history){
+        CacheDatabase.insert(history);
     }
 
     public static List<History> query(){

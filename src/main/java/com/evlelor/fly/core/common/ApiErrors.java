@@ -10,8 +10,8 @@ public class ApiErrors extends ErrorConverter {
      * Carries a message, a numeric code and a tip. reportReupload treats code 500 as success.
      */
     public static class ApiError extends ErrorBase {
-        public ApiError(String msg, int error, String tip) {
-            super(msg, error, tip);
+        public ApiError(String msg, int code, String tip) {
+            super(msg, code, tip);
         }
     }
 

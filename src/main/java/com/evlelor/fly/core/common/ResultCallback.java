@@ -7,6 +7,6 @@ public interface ResultCallback {
 
     void onComplete();
 
-    void onError(String from);
+    void onError(String msg);
 
 }

@@ -96,7 +96,7 @@ public class GsonConverterFactory extends ConverterFactory<GsonConverterFactory.
                             response.setData(realData);
                             LogUtil.warnNative("警告:该次请求的后台数据格式可能异常!此次为兼容运行。", false);
                         }
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         throw new ApiErrors.NetworkIOException();
                     }
                 }
