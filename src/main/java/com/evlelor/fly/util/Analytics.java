@@ -43,7 +43,7 @@ public class Analytics {
         String deviceId = DeviceId.getDeviceId();
         boolean isDebug = BuildFlags.DEBUG_ENABLED;
         String businessId = "YOUR_BUSINESS_ID";
-        // The debug build flag is passed through as the SDK's `block` argument.
+        // The debug build flag is passed through as the SDK's `sandbox` argument.
         initStatisticsService(businessId, channelName, deviceId, isDebug, activity);
     }
 
@@ -201,12 +201,12 @@ public class Analytics {
     }
 
     // ============ APIs ============
-    private static void initStatisticsService(String businessId, String channel, String gDeviceId, boolean block, Activity activity) {
-        CGSupportService.CGSDK_InitStatisticsService(businessId, channel, gDeviceId, block, activity);
+    private static void initStatisticsService(String businessId, String channel, String deviceId, boolean sandbox, Activity activity) {
+        CGSupportService.CGSDK_InitStatisticsService(businessId, channel, deviceId, sandbox, activity);
     }
 
-    private static void initAdService(String businessId, String channel, boolean block, Activity activity) {
-        CGSupportService.CGSDK_InitADService(businessId, channel, block, activity);
+    private static void initAdService(String businessId, String channel, boolean sandbox, Activity activity) {
+        CGSupportService.CGSDK_InitADService(businessId, channel, sandbox, activity);
     }
 
     public static void startApp(String accountType, String videoId) {
