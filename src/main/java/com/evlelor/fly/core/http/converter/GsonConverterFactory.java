@@ -34,11 +34,9 @@ public class GsonConverterFactory extends ConverterFactory<GsonConverterFactory.
 
     //数据拦截类
     public static class GsonResponseBodyConverter<T> extends BaseResponseBodyConverter<T> {
-        private Gson gson;
 
         public GsonResponseBodyConverter(Gson gson, Type type) {
             super(gson, type);
-            this.gson = gson;
         }
 
         @Override
