@@ -58,9 +58,6 @@ public class GsonConverterFactory extends ConverterFactory<GsonConverterFactory.
             try {
                 httpResponse = gson.fromJson(jsonStr, HttpResponse.class);
             } catch (JsonSyntaxException e) {
-                if (type == String.class) {  //直接返回字符串
-                    return (T) jsonStr;
-                }
                 // A body that does not parse as HttpResponse is still returned when JsonObject was
                 // asked for. Any other type logs and rethrows.
                 if (type == JsonObject.class) {  //转换为jsonObject
