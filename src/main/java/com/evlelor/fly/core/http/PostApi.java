@@ -35,7 +35,7 @@ public interface PostApi {
 
     //学科测评报告
     @POST
-    Observable<HttpResponse<Integer>> getEvaluationCount(@Url String url, @Body EvaluationAnswerListBean evaluationAnswerListBean);
+    Observable<HttpResponse<Integer>> addEvaluationLog(@Url String url, @Body EvaluationAnswerListBean evaluationAnswerListBean);
 
     //测评端上生成报告接口
     @POST

@@ -274,7 +274,7 @@ public class CourseReporter {
         // images are queued with ZhuanTiCePing and the server's integer as evaluation number, then
         // the report is fetched. A failure or null data at any step skips the rest and shows the
         // retry dialog.
-        io.reactivex.Observable<String> apiResponse =  ApiFactory.getApi().getEvaluationCount(url, answerListBean)
+        io.reactivex.Observable<String> apiResponse =  ApiFactory.getApi().addEvaluationLog(url, answerListBean)
                 .doOnNext((Consumer<HttpResponse<Integer>>) response -> onEvaluationSubmitted(answerRecordBean, response))
                 .flatMap((Function<HttpResponse<Integer>, ObservableSource<String>>) response -> chainEvaluationReport(response));
         apiResponse.subscribeOn(RxSchedulers.io())
