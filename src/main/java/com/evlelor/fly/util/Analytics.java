@@ -75,7 +75,7 @@ public class Analytics {
     }
 
     public static void reportUserBehavior(String module, String subModule, String event) {
-         com.solsanix.cgsdk.CGSupportService.CGSDK_ReportUserBehavior(module, subModule, event);
+        CGSupportService.CGSDK_ReportUserBehavior(module, subModule, event);
     }
 
     public static void reportDevicePointRes(@StringRes int module, @StringRes int subModule, @StringRes int eventId) {
@@ -89,7 +89,7 @@ public class Analytics {
     public static void reportDevicePoint(String module, String subModule, String event) {
         // Device points sent before initStatistics are dropped, not queued.
         if (initialized) {
-            com.solsanix.cgsdk.CGSupportService.CGSDK_ReportDevicePoint(module, subModule, event);
+            CGSupportService.CGSDK_ReportDevicePoint(module, subModule, event);
         }
     }
 
@@ -109,7 +109,7 @@ public class Analytics {
      * @param second    时间值
      */
     public static void reportTimePoint(String module, String subModule, String event, int second) {
-         com.solsanix.cgsdk.CGSupportService.CGSDK_ReportTimePoint(module, subModule, event, second);
+        CGSupportService.CGSDK_ReportTimePoint(module, subModule, event, second);
     }
 
     /**
@@ -119,7 +119,7 @@ public class Analytics {
      * @param value 字段值
      */
     public static void setUserInfo(String key, String value) {
-         com.solsanix.cgsdk.CGSupportService.CGSDK_SetUserInfo(key, value);
+        CGSupportService.CGSDK_SetUserInfo(key, value);
     }
 
     /**
