@@ -43,7 +43,7 @@ public class Analytics {
         String deviceId = DeviceId.getDeviceId();
         boolean isDebug = BuildFlags.DEBUG_ENABLED;
         String businessId = "YOUR_BUSINESS_ID";
-        // The debug build flag is passed through as the SDK's `block` argument.
+        // The debug build flag is passed through as the SDK's `sandbox` argument.
         initStatisticsService(businessId, channelName, deviceId, isDebug, activity);
     }
 
@@ -75,7 +75,7 @@ public class Analytics {
     }
 
     public static void reportUserBehavior(String module, String subModule, String event) {
-         com.solsanix.cgsdk.CGSupportService.CGSDK_ReportUserBehavior(module, subModule, event);
+        CGSupportService.CGSDK_ReportUserBehavior(module, subModule, event);
     }
 
     public static void reportDevicePointRes(@StringRes int module, @StringRes int subModule, @StringRes int eventId) {
@@ -89,7 +89,7 @@ public class Analytics {
     public static void reportDevicePoint(String module, String subModule, String event) {
         // Device points sent before initStatistics are dropped, not queued.
         if (initialized) {
-            com.solsanix.cgsdk.CGSupportService.CGSDK_ReportDevicePoint(module, subModule, event);
+            CGSupportService.CGSDK_ReportDevicePoint(module, subModule, event);
         }
     }
 
@@ -109,7 +109,7 @@ public class Analytics {
      * @param second    时间值
      */
     public static void reportTimePoint(String module, String subModule, String event, int second) {
-         com.solsanix.cgsdk.CGSupportService.CGSDK_ReportTimePoint(module, subModule, event, second);
+        CGSupportService.CGSDK_ReportTimePoint(module, subModule, event, second);
     }
 
     /**
@@ -119,7 +119,7 @@ public class Analytics {
      * @param value 字段值
      */
     public static void setUserInfo(String key, String value) {
-         com.solsanix.cgsdk.CGSupportService.CGSDK_SetUserInfo(key, value);
+        CGSupportService.CGSDK_SetUserInfo(key, value);
     }
 
     /**
@@ -201,12 +201,12 @@ public class Analytics {
     }
 
     // ============ APIs ============
-    private static void initStatisticsService(String businessId, String channel, String gDeviceId, boolean block, Activity activity) {
-        CGSupportService.CGSDK_InitStatisticsService(businessId, channel, gDeviceId, block, activity);
+    private static void initStatisticsService(String businessId, String channel, String deviceId, boolean sandbox, Activity activity) {
+        CGSupportService.CGSDK_InitStatisticsService(businessId, channel, deviceId, sandbox, activity);
     }
 
-    private static void initAdService(String businessId, String channel, boolean block, Activity activity) {
-        CGSupportService.CGSDK_InitADService(businessId, channel, block, activity);
+    private static void initAdService(String businessId, String channel, boolean sandbox, Activity activity) {
+        CGSupportService.CGSDK_InitADService(businessId, channel, sandbox, activity);
     }
 
     public static void startApp(String accountType, String videoId) {

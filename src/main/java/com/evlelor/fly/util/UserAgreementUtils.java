@@ -25,8 +25,7 @@ public class UserAgreementUtils {
      */
     public static boolean isUserAgreed() {
         JSONObject config = MmkvCache.getInstance().getJson("app_config");
-        boolean agreed = JsonUtils.getBoolean(config, "isUserAgree", false);
-        return agreed;
+        return JsonUtils.getBoolean(config, "isUserAgree", false);
     }
 
     public static void setUserAgreed() {
@@ -47,7 +46,7 @@ public class UserAgreementUtils {
     }
 
     public interface AgreementCallback{
-        void OnPermission();
+        void onAgreed();
     }
 
     public static void waitForAgreement(AgreementCallback callback) {
@@ -64,7 +63,7 @@ public class UserAgreementUtils {
             if (subscription != null) {
                 subscription.dispose();
             }
-            callback.OnPermission();
+            callback.onAgreed();
         });
 
         // the value may already have been delivered during subscribe

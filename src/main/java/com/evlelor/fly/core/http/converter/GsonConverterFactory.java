@@ -34,11 +34,9 @@ public class GsonConverterFactory extends ConverterFactory<GsonConverterFactory.
 
     //数据拦截类
     public static class GsonResponseBodyConverter<T> extends BaseResponseBodyConverter<T> {
-        private Gson gson;
 
         public GsonResponseBodyConverter(Gson gson, Type type) {
             super(gson, type);
-            this.gson = gson;
         }
 
         @Override
@@ -60,9 +58,6 @@ public class GsonConverterFactory extends ConverterFactory<GsonConverterFactory.
             try {
                 httpResponse = gson.fromJson(jsonStr, HttpResponse.class);
             } catch (JsonSyntaxException e) {
-                if (type == String.class) {  //直接返回字符串
-                    return (T) jsonStr;
-                }
                 // A body that does not parse as HttpResponse is still returned when JsonObject was
                 // asked for. Any other type logs and rethrows.
                 if (type == JsonObject.class) {  //转换为jsonObject
@@ -96,7 +91,7 @@ public class GsonConverterFactory extends ConverterFactory<GsonConverterFactory.
                             response.setData(realData);
                             LogUtil.warnNative("警告:该次请求的后台数据格式可能异常!此次为兼容运行。", false);
                         }
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         throw new ApiErrors.NetworkIOException();
                     }
                 }
