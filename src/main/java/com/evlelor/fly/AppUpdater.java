@@ -44,7 +44,7 @@ public class AppUpdater {
 	}
 
 
-	public void deleteDownload() {
+	public void installDownload() {
 		AppUtils.installApp(savePath);
 	}
 }

@@ -486,7 +486,7 @@ public class LayaCourseHandler {
 
             @Override
             public void onStop() {
-                appUpdater.deleteDownload();
+                appUpdater.installDownload();
             }
 
             @Override
