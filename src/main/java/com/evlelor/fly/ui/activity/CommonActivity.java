@@ -17,7 +17,7 @@ public abstract class CommonActivity extends BaseActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         new ScreenUtil(this);
-        isTranslucentWindow();
+        applyFullScreen();
     }
 
     /**
@@ -27,11 +27,11 @@ public abstract class CommonActivity extends BaseActivity {
     @Override public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            isTranslucentWindow();
+            applyFullScreen();
         }
     }
 
-    protected void isTranslucentWindow() {
+    protected void applyFullScreen() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

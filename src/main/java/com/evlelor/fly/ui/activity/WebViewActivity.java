@@ -85,8 +85,8 @@ public class WebViewActivity extends CommonActivity {
     }
 
     @Override
-    protected void isTranslucentWindow() {
-        super.isTranslucentWindow();
+    protected void applyFullScreen() {
+        super.applyFullScreen();
         // 设置状态栏透明
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
