@@ -60,7 +60,7 @@ public class MainActivity extends CommonActivity {
         if (!"prod".equals("prod")) {
             DebugHelper.initDebug(this::showTestPanel);
         }
-        resetScreenOrientation();
+        requestAgreementAndPermissions();
 
     }
 
@@ -74,7 +74,7 @@ public class MainActivity extends CommonActivity {
      * If the user has not agreed yet, the agreement overlay is shown. The permission request is
      * chained behind agreement, not run directly.
      */
-    private void resetScreenOrientation() {
+    private void requestAgreementAndPermissions() {
         if (!UserAgreementUtils.isUserAgreed()) {
             UserAgreeView agreeView = new UserAgreeView(this);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -147,8 +147,8 @@ public class MainActivity extends CommonActivity {
         btnComplete.setOnClickListener(MainActivity::onCompleteClicked);
         View btnEnvSwitch = panelView.findViewById(R.id.btn_env_switch);
         btnEnvSwitch.setOnClickListener(MainActivity::onEnvSwitchClicked);
-        View btnPort = panelView.findViewById(R.id.btn_net_log);
-        btnPort.setOnClickListener(this::hideKeyboard);
+        View btnNetLog = panelView.findViewById(R.id.btn_net_log);
+        btnNetLog.setOnClickListener(this::onNetLogClicked);
         View btnHide = panelView.findViewById(R.id.btn_hide);
         btnHide.setOnClickListener(v -> onHideClicked(panelView, v));
     }
@@ -170,7 +170,7 @@ public class MainActivity extends CommonActivity {
         DebugHelper.showDebugActivity();
     }
 
-    private void hideKeyboard(View view) {
+    private void onNetLogClicked(View view) {
         Dispatcher.start(this, 1);
     }
 
@@ -189,7 +189,7 @@ public class MainActivity extends CommonActivity {
         super.onStop();
         LayaSessionManager.sendStatus(LayaEvent.onStop);
 
-        stopServices();
+        showBackDialogIfNeeded();
     }
 
     @Override protected void onResume() {
@@ -229,7 +229,7 @@ public class MainActivity extends CommonActivity {
     private Throttle keyBackGuard = new Throttle(2000L);
 
     /**
-     * exitApp runs only on ACTION_DOWN of BACK, when the throttle reports an elapsed interval. The
+     * handleBackKey runs only on ACTION_DOWN of BACK, when the throttle reports an elapsed interval. The
      * event is still passed to super, so normal back handling also runs.
      */
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
@@ -237,18 +237,18 @@ public class MainActivity extends CommonActivity {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (keyBackGuard.isIntervalElapsed()) {
 
-                    exitApp();
+                    handleBackKey();
                 }
             }
         }
         return super.dispatchKeyEvent(event);
     }
 
-    private void stopServices() {
+    private void showBackDialogIfNeeded() {
         OverlayManager.getInstance().resumeIfNotCompleting();
     }
 
-    private void exitApp() {
+    private void handleBackKey() {
         OverlayManager.getInstance().onResumeCourse();
 
     }
