@@ -95,15 +95,15 @@ public abstract class BaseActivity extends SupportActivity
         boolean isTranslucent = false;
         try {
             Class<?> rClazz = Class.forName("com.android.internal.R$styleable");
-            Field styleClazz = rClazz.getField("Window");
-            int[] styleAble =(int[]) styleClazz.get(null);
-            TypedArray typedArray = obtainStyledAttributes(styleAble); //获取当前styleable属性
+            Field windowField = rClazz.getField("Window");
+            int[] windowStyleable =(int[]) windowField.get(null);
+            TypedArray typedArray = obtainStyledAttributes(windowStyleable); //获取当前styleable属性
 
-            Method mStyleText = ActivityInfo.class.getMethod("isTranslucentOrFloating", TypedArray.class); //获取对应的方法
-            mStyleText.setAccessible(true);
-            isTranslucent = (boolean) mStyleText.invoke(null, typedArray); //执行方法
+            Method isTranslucentOrFloating = ActivityInfo.class.getMethod("isTranslucentOrFloating", TypedArray.class); //获取对应的方法
+            isTranslucentOrFloating.setAccessible(true);
+            isTranslucent = (boolean) isTranslucentOrFloating.invoke(null, typedArray); //执行方法
             typedArray.recycle();
-            mStyleText.setAccessible(false); //恢复访问检查
+            isTranslucentOrFloating.setAccessible(false); //恢复访问检查
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -113,13 +113,13 @@ public abstract class BaseActivity extends SupportActivity
     @SuppressLint("SoonBlockedPrivateApi")
     private boolean resetScreenOrientation() {
         try {
-            Field mExField = Activity.class.getDeclaredField("mActivityInfo");   // 获取字段
+            Field activityInfoField = Activity.class.getDeclaredField("mActivityInfo");   // 获取字段
 
-            mExField.setAccessible(true);                                      // 关闭访问检查
+            activityInfoField.setAccessible(true);                                      // 关闭访问检查
 
-            ActivityInfo affected = (ActivityInfo) mExField.get(this);  //获取属性
-            affected.screenOrientation = -1;    //赋值
-            mExField.setAccessible(false);                                     //恢复访问检查
+            ActivityInfo activityInfo = (ActivityInfo) activityInfoField.get(this);  //获取属性
+            activityInfo.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;    //赋值
+            activityInfoField.setAccessible(false);                                     //恢复访问检查
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -278,8 +278,8 @@ public abstract class BaseActivity extends SupportActivity
                     AutoSizeConfig.getInstance().getScreenHeight();
             if (height > width) {
                 int[] size = ScreenUtils.getScreenSize(activity);
-                int screenWidth = Math.min(size[0], size[1]);
-                AutoSizeConfig.getInstance().setScreenHeight(screenWidth);
+                int shortSide = Math.min(size[0], size[1]);
+                AutoSizeConfig.getInstance().setScreenHeight(shortSide);
                 return true;
             }
         }
