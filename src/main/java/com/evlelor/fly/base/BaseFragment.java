@@ -92,7 +92,7 @@ public abstract class BaseFragment<A extends BaseActivity> extends SupportFragme
         getBaseActivity().pop();
     }
 
-    public <Bean> AutoDisposeConverter<Bean> bindUntilDestroy() {
+    public <T> AutoDisposeConverter<T> bindUntilDestroy() {
         // Disposes the subscription when this fragment reaches ON_DESTROY.
         return AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY));
     }
