@@ -15,7 +15,7 @@ public class BaseViewModel extends ViewModel implements LifecycleScopeProvider {
     /**
      * Stateless, so one shared instance serves every ViewModel.
      */
-    private static final com.uber.autodispose.lifecycle.CorrespondingEventsFunction<LifecycleState> lifecycleProvider = BaseViewModel::ensureCreated;
+    private static final com.uber.autodispose.lifecycle.CorrespondingEventsFunction<LifecycleState> CORRESPONDING_EVENTS = BaseViewModel::ensureCreated;
     private io.reactivex.subjects.BehaviorSubject<LifecycleState> lifecycleSubject;
 
     public BaseViewModel() {
@@ -49,7 +49,7 @@ public class BaseViewModel extends ViewModel implements LifecycleScopeProvider {
 
     @Override
     public com.uber.autodispose.lifecycle.CorrespondingEventsFunction<LifecycleState> correspondingEvents() {
-        return lifecycleProvider;
+        return CORRESPONDING_EVENTS;
     }
 
     @Override
