@@ -134,15 +134,15 @@ public class UserViewModel extends BaseViewModel {
         }
     }
 
-    public void startKefuChat(final AppCompatActivity activity, final String from, final String bean, final com.m7.imkfsdk.chat.listener.ChatInitListener sender) {
-        ThreadUtils.runOnUiThread(() -> openKefuChat(activity,from, bean, sender));
+    public void startKefuChat(final AppCompatActivity activity, final String userName, final String userId, final com.m7.imkfsdk.chat.listener.ChatInitListener listener) {
+        ThreadUtils.runOnUiThread(() -> openKefuChat(activity,userName, userId, listener));
     }
 
-    private static void openKefuChat(final AppCompatActivity activity, final String from, final String bean, final com.m7.imkfsdk.chat.listener.ChatInitListener sender) {
+    private static void openKefuChat(final AppCompatActivity activity, final String userName, final String userId, final com.m7.imkfsdk.chat.listener.ChatInitListener listener) {
         com.m7.imkfsdk.KfStartHelper kefuSdk = new com.m7.imkfsdk.KfStartHelper(activity);
         // The request base must be set before the chat is opened.
         RequestUrl.setRequestBasic(RequestUrl.ALIYUN_REQUEST);
-        kefuSdk.initSdkChat(AppConstants.deviceUuid,from,bean,sender);
+        kefuSdk.initSdkChat(AppConstants.deviceUuid,userName,userId,listener);
     }
 
     /**
