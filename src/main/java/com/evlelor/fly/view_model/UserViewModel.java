@@ -151,22 +151,22 @@ public class UserViewModel extends BaseViewModel {
      * shares the image alone; otherwise a web link uses the file as its picture.
      */
     public void share(AppCompatActivity activity, int shareChannel, int shareStyle, String path, String title, String subTitle, String shareUrl, UMShareListener shareListener) {
-        SHARE_MEDIA shareMeida;
+        SHARE_MEDIA shareMedia;
         switch (shareChannel) {
             case 1: {
-                shareMeida = SHARE_MEDIA.WEIXIN;
+                shareMedia = SHARE_MEDIA.WEIXIN;
                 break;
             }
             case 2: {
-                shareMeida = SHARE_MEDIA.WEIXIN_CIRCLE;
+                shareMedia = SHARE_MEDIA.WEIXIN_CIRCLE;
                 break;
             }
             case 3: {
-                shareMeida = SHARE_MEDIA.QQ;
+                shareMedia = SHARE_MEDIA.QQ;
                 break;
             }
             default: {
-                shareMeida = SHARE_MEDIA.WEIXIN;
+                shareMedia = SHARE_MEDIA.WEIXIN;
                 break;
             }
         }
@@ -188,10 +188,10 @@ public class UserViewModel extends BaseViewModel {
             // The thumbnail is kept within 300x300.
             thumb = new UMImage(activity, scaleBitmap(bitmap, 300, 300));
             image.setThumb(thumb);
-            shareAction = new ShareAction(activity).setPlatform(shareMeida).withMedia(image).setCallback(shareListener);
+            shareAction = new ShareAction(activity).setPlatform(shareMedia).withMedia(image).setCallback(shareListener);
         } else {
             UMWeb web = new UMWeb(path, title, subTitle, new UMImage(activity, shareFile));
-            shareAction = new ShareAction(activity).setPlatform(shareMeida).withMedia(web).setCallback(shareListener);
+            shareAction = new ShareAction(activity).setPlatform(shareMedia).withMedia(web).setCallback(shareListener);
         }
         shareAction.share();
     }
