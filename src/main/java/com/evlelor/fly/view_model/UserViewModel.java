@@ -214,8 +214,7 @@ public class UserViewModel extends BaseViewModel {
             nowWidth >>= 1;
             ratio <<= 1;
         }
-        Bitmap newBM = Bitmap.createScaledBitmap(origin, width / ratio, height / ratio, true);
-        return newBM;
+        return Bitmap.createScaledBitmap(origin, width / ratio, height / ratio, true);
     }
 
     /**
@@ -223,14 +222,13 @@ public class UserViewModel extends BaseViewModel {
      * bottom.
      */
     private Bitmap loadFlippedBitmap(File shareFile) {
-        Bitmap bitmap1 = BitmapFactory.decodeFile(shareFile.getAbsolutePath());
-        Bitmap src = bitmap1;
-        Bitmap bitmap2 = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap2);
+        Bitmap src = BitmapFactory.decodeFile(shareFile.getAbsolutePath());
+        Bitmap flipped = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(flipped);
         canvas.translate(0, src.getHeight());
         canvas.scale(1, -1);
         canvas.drawBitmap(src, 0, 0, null);
-        return bitmap2;
+        return flipped;
     }
 
     /**
