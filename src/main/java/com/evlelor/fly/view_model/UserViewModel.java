@@ -249,19 +249,19 @@ public class UserViewModel extends BaseViewModel {
                 if (resJson != null && resJson.keys().hasNext()) {
                     Iterator<String> iterator = resJson.keys();
                     // 资源的数量
-                    int l = resJson.length();
+                    int total = resJson.length();
                     // An array, because the anonymous class below can't assign to a captured
                     // local.
-                    int[] i = {0};
+                    int[] done = {0};
                     // 每个资源完成后计数
-                    ResourceCallback c = new ResourceCallback() {
+                    ResourceCallback counter = new ResourceCallback() {
                         @Override
                         public void onGetResourceSuccess() {
-                            // 当长度和i相同时候，则代表全部资源处理完毕
-                            i[0]++;
+                            // 当长度和done相同时候，则代表全部资源处理完毕
+                            done[0]++;
                             // The outer callback fires once, and only after every resource has
                             // reported success. If one never reports, it never fires.
-                            if (i[0] == l) {
+                            if (done[0] == total) {
                                 ThreadUtils.runOnUiThread(callback::onGetResourceSuccess);
                             }
                         }
@@ -271,7 +271,7 @@ public class UserViewModel extends BaseViewModel {
                         String key = iterator.next();
                         String resPath = resJson.optJSONObject(key).optString("path");
                         String resFileName = resJson.optJSONObject(key).optString("fileName");
-                        downloadResource(resPath, resFileName, c);
+                        downloadResource(resPath, resFileName, counter);
                     }
                 }
 
@@ -281,9 +281,9 @@ public class UserViewModel extends BaseViewModel {
 
     /**
      * The file is fetched from resPath joined with resFileName. It is unzipped into a temp dir
-     * derived from resPath, then moved into resources, and only after that is c told.
+     * derived from resPath, then moved into resources, and only after that is callback told.
      */
-    public void downloadResource(String resPath, String resFileName, final ResourceCallback c) {
+    public void downloadResource(String resPath, String resFileName, final ResourceCallback callback) {
         String downloadDir = FlyFileUtils.getResDownloadDir();
         String targetPath = downloadDir + File.separator + resFileName;
         // Rejects names that leave the download dir, such as "../x.zip".
@@ -297,7 +297,7 @@ public class UserViewModel extends BaseViewModel {
             public void onDownloadSuccess() {
                 FileUtils.delete(targetPath);
                 FlyFileUtils.moveUnzipToResource();
-                ThreadUtils.runOnUiThread(c::onGetResourceSuccess);
+                ThreadUtils.runOnUiThread(callback::onGetResourceSuccess);
             }
 
             @Override
