@@ -16,7 +16,7 @@ import java.io.IOException;
 public class CrashReporter {
     private static boolean initialized = false;
 
-    public static void init(Application application, String channelId, String bId){
+    public static void init(Application application, String channelId, String buglyAppId){
         try {
             Class.forName(BuglyLog.class.getName());
 
@@ -35,7 +35,7 @@ public class CrashReporter {
         strategy.setAppChannel(StringUtils.null2Length0(channelId));
         BuglyLog.setCache(30 * 1024);
         CrashReport.setAppChannel(application,StringUtils.null2Length0(channelId));
-        CrashReport.initCrashReport(application,  bId, AppEnvironment.isDebug(), strategy);
+        CrashReport.initCrashReport(application,  buglyAppId, AppEnvironment.isDebug(), strategy);
     }
 
     private static String getProcessName(int pid) {
