@@ -80,7 +80,7 @@ public class FlyApplication extends Application {
 	}
 
 	private void initDeferred() {
-		initAnalytics();
+		initCrashReport();
 		initUmeng();
 	}
 
@@ -95,7 +95,7 @@ public class FlyApplication extends Application {
 		PlatformConfig.setQQFileProvider(fileProvider);
 	}
 
-	private void initAnalytics() {
+	private void initCrashReport() {
 		CrashReporter.init(this, ChannelInfo.getChannelInfo(this).name, "");
 	}
 
