@@ -86,13 +86,13 @@ public class SplashView extends FrameLayout {
         videoView.setVisibility(GONE);
         // Add order sets the stacking: video at the bottom, logo above it, skip button on top.
         addAppLogo(context);
-        iniSplashSkip(context);
+        initSplashSkip(context);
     }
 
     public void showUserAgreeDialog() {
     }
 
-    private void iniSplashSkip(Context context) {
+    private void initSplashSkip(Context context) {
         initSkipView(context);
         initSkipListener();
     }
@@ -100,10 +100,10 @@ public class SplashView extends FrameLayout {
     private void initSkipListener() {
         JSONObject appConfig = MmkvCache.getInstance().getJson("app_config");
         // A missing config or a missing key counts as the first launch (default true).
-        boolean isKipFirstLuanch = JsonUtils.getBoolean(appConfig,"isKipFirstLaunch",true);
+        boolean isFirstLaunch = JsonUtils.getBoolean(appConfig,"isKipFirstLaunch",true);
         // On the first launch the flag is cleared and no skip button is ever shown. Only later
         // launches listen for the page-ready message.
-        if (isKipFirstLuanch){
+        if (isFirstLaunch){
             if(appConfig==null){
                 appConfig = new JSONObject();
             }
@@ -166,7 +166,7 @@ public class SplashView extends FrameLayout {
      * Callback for when the video finishes; set through setOnPlayComplete().
      */
     public interface PlayCompleteListener{
-        void OnPlayComplete();
+        void onPlayComplete();
     }
     private void addAppLogo(Context context) {
         logoView = LayoutInflater.from(context).inflate(R.layout.layout_splash_logo,this,false);
@@ -250,7 +250,7 @@ public class SplashView extends FrameLayout {
     private final io.reactivex.subjects.BehaviorSubject<Object> startVideoSubject = io.reactivex.subjects.BehaviorSubject.create();
     Disposable disposable = null;
 
-    private void registerStartVideoLister() {
+    private void registerStartVideoListener() {
 
         disposable = startVideoSubject.subscribe((s)->{
             if(disposable!=null&&!disposable.isDisposed()){
@@ -285,7 +285,7 @@ public class SplashView extends FrameLayout {
             Analytics.reportDevicePointRes(R.string.event_conversion, R.string.event_login_register,R.string.event_splash_play_complete);
             // The foreground/background listener is unregistered here, after the caller's
             // callback, or when the view leaves its window.
-            listener.OnPlayComplete();
+            listener.onPlayComplete();
             //解注册应用前后台监听
             unregisterAppStatus();
         });
@@ -318,13 +318,13 @@ public class SplashView extends FrameLayout {
         Observable.interval(100, TimeUnit.MILLISECONDS).compose(RxSchedulers.ioToMain()).subscribe(new Observer<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
-                // Kept so getVideoPosition() can stop the poll.
+                // Kept so checkVideoPosition() can stop the poll.
                 loopDisposable = d;
             }
 
             @Override
             public void onNext(Long aLong) {
-                getVideoPosition();
+                checkVideoPosition();
             }
 
             @Override
@@ -339,7 +339,7 @@ public class SplashView extends FrameLayout {
         });
     }
 
-    private void getVideoPosition() {
+    private void checkVideoPosition() {
         if(videoView!=null){
             int position = videoView.getCurrentPosition();
             // Until 200 ms of playback, the black background and the logo cover the video area.
