@@ -231,7 +231,7 @@ public class SplashView extends FrameLayout {
 
                 //logo快速淡出
                 AlphaAnimation alphaAnimation = new AlphaAnimation(1,0);
-                // The logo fades in 500 ms and is gone before the 800 ms background fade ends and
+                // The logo fades out in 500 ms and is gone before the 800 ms background fade ends and
                 // starts the video.
                 alphaAnimation.setDuration(500);
                 alphaAnimation.setFillEnabled(true);     //启动Fill保持
