@@ -244,7 +244,7 @@ public class EasyTextView extends AppCompatTextView {
     /**
      * Returns the last solid color; gradient colors are not reflected here.
      */
-    public int getViewBackgroudColor() {
+    public int getViewBackgroundColor() {
         return mColors;
     }
 
