@@ -60,7 +60,7 @@ public class UserAgreeView extends FrameLayout {
         setClickable(true);
 
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_user_agree, this, true);
-        View layoutContianer = view.findViewById(R.id.ll_dialog_user_agree_container);
+        View layoutContainer = view.findViewById(R.id.ll_dialog_user_agree_container);
         TextView tvAgreeContent = view.findViewById(R.id.tv_dialog_user_agree_content);
         view.findViewById(R.id.fl_dialog_user_agree_confirm_btn).setOnClickListener((v)->{
             removeSelf();
@@ -90,7 +90,7 @@ public class UserAgreeView extends FrameLayout {
         ScaleAnimation animation = new ScaleAnimation(0.5f,1f,0.5f,1f,
             Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
         animation.setDuration(200);
-        layoutContianer.startAnimation(animation);
+        layoutContainer.startAnimation(animation);
     }
 
     /**

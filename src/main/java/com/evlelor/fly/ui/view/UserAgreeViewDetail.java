@@ -44,13 +44,13 @@ public class UserAgreeViewDetail extends FrameLayout {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_user_agree_detail, this, true);
         tvTitle = view.findViewById(R.id.tv_dialog_user_agree_detail_title);
         tvContent = view.findViewById(R.id.tv_dialog_user_agree_detail_content);
-        View layoutContianer = view.findViewById(R.id.ll_dialog_user_agree_detail_container);
+        View layoutContainer = view.findViewById(R.id.ll_dialog_user_agree_detail_container);
 
         // Same 200 ms pop-in from half size as the consent overlay.
         ScaleAnimation animation = new ScaleAnimation(0.5f,1f,0.5f,1f,
                 Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
         animation.setDuration(200);
-        layoutContianer.startAnimation(animation);
+        layoutContainer.startAnimation(animation);
 
         view.findViewById(R.id.iv_dialog_user_agree_detail_close).setOnClickListener((v) -> {
             removeSelf();
