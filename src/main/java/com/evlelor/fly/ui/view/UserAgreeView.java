@@ -75,14 +75,14 @@ public class UserAgreeView extends FrameLayout {
         agreementTip = agreementTip.replace("感谢选择","　　感谢选择").replace("依据最新","　　依据最新");
         // Links are added before bolding. boldText() searches the plain text, which the spans
         // leave unchanged.
-        SpannableStringBuilder agireeTipSS = bookNameSpannable(agreementTip);
+        SpannableStringBuilder agreeTipSS = bookNameSpannable(agreementTip);
         ArrayList<String> tips = new ArrayList<>();
         tips.add("请仔细阅读并同意");
         tips.add("如您不同意这些文件，我们将无法为您提供服务");
         // Each phrase must appear in the raw text exactly as written, and only its first
         // occurrence is bolded. If missing, indexOf gives -1 and setSpan gets a negative start.
-        agireeTipSS = boldText(agireeTipSS,tips);
-        tvAgreeContent.setText(agireeTipSS);
+        agreeTipSS = boldText(agreeTipSS,tips);
+        tvAgreeContent.setText(agreeTipSS);
         // Required for the ClickableSpans to receive taps.
         tvAgreeContent.setMovementMethod(LinkMovementMethod.getInstance());
 
