@@ -116,8 +116,8 @@ public class DebugActivity extends AppCompatActivity {
 
             if (!TextUtils.isEmpty(url)) {
                 ((EditText) (findViewById(R.id.et_debug_host_url))).setText("");
-                HostBean config = new HostBean(url, "", false);
-                list.add(0, config);
+                HostBean host = new HostBean(url, "", false);
+                list.add(0, host);
                 adapter.notifyDataSetChanged();
                 addNewUrl(url);
             }
@@ -207,11 +207,11 @@ public class DebugActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
             holder.ll.setOnClickListener(view -> {
-                int preCHeckPos = 0;
+                int preCheckPos = 0;
                 int nowCheckPos = 0;
                 for (int i = 0; i < mDatas.size(); i++) {
                     if (mDatas.get(i).isChecked()) {
-                        preCHeckPos = i;
+                        preCheckPos = i;
                     }
                     if (i == position) {
                         mDatas.get(i).setChecked(true);
@@ -219,8 +219,8 @@ public class DebugActivity extends AppCompatActivity {
                     } else {
                         mDatas.get(i).setChecked(false);
                     }
-                    if (preCHeckPos != nowCheckPos) {
-                        notifyItemChanged(preCHeckPos);
+                    if (preCheckPos != nowCheckPos) {
+                        notifyItemChanged(preCheckPos);
                         notifyItemChanged(nowCheckPos);
                     }
                 }
