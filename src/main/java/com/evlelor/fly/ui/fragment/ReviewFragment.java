@@ -79,8 +79,8 @@ public class ReviewFragment extends CommonFragment<MainActivity> {
 
     @Override
     protected void initData() {
-        pageTextView = (TextView) findView(R.id.tv_chapter_page);
-        titleTextView = (TextView) findView(R.id.tv_preview_title);
+        pageTextView = findView(R.id.tv_chapter_page);
+        titleTextView = findView(R.id.tv_preview_title);
 
         findView(R.id.ll_back_btn).setOnClickListener(this::onBackClick);
         findView(R.id.img_play_music).setOnClickListener(ReviewFragment::onPlayMusicClick);

@@ -51,13 +51,13 @@ public class WrongSubjectDetailFragment extends CommonFragment<MainActivity> {
     protected void initData() {
         findView(R.id.ll_back_btn).setOnClickListener(this::onBackClick);
 
-        wrongAnswerImage = ((ImageView) findView(R.id.iv_wrong_subject_detail_wrong_answer));
-        correctAnswerImage = ((ImageView) findView(R.id.iv_wrong_subject_detail_correct_answer));
-        expertAnalysisText = ((TextView) findView(R.id.tv_wrong_subject_detail_expert_analysis));
-        preButton = ((ShadowTextView) findView(R.id.tv_wrong_subject_detail_pre_subject));
-        nextButton = ((ShadowTextView) findView(R.id.tv_wrong_subject_detail_next_subject));
-        watchVideoLayout = ((LinearLayout) findView(R.id.ll_wrong_subject_detail_watch_video));
-        answerScrollView = ((ScrollView) findView(R.id.sv_wrong_subject_detail_answer));
+        wrongAnswerImage = findView(R.id.iv_wrong_subject_detail_wrong_answer);
+        correctAnswerImage = findView(R.id.iv_wrong_subject_detail_correct_answer);
+        expertAnalysisText = findView(R.id.tv_wrong_subject_detail_expert_analysis);
+        preButton = findView(R.id.tv_wrong_subject_detail_pre_subject);
+        nextButton = findView(R.id.tv_wrong_subject_detail_next_subject);
+        watchVideoLayout = findView(R.id.ll_wrong_subject_detail_watch_video);
+        answerScrollView = findView(R.id.sv_wrong_subject_detail_answer);
 
         preButton.setOnClickListener(this::onPreClick);
         nextButton.setOnClickListener(this::onNextClick);

@@ -46,9 +46,9 @@ public class AbilityReportDialog {
 
         ViewGroup reportRootView = (ViewGroup) LayoutInflater.from(context)
                 .inflate(R.layout.dialog_special_evaluation_report, root, false);
-        RecyclerView recyclerView = (RecyclerView) reportRootView.findViewById(R.id.rv_special_evaluation_report_ability_list);
-        RadarView radarview = (RadarView) reportRootView.findViewById(R.id.rd_special_evaluation_rating);
-        FrameLayout close = (FrameLayout) reportRootView.findViewById(R.id.fl_special_evaluation_report_close);
+        RecyclerView recyclerView = reportRootView.findViewById(R.id.rv_special_evaluation_report_ability_list);
+        RadarView radarview = reportRootView.findViewById(R.id.rd_special_evaluation_rating);
+        FrameLayout close = reportRootView.findViewById(R.id.fl_special_evaluation_report_close);
 
         bindAbilityLabels(reportRootView);
         // A clickable root consumes touches so they do not reach views beneath the report.

@@ -287,7 +287,7 @@ public class CustomSeekBar extends AppCompatSeekBar {
         mStepWidth = (getWidth() - blankMargin) / totalSegment;
         // Rebuilt from the step index on every layout; step 2 on a 500 px, 5-step bar lands at 2 ×
         // 100 + 50 = 250.
-        mProgress = (float) (mStepProgress * mStepWidth + 50);
+        mProgress = mStepProgress * mStepWidth + 50;
     }
 
     @Override
