@@ -348,9 +348,6 @@ public class CustomSeekBar extends AppCompatSeekBar {
 
     private int calculateProgress(float x) {
         // Progress is simply the touch x in pixels, truncated to int.
-        float progress = 0;
-        progress = x;
-
-        return (int) progress;
+        return (int) x;
     }
 }
