@@ -78,7 +78,7 @@ public class ParentValidateView extends FrameLayout implements View.OnClickListe
         int id = view.getId();
         // Views with an id are the close and delete controls. Digit keys are recognized by having
         // no id (-1) and being Buttons with digit text.
-        if (id != -1) {
+        if (id != View.NO_ID) {
             if (id == R.id.fl_delete_number) {
                 deleteNumber();
             } else if (id == R.id.fl_parent_validate_close) {
