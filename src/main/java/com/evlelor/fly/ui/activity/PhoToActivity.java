@@ -98,7 +98,7 @@ public class PhoToActivity extends CommonActivity {
             if (requestCode == 2) {
            
                 ArrayList<Photo> selectedPhotos =
-                    data.getParcelableArrayListExtra("keyOfEasyPhotosResult");
+                    data.getParcelableArrayListExtra(com.huantansheng.easyphotos.EasyPhotos.RESULT_PHOTOS);
                 if (selectedPhotos != null && !selectedPhotos.isEmpty()) {
                     Photo photo = selectedPhotos.get(0);
                     Uri sourceUri = photo.uri;
