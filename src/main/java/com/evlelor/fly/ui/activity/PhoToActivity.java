@@ -107,7 +107,7 @@ public class PhoToActivity extends CommonActivity {
             } else if (requestCode == UCrop.REQUEST_CROP) {
            
                 Uri resultUri = UCrop.getOutput(data);
-                returnCroppedFile(resultUri);
+                returnFile(resultUri);
             }
         } else if (resultCode == UCrop.RESULT_ERROR && data != null) {
             Throwable cropError = UCrop.getError(data);
@@ -122,7 +122,7 @@ public class PhoToActivity extends CommonActivity {
         if (isCrop) {
             startCrop(sourceUri);
         } else {
-            returnCroppedFile(sourceUri);
+            returnFile(sourceUri);
         }
     }
 
@@ -150,7 +150,7 @@ public class PhoToActivity extends CommonActivity {
         uCrop.start(this, UCrop.REQUEST_CROP);
     }
 
-    private void returnCroppedFile(Uri fileUri) {
+    private void returnFile(Uri fileUri) {
         PhotoLauncher.PhotoCallback callback = callbackRef == null ? null : callbackRef.get();
         if (callback != null) {
             callback.onSuccess(UriUtils.uri2File(fileUri).getAbsolutePath());
