@@ -64,7 +64,7 @@ public class WrongSubjectDetailFragment extends CommonFragment<MainActivity> {
         watchVideoLayout.setOnClickListener(this::onWatchVideoClick);
 
         // Collapse the game's touch layout to zero size
-        hideTopBar();
+        collapseTouchLayout();
     }
 
     private void onBackClick(View view) {
@@ -157,7 +157,7 @@ public class WrongSubjectDetailFragment extends CommonFragment<MainActivity> {
         return new DefaultNoAnimator();
     }
 
-    private void hideTopBar() {
+    private void collapseTouchLayout() {
         LayaGameLoader gameLoader = LayaGameLoader.getInstance();
         View touchLayout = gameLoader.getTouchLayout();
         // Assumes the game's touch layout sits in a ConstraintLayout; any other parent makes this
