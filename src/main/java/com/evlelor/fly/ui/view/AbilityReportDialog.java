@@ -132,8 +132,8 @@ public class AbilityReportDialog {
      */
     private void bindAbilityLabels(ViewGroup reportRootView) {
         for (int i = 0; i < abilityViewIds.length; i++) {
-            TextView viewById = reportRootView.findViewById(abilityViewIds[i]);
-            viewById.setText(labels.get(i));
+            TextView labelView = reportRootView.findViewById(abilityViewIds[i]);
+            labelView.setText(labels.get(i));
         }
     }
 
