@@ -146,11 +146,11 @@ public class UserViewModel extends BaseViewModel {
     }
 
     /**
-     * shareUrl is read as a local image file path. Channel 1 or any unknown value shares to
-     * WEIXIN, 2 to WEIXIN_CIRCLE, 3 to QQ. shareStyle 1 flips the image vertically. An empty path
+     * imagePath is a local image file path. Channel 1 or any unknown value shares to
+     * WEIXIN, 2 to WEIXIN_CIRCLE, 3 to QQ. shareStyle 1 flips the image vertically. An empty webpageUrl
      * shares the image alone; otherwise a web link uses the file as its picture.
      */
-    public void share(AppCompatActivity activity, int shareChannel, int shareStyle, String path, String title, String subTitle, String shareUrl, UMShareListener shareListener) {
+    public void share(AppCompatActivity activity, int shareChannel, int shareStyle, String webpageUrl, String title, String subTitle, String imagePath, UMShareListener shareListener) {
         SHARE_MEDIA shareMedia;
         switch (shareChannel) {
             case 1: {
@@ -173,7 +173,7 @@ public class UserViewModel extends BaseViewModel {
         ShareAction shareAction;
         UMImage thumb = null;
         // 分享图
-        File shareFile = new File(shareUrl);
+        File shareFile = new File(imagePath);
         Bitmap bitmap = null;
         if (shareFile.exists()) {
             if (shareStyle == 1) {
@@ -183,14 +183,14 @@ public class UserViewModel extends BaseViewModel {
                 bitmap = BitmapFactory.decodeFile(shareFile.getAbsolutePath());
             }
         }
-        if (TextUtils.isEmpty(path)) {
+        if (TextUtils.isEmpty(webpageUrl)) {
             UMImage image = new UMImage(activity, bitmap);
             // The thumbnail is kept within 300x300.
             thumb = new UMImage(activity, scaleBitmap(bitmap, 300, 300));
             image.setThumb(thumb);
             shareAction = new ShareAction(activity).setPlatform(shareMedia).withMedia(image).setCallback(shareListener);
         } else {
-            UMWeb web = new UMWeb(path, title, subTitle, new UMImage(activity, shareFile));
+            UMWeb web = new UMWeb(webpageUrl, title, subTitle, new UMImage(activity, shareFile));
             shareAction = new ShareAction(activity).setPlatform(shareMedia).withMedia(web).setCallback(shareListener);
         }
         shareAction.share();
