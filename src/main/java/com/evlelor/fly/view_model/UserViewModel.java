@@ -134,46 +134,46 @@ public class UserViewModel extends BaseViewModel {
         }
     }
 
-    public void startKefuChat(final AppCompatActivity activity, final String from, final String bean, final com.m7.imkfsdk.chat.listener.ChatInitListener sender) {
-        ThreadUtils.runOnUiThread(() -> openKefuChat(activity,from, bean, sender));
+    public void startKefuChat(final AppCompatActivity activity, final String userName, final String userId, final com.m7.imkfsdk.chat.listener.ChatInitListener listener) {
+        ThreadUtils.runOnUiThread(() -> openKefuChat(activity,userName, userId, listener));
     }
 
-    private static void openKefuChat(final AppCompatActivity activity, final String from, final String bean, final com.m7.imkfsdk.chat.listener.ChatInitListener sender) {
+    private static void openKefuChat(final AppCompatActivity activity, final String userName, final String userId, final com.m7.imkfsdk.chat.listener.ChatInitListener listener) {
         com.m7.imkfsdk.KfStartHelper kefuSdk = new com.m7.imkfsdk.KfStartHelper(activity);
         // The request base must be set before the chat is opened.
         RequestUrl.setRequestBasic(RequestUrl.ALIYUN_REQUEST);
-        kefuSdk.initSdkChat(AppConstants.deviceUuid,from,bean,sender);
+        kefuSdk.initSdkChat(AppConstants.deviceUuid,userName,userId,listener);
     }
 
     /**
-     * shareUrl is read as a local image file path. Channel 1 or any unknown value shares to
-     * WEIXIN, 2 to WEIXIN_CIRCLE, 3 to QQ. shareStyle 1 flips the image vertically. An empty path
+     * imagePath is a local image file path. Channel 1 or any unknown value shares to
+     * WEIXIN, 2 to WEIXIN_CIRCLE, 3 to QQ. shareStyle 1 flips the image vertically. An empty webpageUrl
      * shares the image alone; otherwise a web link uses the file as its picture.
      */
-    public void share(AppCompatActivity activity, int shareChannel, int shareStyle, String path, String title, String subTitle, String shareUrl, UMShareListener shareListener) {
-        SHARE_MEDIA shareMeida;
+    public void share(AppCompatActivity activity, int shareChannel, int shareStyle, String webpageUrl, String title, String subTitle, String imagePath, UMShareListener shareListener) {
+        SHARE_MEDIA shareMedia;
         switch (shareChannel) {
             case 1: {
-                shareMeida = SHARE_MEDIA.WEIXIN;
+                shareMedia = SHARE_MEDIA.WEIXIN;
                 break;
             }
             case 2: {
-                shareMeida = SHARE_MEDIA.WEIXIN_CIRCLE;
+                shareMedia = SHARE_MEDIA.WEIXIN_CIRCLE;
                 break;
             }
             case 3: {
-                shareMeida = SHARE_MEDIA.QQ;
+                shareMedia = SHARE_MEDIA.QQ;
                 break;
             }
             default: {
-                shareMeida = SHARE_MEDIA.WEIXIN;
+                shareMedia = SHARE_MEDIA.WEIXIN;
                 break;
             }
         }
         ShareAction shareAction;
         UMImage thumb = null;
         // 分享图
-        File shareFile = new File(shareUrl);
+        File shareFile = new File(imagePath);
         Bitmap bitmap = null;
         if (shareFile.exists()) {
             if (shareStyle == 1) {
@@ -183,15 +183,15 @@ public class UserViewModel extends BaseViewModel {
                 bitmap = BitmapFactory.decodeFile(shareFile.getAbsolutePath());
             }
         }
-        if (TextUtils.isEmpty(path)) {
+        if (TextUtils.isEmpty(webpageUrl)) {
             UMImage image = new UMImage(activity, bitmap);
             // The thumbnail is kept within 300x300.
             thumb = new UMImage(activity, scaleBitmap(bitmap, 300, 300));
             image.setThumb(thumb);
-            shareAction = new ShareAction(activity).setPlatform(shareMeida).withMedia(image).setCallback(shareListener);
+            shareAction = new ShareAction(activity).setPlatform(shareMedia).withMedia(image).setCallback(shareListener);
         } else {
-            UMWeb web = new UMWeb(path, title, subTitle, new UMImage(activity, shareFile));
-            shareAction = new ShareAction(activity).setPlatform(shareMeida).withMedia(web).setCallback(shareListener);
+            UMWeb web = new UMWeb(webpageUrl, title, subTitle, new UMImage(activity, shareFile));
+            shareAction = new ShareAction(activity).setPlatform(shareMedia).withMedia(web).setCallback(shareListener);
         }
         shareAction.share();
     }
@@ -214,8 +214,7 @@ public class UserViewModel extends BaseViewModel {
             nowWidth >>= 1;
             ratio <<= 1;
         }
-        Bitmap newBM = Bitmap.createScaledBitmap(origin, width / ratio, height / ratio, true);
-        return newBM;
+        return Bitmap.createScaledBitmap(origin, width / ratio, height / ratio, true);
     }
 
     /**
@@ -223,14 +222,13 @@ public class UserViewModel extends BaseViewModel {
      * bottom.
      */
     private Bitmap loadFlippedBitmap(File shareFile) {
-        Bitmap bitmap1 = BitmapFactory.decodeFile(shareFile.getAbsolutePath());
-        Bitmap src = bitmap1;
-        Bitmap bitmap2 = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap2);
+        Bitmap src = BitmapFactory.decodeFile(shareFile.getAbsolutePath());
+        Bitmap flipped = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(flipped);
         canvas.translate(0, src.getHeight());
         canvas.scale(1, -1);
         canvas.drawBitmap(src, 0, 0, null);
-        return bitmap2;
+        return flipped;
     }
 
     /**
@@ -251,19 +249,19 @@ public class UserViewModel extends BaseViewModel {
                 if (resJson != null && resJson.keys().hasNext()) {
                     Iterator<String> iterator = resJson.keys();
                     // 资源的数量
-                    int l = resJson.length();
+                    int total = resJson.length();
                     // An array, because the anonymous class below can't assign to a captured
                     // local.
-                    int[] i = {0};
+                    int[] done = {0};
                     // 每个资源完成后计数
-                    ResourceCallback c = new ResourceCallback() {
+                    ResourceCallback counter = new ResourceCallback() {
                         @Override
                         public void onGetResourceSuccess() {
-                            // 当长度和i相同时候，则代表全部资源处理完毕
-                            i[0]++;
+                            // 当长度和done相同时候，则代表全部资源处理完毕
+                            done[0]++;
                             // The outer callback fires once, and only after every resource has
                             // reported success. If one never reports, it never fires.
-                            if (i[0] == l) {
+                            if (done[0] == total) {
                                 ThreadUtils.runOnUiThread(callback::onGetResourceSuccess);
                             }
                         }
@@ -273,7 +271,7 @@ public class UserViewModel extends BaseViewModel {
                         String key = iterator.next();
                         String resPath = resJson.optJSONObject(key).optString("path");
                         String resFileName = resJson.optJSONObject(key).optString("fileName");
-                        downloadResource(resPath, resFileName, c);
+                        downloadResource(resPath, resFileName, counter);
                     }
                 }
 
@@ -283,9 +281,9 @@ public class UserViewModel extends BaseViewModel {
 
     /**
      * The file is fetched from resPath joined with resFileName. It is unzipped into a temp dir
-     * derived from resPath, then moved into resources, and only after that is c told.
+     * derived from resPath, then moved into resources, and only after that is callback told.
      */
-    public void downloadResource(String resPath, String resFileName, final ResourceCallback c) {
+    public void downloadResource(String resPath, String resFileName, final ResourceCallback callback) {
         String downloadDir = FlyFileUtils.getResDownloadDir();
         String targetPath = downloadDir + File.separator + resFileName;
         // Rejects names that leave the download dir, such as "../x.zip".
@@ -299,7 +297,7 @@ public class UserViewModel extends BaseViewModel {
             public void onDownloadSuccess() {
                 FileUtils.delete(targetPath);
                 FlyFileUtils.moveUnzipToResource();
-                ThreadUtils.runOnUiThread(c::onGetResourceSuccess);
+                ThreadUtils.runOnUiThread(callback::onGetResourceSuccess);
             }
 
             @Override

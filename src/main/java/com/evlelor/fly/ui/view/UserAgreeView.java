@@ -60,7 +60,7 @@ public class UserAgreeView extends FrameLayout {
         setClickable(true);
 
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_user_agree, this, true);
-        View layoutContianer = view.findViewById(R.id.ll_dialog_user_agree_container);
+        View layoutContainer = view.findViewById(R.id.ll_dialog_user_agree_container);
         TextView tvAgreeContent = view.findViewById(R.id.tv_dialog_user_agree_content);
         view.findViewById(R.id.fl_dialog_user_agree_confirm_btn).setOnClickListener((v)->{
             removeSelf();
@@ -75,14 +75,14 @@ public class UserAgreeView extends FrameLayout {
         agreementTip = agreementTip.replace("感谢选择","　　感谢选择").replace("依据最新","　　依据最新");
         // Links are added before bolding. boldText() searches the plain text, which the spans
         // leave unchanged.
-        SpannableStringBuilder agireeTipSS = bookNameSpannable(agreementTip);
+        SpannableStringBuilder agreeTipSS = bookNameSpannable(agreementTip);
         ArrayList<String> tips = new ArrayList<>();
         tips.add("请仔细阅读并同意");
         tips.add("如您不同意这些文件，我们将无法为您提供服务");
         // Each phrase must appear in the raw text exactly as written, and only its first
         // occurrence is bolded. If missing, indexOf gives -1 and setSpan gets a negative start.
-        agireeTipSS = boldText(agireeTipSS,tips);
-        tvAgreeContent.setText(agireeTipSS);
+        agreeTipSS = boldText(agreeTipSS,tips);
+        tvAgreeContent.setText(agreeTipSS);
         // Required for the ClickableSpans to receive taps.
         tvAgreeContent.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -90,7 +90,7 @@ public class UserAgreeView extends FrameLayout {
         ScaleAnimation animation = new ScaleAnimation(0.5f,1f,0.5f,1f,
             Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
         animation.setDuration(200);
-        layoutContianer.startAnimation(animation);
+        layoutContainer.startAnimation(animation);
     }
 
     /**
