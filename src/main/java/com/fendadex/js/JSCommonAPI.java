@@ -3,7 +3,6 @@ package com.fendadex.js;
 import android.util.Log;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.evlelor.fly.logging.LogUtil;
 import com.evlelor.fly.laya.LayaBridge;
 import com.evlelor.fly.laya.constant.NativeCommand;
@@ -24,7 +23,7 @@ public class JSCommonAPI extends LayaBridge {
     public static final String GET_LAUNCH_PARAM = "getLaunchParam";
 
     @Override
-    public void destory() {
+    public void destroy() {
 
     }
 
@@ -53,7 +52,6 @@ public class JSCommonAPI extends LayaBridge {
     public void flyMsgLaya(JSONObject lParam) {
         lParam = lParam == null ? new JSONObject() : lParam;
         Log.d("flyMsgLaya", lParam.toString());
-        new JsonParser().parse(lParam.toString()).getAsJsonObject();
         callFlyLayaAction(lParam);
     }
 

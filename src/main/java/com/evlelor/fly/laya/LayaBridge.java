@@ -21,10 +21,6 @@ public abstract class LayaBridge {
     public static final String DEFAULT_CALL_BACK = "callBack";
     private static boolean jsEnable;
 
-    public LayaBridge(){
-        this.getClass().getName();
-    }
-
     public void callBack() {
         dispatch(DEFAULT_CALL_BACK, new JsonObject());
     }
@@ -52,7 +48,7 @@ public abstract class LayaBridge {
         RxBus.getInstance().post(new ReceivedEnumMessage(this, nativeCommand, jsonObject), "vipthinkCourse");
     }
 
-    public abstract void destory();
+    public abstract void destroy();
 
     public static void setCallJSEnable(boolean enable) {
         jsEnable = enable;
@@ -67,7 +63,7 @@ public abstract class LayaBridge {
             base64Command = new String(EncodeUtils.base64Encode(jsonString));
             ConchJNI.RunJS("karen.native.nativeCallJSB64('" + base64Command + "')");
         }else{
-            LogUtil.warn(""+jsonString);
+            LogUtil.warn(jsonString);
         }
     }
 
@@ -78,7 +74,7 @@ public abstract class LayaBridge {
         ConchJNI.RunJS("karen.native.nativeCallJSB64('" + base64Command + "')");
     }
 
-    public static void nativaCallJSActionCommon(String action)
+    public static void nativeCallJSActionCommon(String action)
     {
         JsonObject obj = new JsonObject();
         obj.addProperty("action",action);
