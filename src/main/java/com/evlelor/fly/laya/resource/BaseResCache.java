@@ -31,7 +31,7 @@ public abstract class BaseResCache {
         getEntries();
     }
 
-    abstract public void download();
+    abstract public void cancel();
 
     abstract public JSONObject getEntries();
 

@@ -83,7 +83,7 @@ public class CourseResCache extends BaseResCache {
     }
 
     @Override
-    public void download() {
+    public void cancel() {
         downloader.cancel();
    
     }

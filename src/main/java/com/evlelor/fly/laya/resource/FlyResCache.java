@@ -120,7 +120,7 @@ public class FlyResCache extends BaseResCache {
     }
 
     @Override
-    public void download() {
+    public void cancel() {
         downloader.cancel();
     
     }

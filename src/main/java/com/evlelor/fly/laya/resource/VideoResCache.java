@@ -88,7 +88,7 @@ public class VideoResCache extends BaseResCache {
     }
 
     @Override
-    public void download() {
+    public void cancel() {
         downloader.cancel();
       
     }

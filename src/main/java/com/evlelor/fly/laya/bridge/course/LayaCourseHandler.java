@@ -578,7 +578,7 @@ public class LayaCourseHandler {
     public void cancelTask(JSONArray courseArray) {
         BaseResCache cache = activeTasks.remove(courseArray.toString());
         if (cache != null) {
-            cache.download();
+            cache.cancel();
         }
     }
 
