@@ -33,7 +33,7 @@ public class AppUpdater {
 
 		downloader.enqueue(downloadAction);
 
-		downloader.start2(listener);
+		downloader.start(listener);
 
 	}
 

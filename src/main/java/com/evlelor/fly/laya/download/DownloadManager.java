@@ -68,7 +68,7 @@ public class DownloadManager {
      * Sums the sizes of the actions that will download first, because percent needs the grand
      * total. A failed size fetch is reported to the listener.
      */
-    public void start3(MediaListener listener) {
+    public void start(MediaListener listener) {
         fetchSizes(dedupe(queue), new RxCallback<Long>() {
             @Override
             public void onSuccess(Long size) {

@@ -54,7 +54,7 @@ public class DownloadQueue {
      * Sums the sizes of the actions that will download first, because percent needs the grand
      * total before the first byte arrives. A failed size fetch is reported to the listener.
      */
-    public void start2(MediaListener listener) {
+    public void start(MediaListener listener) {
         fetchSizes(dedupe(queue), new RxCallback<Long>() {
             @Override
             public void onSuccess(Long size) {

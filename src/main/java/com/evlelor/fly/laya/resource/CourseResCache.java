@@ -69,7 +69,7 @@ public class CourseResCache extends BaseResCache {
     }
 
     public void addListener(DownloadCallbacks.MediaListener listener) {
-        downloader.start3(listener);
+        downloader.start(listener);
     }
 
     @Override

@@ -126,7 +126,7 @@ public class FlyResCache extends BaseResCache {
     }
 
     public void addListener(DownloadCallbacks.MediaListener listener) {
-        downloader.start3(listener);
+        downloader.start(listener);
     }
 
     public ArrayList<DownloadAction> getDownloadActions() {

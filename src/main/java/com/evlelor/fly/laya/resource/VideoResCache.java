@@ -79,7 +79,7 @@ public class VideoResCache extends BaseResCache {
     }
 
     public void addListener(DownloadCallbacks.MediaListener listener) {
-        downloader.start3(listener);
+        downloader.start(listener);
     }
 
     public JSONObject filterChanged(JSONObject resources) {
