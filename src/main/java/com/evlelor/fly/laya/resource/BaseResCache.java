@@ -72,12 +72,10 @@ public abstract class BaseResCache {
     // Returns the given resources, keyed by name, whose version, md5 or cached file differ from the cache
     public JSONObject getChangedEntries(String key, JSONObject resources) {
         JSONObject configArray = MmkvCache.getInstance().getJson(key);
-        JSONObject resultResources = new JSONObject();
         // With no stored state, every given resource counts as changed, and the argument itself is
         // returned rather than a copy.
         if (configArray == null) {
-            resultResources = resources;
-            return resultResources;
+            return resources;
         }
         
         // Results are keyed by each entry's "name" field, not by its input key. Entries sharing a
@@ -106,7 +104,6 @@ public abstract class BaseResCache {
             String path = resourceObject.optString("path", "");
             String md5 = resourceObject.optString("md5", "");
             String resVersion = configObject.optString("version", "");
-            String resPath = configObject.optString("path", "");
             String resMd5 = configObject.optString("md5", "");
             if (!version.equals(resVersion) || !md5.equals(resMd5) || !FileUtils.isFileExists(path)) {
            
@@ -114,8 +111,7 @@ public abstract class BaseResCache {
             }
         }
         // HashMap does not keep input order, so callers see changed entries in no fixed order.
-        resultResources = new JSONObject(map);
-        return resultResources;
+        return new JSONObject(map);
     }
 
     /**

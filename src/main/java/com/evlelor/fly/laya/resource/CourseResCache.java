@@ -46,16 +46,14 @@ public class CourseResCache extends BaseResCache {
             try {
                 configObject = resourcesToDownload.getJSONObject(configKey);
                 String version = configObject.optString("version");
-                String path = configObject.optString("path");
-                String version2 = configObject.optString("md5");
+                String md5 = configObject.optString("md5");
                 String url = configObject.optString("url");
                 String unzipPath = configObject.optString("unzipPath");
                 String unzipFullPath = configObject.optString("unzipFullPath");
                 DownloadAction downloadAction = new DownloadAction();
                 downloadAction.setName(configKey);
-                downloadAction.setVersion(configKey);
                 downloadAction.setUrl(url);
-                downloadAction.setMd5(version2);
+                downloadAction.setMd5(md5);
                 downloadAction.setVersion(version);
                 downloadAction.setUnzipPath(unzipPath);
                 downloadAction.setUnzipFullPath(unzipFullPath);
@@ -78,8 +76,7 @@ public class CourseResCache extends BaseResCache {
     }
 
     public JSONObject filterChanged(JSONObject resources) {
-        JSONObject resultResources = getChangedEntries(cacheName, resources);
-        return resultResources;
+        return getChangedEntries(cacheName, resources);
     }
 
     @Override

@@ -48,15 +48,13 @@ public class FlyResCache extends BaseResCache {
             try {
                 configObject = resourcesToDownload.getJSONObject(configKey);
                 String version = configObject.optString("version");
-                String path = configObject.optString("path");
-                String version2 = configObject.optString("md5");
+                String md5 = configObject.optString("md5");
                 String url = configObject.optString("url");
                 String unzipPath = configObject.optString("unzipPath");
                 DownloadAction downloadAction = new DownloadAction();
                 downloadAction.setName(configKey);
-                downloadAction.setVersion(configKey);
                 downloadAction.setUrl(url);
-                downloadAction.setMd5(version2);
+                downloadAction.setMd5(md5);
                 downloadAction.setVersion(version);
                 downloadAction.setUnzipPath(unzipPath);
                 downloadAction.setZipFile(true);
@@ -96,12 +94,11 @@ public class FlyResCache extends BaseResCache {
      * argument survive. With org.json, putting a null value removes the key, so a non-object entry
      * deletes its stored counterpart.
      */
-    public void saveEntries(JSONObject entryResources) {
+    public void saveEntries(JSONObject resources) {
         JSONObject configArray = MmkvCache.getInstance().getJson(cacheName);
         if (configArray == null) {
             configArray = new JSONObject();
         }
-        JSONObject resources = entryResources;
         Iterator<String> iterator = resources.keys();
         while (iterator.hasNext()) {
             String configKey = iterator.next();
@@ -115,8 +112,7 @@ public class FlyResCache extends BaseResCache {
     }
 
     public JSONObject filterChanged(JSONObject resources) {
-        JSONObject resultResources = getChangedEntries(cacheName, resources);
-        return resultResources;
+        return getChangedEntries(cacheName, resources);
     }
 
     @Override

@@ -64,7 +64,6 @@ public class VideoResCache extends BaseResCache {
                 String url = configObject.optString("url");
                 DownloadAction downloadAction = new DownloadAction();
                 downloadAction.setName(name);
-                downloadAction.setVersion(name);
                 downloadAction.setUrl(url);
                 downloadAction.setMd5(configObject.optString("md5"));
                 downloadAction.setVersion(version);
@@ -83,8 +82,7 @@ public class VideoResCache extends BaseResCache {
     }
 
     public JSONObject filterChanged(JSONObject resources) {
-        JSONObject resultResources = getChangedEntries(cacheName, resources);
-        return resultResources;
+        return getChangedEntries(cacheName, resources);
     }
 
     @Override
