@@ -40,18 +40,18 @@ public abstract class BaseResCache {
      * only the stored entries whose path does not name an existing file.
      */
     public JSONObject getCachedEntries(String key) {
-        JSONObject configArray = MmkvCache.getInstance().getJson(key);
-        if (configArray == null) {
+        JSONObject storedEntries = MmkvCache.getInstance().getJson(key);
+        if (storedEntries == null) {
             return null;
         }
         JSONObject resultResources = new JSONObject();
 
-        Iterator<String> iterator = configArray.keys();
+        Iterator<String> iterator = storedEntries.keys();
         while (iterator.hasNext()) {
             String configKey = iterator.next();
             JSONObject resourceObject = null;
             try {
-                resourceObject = configArray.getJSONObject(configKey);
+                resourceObject = storedEntries.getJSONObject(configKey);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -71,10 +71,10 @@ public abstract class BaseResCache {
 
     // Returns the given resources, keyed by name, whose version, md5 or cached file differ from the cache
     public JSONObject getChangedEntries(String key, JSONObject resources) {
-        JSONObject configArray = MmkvCache.getInstance().getJson(key);
+        JSONObject storedEntries = MmkvCache.getInstance().getJson(key);
         // With no stored state, every given resource counts as changed, and the argument itself is
         // returned rather than a copy.
-        if (configArray == null) {
+        if (storedEntries == null) {
             return resources;
         }
         
@@ -88,7 +88,7 @@ public abstract class BaseResCache {
             JSONObject resourceObject;
             try {
                 configObject = resources.getJSONObject(configKey);
-                resourceObject = configArray.getJSONObject(configKey);
+                resourceObject = storedEntries.getJSONObject(configKey);
             } catch (JSONException e) {
                 e.printStackTrace();
                 // A key missing from the stored object ends up here, so a resource never cached is
@@ -120,15 +120,15 @@ public abstract class BaseResCache {
      * nothing matched.
      */
     public void removeEntriesByPath(String path) {
-        JSONObject configArray = MmkvCache.getInstance().getJson(cacheKey);
-        if (configArray == null) {
+        JSONObject storedEntries = MmkvCache.getInstance().getJson(cacheKey);
+        if (storedEntries == null) {
             return;
         }
     
-        Iterator<String> iterator = configArray.keys();
+        Iterator<String> iterator = storedEntries.keys();
         while (iterator.hasNext()) {
             String configKey = iterator.next();
-            JSONObject resourceObject = configArray.optJSONObject(configKey);
+            JSONObject resourceObject = storedEntries.optJSONObject(configKey);
             if (resourceObject == null) {
                 continue;
             }
@@ -145,7 +145,7 @@ public abstract class BaseResCache {
                 iterator.remove();
             }
         }
-        MmkvCache.getInstance().putJson(cacheKey, configArray);
+        MmkvCache.getInstance().putJson(cacheKey, storedEntries);
     }
 
     /**
@@ -154,15 +154,15 @@ public abstract class BaseResCache {
      * time.
      */
     public void deleteExpiredFiles(String path, long expiryDurationMillis, int type) {
-        JSONObject configArray = MmkvCache.getInstance().getJson(cacheKey);
-        if (configArray == null) {
+        JSONObject storedEntries = MmkvCache.getInstance().getJson(cacheKey);
+        if (storedEntries == null) {
             return;
         }
-        Iterator<String> iterator = configArray.keys();
+        Iterator<String> iterator = storedEntries.keys();
         long currentTime = System.currentTimeMillis();
         while (iterator.hasNext()) {
             String configKey = iterator.next();
-            JSONObject resourceObject = configArray.optJSONObject(configKey);
+            JSONObject resourceObject = storedEntries.optJSONObject(configKey);
             if (resourceObject == null) {
                 continue;
             }
@@ -188,6 +188,6 @@ public abstract class BaseResCache {
                 iterator.remove();
             }
         }
-        MmkvCache.getInstance().putJson(cacheKey, configArray);
+        MmkvCache.getInstance().putJson(cacheKey, storedEntries);
     }
 }

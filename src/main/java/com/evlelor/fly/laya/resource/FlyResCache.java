@@ -72,19 +72,19 @@ public class FlyResCache extends BaseResCache {
     }
 
     public JSONObject loadLocalConfig() {
-        // If the file text does not parse, configArray stays null. An empty object is then
+        // If the file text does not parse, localConfig stays null. An empty object is then
         // returned, meaning nothing to download.
-        String configJsonObject = ResourceUtils.readAssets2String("laya" + File.separator + "fly" + File.separator + "config.json");
-        JSONObject configArray = null;
+        String configText = ResourceUtils.readAssets2String("laya" + File.separator + "fly" + File.separator + "config.json");
+        JSONObject localConfig = null;
         try {
-            configArray = new JSONObject(configJsonObject);
+            localConfig = new JSONObject(configText);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         
         JSONObject resultConfig = new JSONObject();
-        if (configArray != null) {
-            resultConfig = getChangedEntries(cacheName, configArray);
+        if (localConfig != null) {
+            resultConfig = getChangedEntries(cacheName, localConfig);
         }
         return resultConfig;
     }
@@ -95,20 +95,20 @@ public class FlyResCache extends BaseResCache {
      * deletes its stored counterpart.
      */
     public void saveEntries(JSONObject resources) {
-        JSONObject configArray = MmkvCache.getInstance().getJson(cacheName);
-        if (configArray == null) {
-            configArray = new JSONObject();
+        JSONObject storedEntries = MmkvCache.getInstance().getJson(cacheName);
+        if (storedEntries == null) {
+            storedEntries = new JSONObject();
         }
         Iterator<String> iterator = resources.keys();
         while (iterator.hasNext()) {
             String configKey = iterator.next();
             try {
-                configArray.put(configKey, resources.optJSONObject(configKey));
+                storedEntries.put(configKey, resources.optJSONObject(configKey));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        MmkvCache.getInstance().putJson(cacheName, configArray);
+        MmkvCache.getInstance().putJson(cacheName, storedEntries);
     }
 
     public JSONObject filterChanged(JSONObject resources) {
