@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Runs one Laya course session: page turns, review jumps, answer records, analytics and the final
- * report. Only startCourse sets courseParams and layaBridge, so most methods need it to run first.
+ * report. Only startCourse sets courseParams and reporter, so most methods need it to run first.
  */
 public class CourseFlowController {
 
@@ -50,8 +50,8 @@ public class CourseFlowController {
     VipthinkCourseInitParams courseParams;
     VipthinkCourseConfig courseConfig;
     private MainActivity activity;
-    private CourseBridge rxSubscription;
-    private CourseReporter layaBridge;
+    private CourseBridge courseBridge;
+    private CourseReporter reporter;
 
     int currentPage,lastPage;
     private long startTimeMillis;
@@ -72,7 +72,7 @@ public class CourseFlowController {
      */
     public void reportCourseData(JSONObject jsonData) {
         if (courseParams.getStudyType() != StudyType.ShengJieTiaoZhan.getCode()) {
-            layaBridge.reportCourseData(jsonData);
+            reporter.reportCourseData(jsonData);
         }
     }
 
@@ -130,8 +130,8 @@ public class CourseFlowController {
      */
     public void startCourse(String pagePath) {
         pageReady = false;
-        rxSubscription = new CourseBridge(activity, this);
-        layaBridge = new CourseReporter(activity);
+        courseBridge = new CourseBridge(activity, this);
+        reporter = new CourseReporter(activity);
         startTimeMillis = System.currentTimeMillis();
         courseParams = LayaSessionManager.getInstance().dataStore.getInitParams();
         LayaGameLoader.getInstance().getReloadSubject().onNext(pagePath);
@@ -153,8 +153,8 @@ public class CourseFlowController {
         }
 
         // Unregistered before reporting, so no more bus events reach this controller.
-        RxBus.getInstance().unregister(rxSubscription);
-        rxSubscription = null;
+        RxBus.getInstance().unregister(courseBridge);
+        courseBridge = null;
 
         if (isShowChecking) {
             try {
@@ -168,12 +168,12 @@ public class CourseFlowController {
 
         // ZhuanTiCePing sends no course data here. Its log goes out through submitEvaluationLog.
         if (courseParams.getStudyType() == StudyType.ShengJieTiaoZhan.getCode()) {
-            layaBridge.reportCourseResult(startTimeMillis, System.currentTimeMillis());
+            reporter.reportCourseResult(startTimeMillis, System.currentTimeMillis());
         } else if (courseParams.getStudyType() != StudyType.ZhuanTiCePing.getCode()) {
-            layaBridge.reportCourseData(jsonData);
+            reporter.reportCourseData(jsonData);
         }
 
-        layaBridge.sendBackFromOriginal();
+        reporter.sendBackFromOriginal();
         // Set only after the reports, so isPageReady reads false for the whole session.
         pageReady = true;
         dismissLoading();
@@ -191,23 +191,23 @@ public class CourseFlowController {
 
         if (reviewType == ReviewType.KeChengFuXi.getCode() || reviewType == ReviewType.CuoTiFuXi.getCode()) {
             if (reviewType == ReviewType.KeChengFuXi.getCode()) {
-                layaBridge.submitCourseReview(() -> submitReviewIfComplete(layaCourseHandler));
+                reporter.submitCourseReview(() -> submitReviewIfComplete(layaCourseHandler));
             } else if (reviewType == ReviewType.CuoTiFuXi.getCode()) {
                 layaCourseHandler.addAnswerRecord(layaCourseHandler.getAnswerRecord());
                 if (!layaCourseHandler.hasNextCourse()) {
-                    layaBridge.submitMistakeReview();
+                    reporter.submitMistakeReview();
                 } else if (layaCourseHandler.hasNextCourse() && layaCourseHandler.isReady()) {
                     layaCourseHandler.nextCourse();
                     layaCourseHandler.showLoadingDialogAsync();
                 }
             }
         } else if (studyType == StudyType.ZhuanTiCePing.getCode()) {
-            layaBridge.submitEvaluationLog();
+            reporter.submitEvaluationLog();
         } else if (studyType == StudyType.ZhiYongTiaoZhan.getCode() ||
             studyType == StudyType.JiChuLianXi.getCode() ||
             studyType == StudyType.QiangHuaLianXi.getCode() ||
             studyType == StudyType.ZhongJiTiaoZhan.getCode()) {
-            layaBridge.recordAnswerLog();
+            reporter.recordAnswerLog();
         } else if (studyType != StudyType.SiWeiFengBao.getCode()) {
             ThreadUtils.runOnUiThread(() -> OverlayManager.getInstance().showCourseComplete());
         }
@@ -347,7 +347,7 @@ public class CourseFlowController {
     }
 
     public void reportScore(int score, String innerScoreRate) {
-        layaBridge.uploadPageImage(score, innerScoreRate);
+        reporter.uploadPageImage(score, innerScoreRate);
     }
 
     public boolean isPageReady() {
