@@ -160,7 +160,7 @@ public class CourseBridge extends BaseMarker {
 
             final String filePath = screenPath;
 
-            controller.reportScore(page, filePath);
+            controller.uploadPageImage(page, filePath);
 
             if (reviewMode) {
                 completedPages++;

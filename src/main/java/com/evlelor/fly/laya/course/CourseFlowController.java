@@ -266,12 +266,12 @@ public class CourseFlowController {
     /**
      * level carries the target page number.
      */
-    public static void jumpToPage(int code) {
+    public static void jumpToPage(int page) {
         JSONObject jsonObject = new JSONObject();
         JSONObject jsonGotoLevel = new JSONObject();
         try {
             jsonObject.put("action", "jumpToPage");
-            jsonGotoLevel.put("level", code);
+            jsonGotoLevel.put("level", page);
             jsonGotoLevel.put("subj", 1);
             jsonObject.put("args", jsonGotoLevel);
         } catch (JSONException e) {
@@ -335,7 +335,7 @@ public class CourseFlowController {
      * currentPage is 1-based: page 3 reads config page index 2. title stays null when the config
      * is unparsed or has fewer pages. currentPage must be at least 1.
      */
-    public void saveAnswerRecord(int result, int timestamp) {
+    public void saveAnswerRecord(int result, int timeLong) {
         CourseAnswerRecordBean answerRecord = LayaSessionManager.getInstance().dataStore.getAnswerRecord();
         int pageIndex = currentPage - 1;
         String title = null;
@@ -343,11 +343,11 @@ public class CourseFlowController {
             VipthinkCourseConfig.PagesDTO pagesDTO = courseConfig.getPages().get(pageIndex);
             title = pagesDTO.getName();
         }
-        answerRecord.setCurrentPageAnswerStatus(currentPage, title, result, timestamp);
+        answerRecord.setCurrentPageAnswerStatus(currentPage, title, result, timeLong);
     }
 
-    public void reportScore(int score, String innerScoreRate) {
-        reporter.uploadPageImage(score, innerScoreRate);
+    public void uploadPageImage(int page, String filePath) {
+        reporter.uploadPageImage(page, filePath);
     }
 
     public boolean isPageReady() {
