@@ -95,7 +95,7 @@ public class CourseBridge extends BaseMarker {
         int startPageIndex = pageArray.optInt(0);
         int endPageIndex = pageArray.optInt(1);
         controller.setPageRange(startPageIndex, endPageIndex);
-        controller.showStartToast(startPageIndex);
+        controller.reportPageStart(startPageIndex);
         OverlayManager.getInstance().setCurrentPage(startPageIndex);
     }
 

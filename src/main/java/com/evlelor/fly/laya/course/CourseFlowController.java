@@ -125,7 +125,7 @@ public class CourseFlowController {
     }
 
     /**
-     * courseParams must be loaded before showStartMessage reads its study type. startTimeMillis
+     * courseParams must be loaded before reportCourseStart reads its study type. startTimeMillis
      * anchors elapsedSeconds.
      */
     public void startCourse(String pagePath) {
@@ -136,7 +136,7 @@ public class CourseFlowController {
         courseParams = LayaSessionManager.getInstance().dataStore.getInitParams();
         LayaGameLoader.getInstance().getReloadSubject().onNext(pagePath);
 
-        showStartMessage();
+        reportCourseStart();
     }
 
     /**
@@ -162,7 +162,7 @@ public class CourseFlowController {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            showEndMessage();
+            reportCourseEnd();
             reportReviewProgress();
         }
 
@@ -176,7 +176,7 @@ public class CourseFlowController {
         reporter.sendBackFromOriginal();
         // Set only after the reports, so isPageReady reads false for the whole session.
         pageReady = true;
-        dismissLoading();
+        clearCurrentCourse();
     }
 
     /**
@@ -370,7 +370,7 @@ public class CourseFlowController {
      * filterPosition 5 and startPage 3 give 3. Other study types report nothing, and a null
      * pageList does nothing.
      */
-    public void showStartToast(int currentPage) {
+    public void reportPageStart(int currentPage) {
         if (pageList != null) {
             for (CoursePageBean pageBean : pageList) {
                 if (pageBean.getPage() == currentPage) {
@@ -397,7 +397,7 @@ public class CourseFlowController {
         }
     }
 
-    public void showStartMessage() {
+    public void reportCourseStart() {
         if (courseParams.getStudyType() == StudyType.JiChuLianXi.getCode()) {
             //事件点: 基础练习开>>课
             Analytics.reportCourseBehavior(StringUtils.getString(R.string.event_basics_exercise) + StringUtils.getString(R.string.event_course_start));
@@ -421,7 +421,7 @@ public class CourseFlowController {
      * ZhongJiTiaoZhan adds the generic end event only when currentPage equals lastPage; other
      * types always get it.
      */
-    public void showEndMessage() {
+    public void reportCourseEnd() {
         if (courseParams.getStudyType() == StudyType.JiChuLianXi.getCode()) {
             //事件点: 基础练习结>>课
             Analytics.reportCourseBehavior(StringUtils.getString(R.string.event_basics_exercise) + StringUtils.getString(R.string.event_course_end));
@@ -447,7 +447,7 @@ public class CourseFlowController {
     /**
      * Called last in finishCourse.
      */
-    public void dismissLoading() {
+    public void clearCurrentCourse() {
         Analytics.clearCurrentCourse();
     }
 }
