@@ -99,7 +99,7 @@ public class OverlayManager {
 
     private static void dismissSplash(SplashView spv) {
         spv.removeSplashView();
-        LayaSessionManager.getInstance().dataStore.resetSender();
+        LayaSessionManager.getInstance().dataStore.notifySplashReady();
     }
 
     public void playSplashVideo() {

@@ -188,7 +188,7 @@ public class LayaBridge extends BaseMarker {
         JSONObject data = message.getParams().optJSONObject("data");
 
         if (message.callEnum == BridgeMessage.action_shutdown_h5_ui) {
-            controller.showLoadingDialogAsync();
+            controller.loadLayaPageAsync();
         }
     }
 

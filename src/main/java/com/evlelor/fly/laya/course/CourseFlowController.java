@@ -198,7 +198,7 @@ public class CourseFlowController {
                     reporter.submitMistakeReview();
                 } else if (layaCourseHandler.hasNextCourse() && layaCourseHandler.isReady()) {
                     layaCourseHandler.nextCourse();
-                    layaCourseHandler.showLoadingDialogAsync();
+                    layaCourseHandler.loadLayaPageAsync();
                 }
             }
         } else if (studyType == StudyType.ZhuanTiCePing.getCode()) {
@@ -219,7 +219,7 @@ public class CourseFlowController {
     private static void submitReviewIfComplete(LayaCourseHandler layaCourseHandler) {
         if (layaCourseHandler.hasNextCourse() && layaCourseHandler.isReady()) {
             layaCourseHandler.nextCourse();
-            layaCourseHandler.showLoadingDialogAsync();
+            layaCourseHandler.loadLayaPageAsync();
         }
     }
 

@@ -455,7 +455,7 @@ public class ReviewFragment extends CommonFragment<MainActivity> {
                 courseHelper.promotePendingCourseList();
                 courseHelper.setReady(false);
                 courseHelper.jumpToCourse(i);
-                courseHelper.showLoadingDialogAsync();
+                courseHelper.loadLayaPageAsync();
                 ThreadUtils.runOnUiThreadDelayed(this::pop, OverlayManager.getInstance().getCloudProgress());
                 return;
             }

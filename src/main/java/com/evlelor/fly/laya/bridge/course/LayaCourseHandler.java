@@ -359,12 +359,12 @@ public class LayaCourseHandler {
         LayaBridge.sendReply(communicator, message);
     }
 
-    private static void showLoadingDialog() {
+    private static void loadLayaPage() {
         LayaSessionManager.getInstance().loadLayaPage();
     }
 
-    public void showLoadingDialogAsync() {
-        ThreadUtils.runOnUiThread(LayaCourseHandler::showLoadingDialog);
+    public void loadLayaPageAsync() {
+        ThreadUtils.runOnUiThread(LayaCourseHandler::loadLayaPage);
     }
 
     public boolean hasNextCourse() {
@@ -610,7 +610,7 @@ public class LayaCourseHandler {
         AppSession.getInstance().serverInfo.setPathReUploadImg(reUploadImgPath);
     }
 
-    public void resetSender() {
+    public void notifySplashReady() {
         layaSender.notifySplashReady();
     }
 
