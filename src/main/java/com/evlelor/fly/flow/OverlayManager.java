@@ -119,7 +119,7 @@ public class OverlayManager {
         cloudAnimator.playExitAnimation(null);
     }
 
-    public long getCloudProgress() {
+    public long getCloudDuration() {
         return cloudAnimator.getDuration();
     }
 

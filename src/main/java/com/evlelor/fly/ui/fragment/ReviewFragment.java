@@ -456,7 +456,7 @@ public class ReviewFragment extends CommonFragment<MainActivity> {
                 courseHelper.setReady(false);
                 courseHelper.jumpToCourse(i);
                 courseHelper.loadLayaPageAsync();
-                ThreadUtils.runOnUiThreadDelayed(this::pop, OverlayManager.getInstance().getCloudProgress());
+                ThreadUtils.runOnUiThreadDelayed(this::pop, OverlayManager.getInstance().getCloudDuration());
                 return;
             }
         }

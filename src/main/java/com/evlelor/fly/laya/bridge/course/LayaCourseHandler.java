@@ -390,7 +390,7 @@ public class LayaCourseHandler {
         int reviewType = firstItem.optInt("reviewType");
         if (reviewType == ReviewType.KeChengFuXi.getCode() || reviewType == ReviewType.CuoTiFuXi.getCode()) {
             ThreadUtils.runOnUiThreadDelayed(() -> openReviewFragmentAsync(firstItem)
-                    , OverlayManager.getInstance().getCloudProgress());
+                    , OverlayManager.getInstance().getCloudDuration());
         }
     }
 
