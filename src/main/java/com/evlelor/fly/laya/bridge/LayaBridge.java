@@ -65,12 +65,12 @@ public class LayaBridge extends BaseMarker {
     private io.reactivex.subjects.BehaviorSubject<Object> subject = io.reactivex.subjects.BehaviorSubject.create();
 
     private MainActivity activity;
-    private LayaCourseHandler controller;
+    private LayaCourseHandler courseHandler;
 
 
-    public LayaBridge(MainActivity activity, LayaCourseHandler controller) {
+    public LayaBridge(MainActivity activity, LayaCourseHandler courseHandler) {
         this.activity = activity;
-        this.controller = controller;
+        this.courseHandler = courseHandler;
         RxBus.getInstance().register(this, "flyMsgLaya", new RxBus.RxBusListener<ReceivedMessage>() {
             @Override
             public void onEvent(ReceivedMessage message) {
@@ -81,10 +81,10 @@ public class LayaBridge extends BaseMarker {
                 }
                 switch (msg) {
                     case initH5:
-                        controller.sendInitResult(message);
+                        courseHandler.sendInitResult(message);
                         break;
                     case setServerInfo:
-                        controller.applyServerConfig(message);
+                        courseHandler.applyServerConfig(message);
                         break;
                     case actionPagePrepared:
                         onPagePrepared();
@@ -188,7 +188,7 @@ public class LayaBridge extends BaseMarker {
         JSONObject data = message.getParams().optJSONObject("data");
 
         if (message.callEnum == BridgeMessage.action_shutdown_h5_ui) {
-            controller.loadLayaPageAsync();
+            courseHandler.loadLayaPageAsync();
         }
     }
 
@@ -197,9 +197,9 @@ public class LayaBridge extends BaseMarker {
         JSONArray param = data.optJSONArray("param");
         String type = data.optString("type");
         if (type.equals("open")) {
-            controller.loadCourseList(param);
+            courseHandler.loadCourseList(param);
         } else if (type.equals("temp")) {
-            controller.setPendingCourseList(param);
+            courseHandler.setPendingCourseList(param);
         }
     }
 
@@ -212,27 +212,27 @@ public class LayaBridge extends BaseMarker {
         communicator.addDataProperty("type", type);
         if (type.equals("course")) {
             communicator.addDataProperty("path", "course");
-            controller.startZipDownload(communicator, param, message);
+            courseHandler.startZipDownload(communicator, param, message);
         } else if (type.equals("pictureBook")) {
             communicator.addDataProperty("path", path);
-            controller.startZipDownload(communicator, param, message);
+            courseHandler.startZipDownload(communicator, param, message);
         } else if (type.equals("video")) {
             communicator.addDataProperty("path", path);
             String targetDir = path;
             if (targetDir.startsWith("/")) {
                 targetDir = targetDir.substring(1);
             }
-            controller.startPathDownload(communicator, param, message, targetDir);
+            courseHandler.startPathDownload(communicator, param, message, targetDir);
         } else if (type.equals("module")) {
             JSONArray resources = data.optJSONArray("resources");
             communicator.addDataProperty("path", path);
-            controller.startResourceDownload(communicator, resources, message);
+            courseHandler.startResourceDownload(communicator, resources, message);
         } else if (type.equals("apk")) {
             String url = data.optString("url");
             String fileName = data.optString("fileName");
-            controller.startSingleDownload(communicator, message, url, fileName);
+            courseHandler.startSingleDownload(communicator, message, url, fileName);
         } else if (type.equals("cancel")) {
-            controller.cancelTask(param);
+            courseHandler.cancelTask(param);
         }
     }
 
@@ -282,7 +282,7 @@ public class LayaBridge extends BaseMarker {
     private void handleUpload(ReceivedMessage message) {
 
         FlyLayaCommunicator communicator = FlyLayaCommunicator.create(BridgeMessage.uploadResult);
-        controller.uploadResultFile(communicator, message);
+        courseHandler.uploadResultFile(communicator, message);
     }
 
 
@@ -772,18 +772,18 @@ public class LayaBridge extends BaseMarker {
             JSONArray param = data.optJSONArray("param");
             int total = 0;
             if (type.equals("course")) {
-                total = controller.countZipTasks(param);
+                total = courseHandler.countZipTasks(param);
             }
             if (type.equals("pictureBook")) {
-                total =controller.countZipTasks(param);
+                total =courseHandler.countZipTasks(param);
             } else if (type.equals("video")) {
                 String targetDir = path;
                 if (targetDir.startsWith("/")) {
                     targetDir = targetDir.substring(1);
                 }
-                total =controller.countPathTasks(param, targetDir);
+                total =courseHandler.countPathTasks(param, targetDir);
             } else if (type.equals("module")) {
-                total = controller.countResourceTasks(param);
+                total = courseHandler.countResourceTasks(param);
             }
             communicator.addDataProperty("value", total > 0 ? 1 : 2);
         }
