@@ -185,8 +185,6 @@ public class LayaBridge extends BaseMarker {
     }
 
     private void handleShutdownUi(ReceivedMessage message) {
-        JSONObject data = message.getParams().optJSONObject("data");
-
         if (message.callEnum == BridgeMessage.action_shutdown_h5_ui) {
             courseHandler.loadLayaPageAsync();
         }
@@ -953,7 +951,7 @@ public class LayaBridge extends BaseMarker {
             onSplashVideoEnd(x);
         });
     }
-    private void onSplashVideoEnd(Object ignoredO) throws Exception {
+    private void onSplashVideoEnd(Object ignored) throws Exception {
         if (splashSubscription!=null&&!splashSubscription.isDisposed()){
             splashSubscription.dispose();
         }
