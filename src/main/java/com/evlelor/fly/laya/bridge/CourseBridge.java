@@ -219,19 +219,19 @@ public class CourseBridge extends BaseMarker {
     private void sendLaunchParam(ReceivedEnumMessage receivedEnumMessage) {
         JSONObject jsonObject = new JSONObject();
         JSONObject jsonObjectUser = new JSONObject();
-        VipthinkCourseInitParams coursePageBean = LayaSessionManager.getInstance().dataStore.getInitParams();
-        if (coursePageBean != null) {
-            studyType = coursePageBean.getStudyType();
-            int reviewType = coursePageBean.getReviewType();
+        VipthinkCourseInitParams initParams = LayaSessionManager.getInstance().dataStore.getInitParams();
+        if (initParams != null) {
+            studyType = initParams.getStudyType();
+            int reviewType = initParams.getReviewType();
             reviewMode = reviewType == ReviewType.CuoTiFuXi.getCode() || reviewType == ReviewType.KeChengFuXi.getCode();
 
-            controller.pageCounter = coursePageBean.getStartPage();
+            controller.pageCounter = initParams.getStartPage();
             try {
                 if (reviewMode) {
                     jsonObject.put("appid", 204);
                     jsonObject.put("courseType", 35);
                 } else {
-                    jsonObject.put("courseType", coursePageBean.getCourseType());
+                    jsonObject.put("courseType", initParams.getCourseType());
                 }
                 jsonObject.put("version", "1.0.3");
                 jsonObject.put("release", "official");
@@ -239,9 +239,9 @@ public class CourseBridge extends BaseMarker {
 
                 jsonObject.put("cmd", "getLaunchParam");
                 jsonObject.put("navtiveVersion", "1.0.3");
-                jsonObject.put("star", coursePageBean.getStar());
-                jsonObject.put("currentStar", coursePageBean.getCurrentStar());
-                jsonObject.put("page", coursePageBean.getStartPage());
+                jsonObject.put("star", initParams.getStar());
+                jsonObject.put("currentStar", initParams.getCurrentStar());
+                jsonObject.put("page", initParams.getStartPage());
                 jsonObject.put("loadResMode", 1);
 
                 jsonObjectUser.put("userType", 3);
@@ -294,9 +294,9 @@ public class CourseBridge extends BaseMarker {
             ThreadUtils.runOnUiThread(OverlayManager.getInstance()::stopCloud);
         } else if (minorType.equals("sdkReady")) {  // Laya Sdk 加载完毕
 
-            VipthinkCourseInitParams coursePageBean = LayaSessionManager.getInstance().dataStore.getInitParams();
-            if (coursePageBean != null) {
-                studyType = coursePageBean.getStudyType();
+            VipthinkCourseInitParams initParams = LayaSessionManager.getInstance().dataStore.getInitParams();
+            if (initParams != null) {
+                studyType = initParams.getStudyType();
                 if (studyType == StudyType.ZhuanTiCePing.getCode()) {
                     ThreadUtils.runOnUiThread(OverlayManager.getInstance()::stopCloud);
                 }
