@@ -146,7 +146,7 @@ public class CourseBridge extends BaseMarker {
             if (act.equals("videoUrl")) {
                 ThreadUtils.runOnUiThread(OverlayManager.getInstance()::stopCloud);
                 String url = data.optString("url");
-                CourseFlowController.playMusic(activity, controller.basePath + ""+ url);
+                CourseFlowController.playMusic(activity, controller.basePath + url);
                 OverlayManager.getInstance().setPlayMode(PageType.courseVideo);
             }
         } else if (noticeType.equals(NoticeType.nomal))               // 普通页
@@ -156,9 +156,7 @@ public class CourseBridge extends BaseMarker {
         } else if (noticeType.equals(NoticeType.captureScreenComplete))  // 截屏完成
         {
             int page = data.optInt("page");
-            String screenPath = data.optString("filePath");
-
-            final String filePath = screenPath;
+            String filePath = data.optString("filePath");
 
             controller.uploadPageImage(page, filePath);
 
@@ -326,7 +324,7 @@ public class CourseBridge extends BaseMarker {
         File fl = new File(path);
 
         if (fl.exists()) {
-            if (!StringUtils.isEmpty((CharSequence) fullPath) && fullPath.toLowerCase().indexOf(":full") > 0) {
+            if (!StringUtils.isEmpty(fullPath) && fullPath.toLowerCase().indexOf(":full") > 0) {
                 fullPath = (FlyFileUtils.getTempCachePath("") + fullPath).replace(":full", "");
             }
             LogUtil.infoNative("---fullPath:" + fullPath);
