@@ -441,7 +441,6 @@ public class LayaCourseHandler {
         initParams.setLessonId(lessonId);
         initParams.setStar(star);
         initParams.setStatus(status);
-        initParams.setChapterId(chapterId);
         initParams.setStudyType(studyType);
         initParams.setCourseType(courseType);
         initParams.setReviewType(reviewType);
