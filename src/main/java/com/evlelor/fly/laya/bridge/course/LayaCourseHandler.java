@@ -282,17 +282,17 @@ public class LayaCourseHandler {
 
     private void putCacheItem(String path, String url) {
         //上传成功后，添加图片缓存
-        String json = AppConstants.ossCacheKey;
-        JSONObject mCacheObj = MmkvCache.getInstance().getJson(json);
-        if (mCacheObj == null) {
-            mCacheObj = new JSONObject();
+        String key = AppConstants.ossCacheKey;
+        JSONObject cachedUrls = MmkvCache.getInstance().getJson(key);
+        if (cachedUrls == null) {
+            cachedUrls = new JSONObject();
         }
         try {
-            mCacheObj.put(path, url);
+            cachedUrls.put(path, url);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        MmkvCache.getInstance().putJson(json, mCacheObj);
+        MmkvCache.getInstance().putJson(key, cachedUrls);
     }
 
     public void uploadResultFile(final FlyLayaCommunicator communicator, final ReceivedMessage message) {
