@@ -389,13 +389,9 @@ public class LayaCourseHandler {
         JSONObject firstItem = list.optJSONObject(0);
         int reviewType = firstItem.optInt("reviewType");
         if (reviewType == ReviewType.KeChengFuXi.getCode() || reviewType == ReviewType.CuoTiFuXi.getCode()) {
-            ThreadUtils.runOnUiThreadDelayed(() -> openReviewFragmentAsync(firstItem)
+            ThreadUtils.runOnUiThreadDelayed(() -> openReviewFragment(firstItem)
                     , OverlayManager.getInstance().getCloudDuration());
         }
-    }
-
-    private void openReviewFragmentAsync(JSONObject firstItem) {
-        openReviewFragment(firstItem);
     }
 
     public void nextCourse() {
