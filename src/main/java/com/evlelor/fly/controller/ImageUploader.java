@@ -326,7 +326,6 @@ public class ImageUploader {
         String domain = AppSession.getInstance().serverInfo.getAttachDomain();
         String path = AppSession.getInstance().serverInfo.getPathGetSign();
         String signToken = AppSession.getInstance().serverInfo.getAttachCode();
-        AppSession.getInstance().serverInfo.getHeaders();
         String url = domain + path;
         JSONObject body = new JSONObject();
         String suffix = FileUtils.getFileExtension(filePath);
@@ -353,7 +352,6 @@ public class ImageUploader {
         String bucket = data.optString("bucket");
         String region = data.optString("region");
         String path = data.optString("path");
-        data.optString("id");
         OssSignature signature = new OssSignature();
         signature.setBucket(bucket);
         signature.setRegion(region);
@@ -370,7 +368,6 @@ public class ImageUploader {
     private void notifyUploadComplete(String attachId, RequestUtils.RequestCallback callback) {
         String domain = AppSession.getInstance().serverInfo.getAttachDomain();
         String path = AppSession.getInstance().serverInfo.getPathNotify();
-        AppSession.getInstance().serverInfo.getHeaders();
         String url = domain + path;
         JSONObject body = new JSONObject();
         try {

@@ -66,7 +66,6 @@ public class CourseReporter {
 
     public void reportCourseData(JSONObject jsonObject) {
         VipthinkCourseInitParams initParams = LayaSessionManager.getInstance().dataStore.getInitParams();
-        AppSession.getInstance().serverInfo.getHeaders();
         int chapterId = initParams.getChapterId();
         int learnTime = jsonObject.optInt("learnTime");
         int lessonId = initParams.getLessonId();
