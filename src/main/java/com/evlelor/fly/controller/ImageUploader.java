@@ -177,7 +177,7 @@ public class ImageUploader {
      * the report fails.
      */
     private void uploadFailedBean(UploadFailImageBean bean, RxCallback<UploadResult> callback) {
-        uploadFile2(bean.getImagePath(), new RxCallback<UploadResult>() {
+        uploadFile(bean.getImagePath(), new RxCallback<UploadResult>() {
 
             @Override
             public void onSuccess(UploadResult result) {
@@ -245,7 +245,7 @@ public class ImageUploader {
      * FileUtils.delete runs on filePath only when deleteSource is true, after callback.onSuccess has
      * returned. On error it is never called.
      */
-    public void uploadFile2(String filePath, final RxCallback<UploadResult> callback, boolean deleteSource) {
+    public void uploadFile(String filePath, final RxCallback<UploadResult> callback, boolean deleteSource) {
         requestUploadSignature(filePath, new RxCallback<UploadResult>() {
             @Override
             public void onSuccess(UploadResult data) {

@@ -338,7 +338,7 @@ public class CourseReporter {
         // The path is recorded before uploading, so the page keeps it even if the upload fails.
         // Errors are ignored, leaving the attach id and URL unset.
         answerRecordBean.setCurrentPageFilePath(index, uploadFilePath);
-        ImageUploader.getInstance().uploadFile2(uploadFilePath
+        ImageUploader.getInstance().uploadFile(uploadFilePath
                 , new RxObserver<UploadResult>() {
                     @Override
                     public void onSuccess(UploadResult uploadResult) {

@@ -85,7 +85,7 @@ public class NetworkTest extends AppTestCase {
         Files.write(file.toPath(), bytes);
 
         UploadResult[] result = {null};
-        ImageUploader.getInstance().uploadFile2(file.getPath(), new RxCallback<UploadResult>() {
+        ImageUploader.getInstance().uploadFile(file.getPath(), new RxCallback<UploadResult>() {
             @Override
             public void onSuccess(UploadResult data) {
                 result[0] = data;
