@@ -91,17 +91,17 @@ public class CourseReporter {
         // each lesson), this shows the loading bar and is the only case that shows the completion
         // overlay or retry dialog. In every other case a failure is only logged.
         int reviewType = initParams.getReviewType();
-        boolean isHideLoading = (jsonObject.optInt("status") == 2) && (initParams
+        boolean withLoading = (jsonObject.optInt("status") == 2) && (initParams
                 .getStudyType() == StudyType.SiWeiFengBao.getCode())
                 && reviewType != ReviewType.KeChengFuXi.getCode() && reviewType != ReviewType.CuoTiFuXi.getCode();
-        if (isHideLoading) {
+        if (withLoading) {
            showLoading();
         }
         RequestUtils.postRequest(url, jsonObject, new RequestUtils.RequestCallback() {
             @Override
             public void onSuccess(String response) {
                 Log.d("reportCourseData", response.toString());
-                if (isHideLoading) {
+                if (withLoading) {
                     hideLoading();
                     ThreadUtils.runOnUiThread(OverlayManager.getInstance()::showCourseComplete);
                 }
@@ -110,7 +110,7 @@ public class CourseReporter {
             @Override
             public void onError(ErrorConverter.ErrorInfo error) {
                 Log.d("FlyLayaBridg NetUtils", error.toString());
-                if (isHideLoading) {
+                if (withLoading) {
                     hideLoading();
                     ThreadUtils.runOnUiThread(() -> showRetryDialog(jsonObject));
                 }
@@ -233,7 +233,7 @@ public class CourseReporter {
         apiResponse.subscribeOn(RxSchedulers.io())
                 .observeOn(RxSchedulers.mainThread()).subscribe(new RxObserver<HttpResponse<Object>>() {
                     @Override
-                    public void onSuccess(HttpResponse<Object> integerHttpResponse) {
+                    public void onSuccess(HttpResponse<Object> response) {
                         hideLoading();
                         ThreadUtils.runOnUiThread(OverlayManager.getInstance()::showCourseComplete);
                         finishEvaluation(answerRecordBean, ExerciseMode.normal, 0);
@@ -342,11 +342,11 @@ public class CourseReporter {
                 , new RxObserver<UploadResult>() {
                     @Override
                     public void onSuccess(UploadResult uploadResult) {
-                        String encodeAnswerImgUrl = uploadResult.getAttachId();
-                        String decodeAnswerImgUrl = uploadResult.getUrl();
+                        String attachId = uploadResult.getAttachId();
+                        String url = uploadResult.getUrl();
                         // Attach id and URL are stored only on success, against the same page
                         // index.
-                        answerRecordBean.setCurrentPageAttachInfo(index,encodeAnswerImgUrl, decodeAnswerImgUrl);
+                        answerRecordBean.setCurrentPageAttachInfo(index,attachId, url);
                     }
 
                     @Override
