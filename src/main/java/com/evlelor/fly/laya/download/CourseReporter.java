@@ -41,8 +41,6 @@ import com.evlelor.fly.util.MmkvCache;
 import com.evlelor.fly.util.RequestUtils;
 
 import io.reactivex.ObservableSource;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -100,7 +98,7 @@ public class CourseReporter {
         RequestUtils.postRequest(url, jsonObject, new RequestUtils.RequestCallback() {
             @Override
             public void onSuccess(String response) {
-                Log.d("reportCourseData", response.toString());
+                Log.d("reportCourseData", response);
                 if (withLoading) {
                     hideLoading();
                     ThreadUtils.runOnUiThread(OverlayManager.getInstance()::showCourseComplete);
@@ -274,8 +272,8 @@ public class CourseReporter {
         // the report is fetched. A failure or null data at any step skips the rest and shows the
         // retry dialog.
         io.reactivex.Observable<String> apiResponse =  ApiFactory.getApi().getEvaluationCount(url, answerListBean)
-                .doOnNext((Consumer<HttpResponse<Integer>>) response -> onEvaluationSubmitted(answerRecordBean, response))
-                .flatMap((Function<HttpResponse<Integer>, ObservableSource<String>>) response -> chainEvaluationReport(response));
+                .doOnNext(response -> onEvaluationSubmitted(answerRecordBean, response))
+                .flatMap(response -> chainEvaluationReport(response));
         apiResponse.subscribeOn(RxSchedulers.io())
                 .observeOn(RxSchedulers.mainThread())
                 .subscribe(new RxObserver<String>() {
@@ -326,9 +324,7 @@ public class CourseReporter {
         VipthinkCourseInitParams initParams = LayaSessionManager.getInstance().dataStore.getInitParams();
         EvaluationReportIdBean evaluationReportIdBean = new EvaluationReportIdBean();
         evaluationReportIdBean.setEvaluationId(initParams.getLessonId());
-        io.reactivex.Observable<String> reportObservable = ApiFactory.getApi().getEvaluationReport(url, evaluationReportIdBean);
-
-        return reportObservable;
+        return ApiFactory.getApi().getEvaluationReport(url, evaluationReportIdBean);
     }
 
     public void uploadPageImage(int index, String filePath) {
