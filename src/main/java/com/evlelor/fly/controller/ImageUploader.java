@@ -101,7 +101,7 @@ public class ImageUploader {
      * from the returned list only; the cache itself is not rewritten here.
      */
     private ArrayList<UploadFailImageBean> loadFailedImages() {
-        ArrayList<UploadFailImageBean> failedImages = (ArrayList<UploadFailImageBean>) MmkvCache.getInstance()
+        ArrayList<UploadFailImageBean> failedImages = MmkvCache.getInstance()
                 .getAsType(FAIL_UPLOAD_KEY, new TypeToken<ArrayList<UploadFailImageBean>>() {
                 }.getType());
         if (failedImages == null || failedImages.size() == 0) {
@@ -123,8 +123,8 @@ public class ImageUploader {
      */
     private ArrayList<UploadFailImageBean> getCurrentUserFailedImages() {
         ArrayList<UploadFailImageBean> failedImages = loadFailedImages();
-        JSONObject ob = MmkvCache.getInstance().getJson("laya_user_info");
-        String currentUserId = JsonUtils.getString(ob, "userId", "");
+        JSONObject userInfo = MmkvCache.getInstance().getJson("laya_user_info");
+        String currentUserId = JsonUtils.getString(userInfo, "userId", "");
         ArrayList<UploadFailImageBean> result = new ArrayList<>();
         for (int i = 0; i < failedImages.size(); i++) {
             UploadFailImageBean item = failedImages.get(i);
