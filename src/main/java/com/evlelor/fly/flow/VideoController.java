@@ -37,8 +37,8 @@ public class VideoController {
     private String currentPath = "";
     private boolean released = false;
 
-    public void init(MainActivity _activity) {
-        this.activity = _activity;
+    public void init(MainActivity activity) {
+        this.activity = activity;
         initView();
     }
 
@@ -100,7 +100,7 @@ public class VideoController {
         // the video is treated as going back.
         videoView.setOnTouchListener(VideoController::onTouch);
         videoView.setOnCompletionListener(this::onCompletion);
-        videoView.setOnProgressListener(this::onProgress2);
+        videoView.setOnProgressListener(this::onProgress);
         videoView.startProgressTimer();
     }
 
@@ -129,7 +129,7 @@ public class VideoController {
         overlayManager.exitIfPending();
     }
 
-    private void onProgress2(int progress) {
+    private void onProgress(int progress) {
         LogUtil.infoNative("-----progress:" + progress);
         this.notifyProgress(progress);
     }
@@ -377,8 +377,8 @@ public class VideoController {
         // without disturbing this loop.
         ArrayList<VideoView.ProgressListener> copy = (ArrayList<VideoView.ProgressListener>) listeners.clone();
         for (int i = 0; i < copy.size(); i++) {
-            VideoView.ProgressListener activity = copy.get(i);
-            activity.onProgress(progress);
+            VideoView.ProgressListener listener = copy.get(i);
+            listener.onProgress(progress);
         }
     }
 }
