@@ -301,7 +301,7 @@ public class VideoController {
      * returnCode 0 means recording started. 300 covers both a missing microphone permission, after
      * a request is issued, and any exception; msg says which.
      */
-    public void startRecord(FlyLayaCommunicator connection, ReceivedMessage message) {
+    public void startRecord(FlyLayaCommunicator communicator, ReceivedMessage message) {
         try {
             boolean granted = com.blankj.utilcode.util.PermissionUtils.isGranted(new String[]{"MICROPHONE"});
             if (granted) {
@@ -310,17 +310,17 @@ public class VideoController {
                         .startRecording(savePath);
                 AudioRecorder.getInstance()
                         .setPcmDataListener(null);
-                connection.addDataProperty("returnCode", 0);
+                communicator.addDataProperty("returnCode", 0);
             } else {
                 //请求权限
                 PermissionUtils.requestPermission(message, "MICROPHONE");
-                connection.addDataProperty("returnCode", 300);
-                connection.addDataProperty("msg", "缺少录音权限");
+                communicator.addDataProperty("returnCode", 300);
+                communicator.addDataProperty("msg", "缺少录音权限");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            connection.addDataProperty("returnCode", 300);
-            connection.addDataProperty("msg", e.getMessage());
+            communicator.addDataProperty("returnCode", 300);
+            communicator.addDataProperty("msg", e.getMessage());
         }
     }
 
@@ -328,7 +328,7 @@ public class VideoController {
      * Path and duration are read before stopRecording is called, then sent with returnCode 0. Any
      * exception gives 300 with its message.
      */
-    public void stopRecord(FlyLayaCommunicator connection) {
+    public void stopRecord(FlyLayaCommunicator communicator) {
         try {
             String path = AudioRecorder.getInstance()
                     .getSavePath();
@@ -336,13 +336,13 @@ public class VideoController {
                     .getDuration();
             AudioRecorder.getInstance()
                     .stopRecording();
-            connection.addDataProperty("returnCode", 0);
-            connection.addDataProperty("savePath", path);
-            connection.addDataProperty("duration", duration);
+            communicator.addDataProperty("returnCode", 0);
+            communicator.addDataProperty("savePath", path);
+            communicator.addDataProperty("duration", duration);
         } catch (Exception e) {
             e.printStackTrace();
-            connection.addDataProperty("returnCode", 300);
-            connection.addDataProperty("msg", e.getMessage());
+            communicator.addDataProperty("returnCode", 300);
+            communicator.addDataProperty("msg", e.getMessage());
         }
     }
 
