@@ -224,16 +224,16 @@ public class VideoController {
     }
 
     /**
-     * 只加载
+     * Plays once, with no listener.
      */
-    public void preload(String path) {
-        this.preloadAudio(path, false, null);
+    public void playAudio(String path) {
+        this.playAudio(path, false, null);
     }
 
     /**
      * Same path rule as playSource: network URLs pass through, others are resolved.
      */
-    public void preloadAudio(String path, boolean loop, AudioPlayer.PlayerListener listener) {
+    public void playAudio(String path, boolean loop, AudioPlayer.PlayerListener listener) {
         String finalPath = URLUtil.isNetworkUrl(path) ? path : FlyFileUtils.getResourcePath(path);
         AudioPlayer.getInstance()
                 .play(finalPath, listener, loop);
@@ -260,7 +260,7 @@ public class VideoController {
                 .getDuration(finalPath);
     }
 
-    public void playAudio(int from, String path, AudioPlayer.PlayerListener listener) {
+    public void playAudioFrom(int from, String path, AudioPlayer.PlayerListener listener) {
         AudioPlayer.getInstance()
                 .playFrom(from, path, listener);
     }

@@ -304,7 +304,7 @@ public class CourseBridge extends BaseMarker {
 
     private void playSound(ReceivedEnumMessage receivedEnumMessage) {
         String filePath = receivedEnumMessage.getParams().optString("url");
-        VideoController.getInstance().preload( controller.basePath + filePath);
+        VideoController.getInstance().playAudio( controller.basePath + filePath);
     }
 
     private void stopSound(ReceivedEnumMessage receivedEnumMessage) {

@@ -325,7 +325,7 @@ public class LayaBridge extends BaseMarker {
                     VideoController.getInstance().stopAllMusic();
                     break;
                 case "playMusic":
-                    VideoController.getInstance().preloadAudio(audioPath, loops, playerListener);
+                    VideoController.getInstance().playAudio(audioPath, loops, playerListener);
                     break;
                 case "stopMusic":
                     VideoController.getInstance().stopAudio();
@@ -343,7 +343,7 @@ public class LayaBridge extends BaseMarker {
                     sendReply(communicator, message);
                     break;
                 case "seekTo":
-                    VideoController.getInstance().playAudio(time, audioPath, playerListener);
+                    VideoController.getInstance().playAudioFrom(time, audioPath, playerListener);
                     break;
                 default:
                     break;
