@@ -141,11 +141,11 @@ public class LayaSessionManager {
     /**
      * 给laya发送视频播放结果
      */
-    public static void sendMediaResult(String type, String action, String msg) {
+    public static void sendMediaResult(String url, String action, String msg) {
         FlyLayaCommunicator messageSend = FlyLayaCommunicator.create(BridgeMessage.mediaResult);
         messageSend.addDataProperty("type", "video");
         messageSend.addDataProperty("action", action);
-        messageSend.addDataProperty("url", type);
+        messageSend.addDataProperty("url", url);
         messageSend.addDataProperty("msg", msg);
         LayaBridge.sendReply(messageSend, null);
     }

@@ -246,10 +246,10 @@ public class OverlayManager {
      */
     private void seekToPage(int index) {
         CoursePageBean baseCourse = pages.get(index);
-        int cp = baseCourse.getPage();
+        int page = baseCourse.getPage();
 
         CourseFlowController controller = LayaSessionManager.getInstance().pageController;
-        controller.jumpToPage(cp);
+        controller.jumpToPage(page);
 
         clearBackOverlay();
     }

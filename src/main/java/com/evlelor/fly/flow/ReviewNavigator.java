@@ -62,11 +62,11 @@ public class ReviewNavigator {
      * The report is delivered only when ReviewFragment is on top and dropped otherwise.
      * updateReviewText, by contrast, looks the fragment up with findFragment.
      */
-    public void updateReviewResult(ReviewReportResult reportResult, int totalCount) {
+    public void updateReviewResult(ReviewReportResult reportResult, int reviewType) {
         ISupportFragment mainFrag = activity.getTopFragment();
         if (activity.getTopFragment() != null && mainFrag instanceof ReviewFragment) {
             ReviewFragment reviewFragment = (ReviewFragment) mainFrag;
-            reviewFragment.showReviewReport(reportResult, totalCount);
+            reviewFragment.showReviewReport(reportResult, reviewType);
         }
     }
 
