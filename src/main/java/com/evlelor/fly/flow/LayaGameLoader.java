@@ -78,8 +78,8 @@ public class LayaGameLoader {
         gameEngine.getEditBox().setImeOptions(EditorInfo.IME_ACTION_DONE);
         View gameView = gameEngine.game_plugin_get_view();
 
-        FrameLayout fl_GamePanel = (FrameLayout) touchLayout.findViewById(R.id.laya_content);
-        fl_GamePanel.addView(gameView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        FrameLayout gamePanel = touchLayout.findViewById(R.id.laya_content);
+        gamePanel.addView(gameView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private void resumeGame(String url) {

@@ -105,7 +105,7 @@ public class OverlayManager {
     public void playSplashVideo() {
         // Looks the view up by its generated id. The null check makes this do nothing when no view
         // with that id is in the container.
-        SplashView spv = (SplashView) overlayContainer.findViewById(splashViewId);
+        SplashView spv = overlayContainer.findViewById(splashViewId);
         if (spv != null) {
             spv.startSplashVideo();
         }
