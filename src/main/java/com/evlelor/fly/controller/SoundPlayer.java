@@ -40,8 +40,8 @@ public class SoundPlayer {
      */
     private void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
         if (status == 0 && pathToSoundId.containsValue(sampleId)) {
-            Boolean aBoolean = loopFlags.get(sampleId);
-            boolean loop = aBoolean == null ? false : aBoolean.booleanValue();
+            Boolean loopFlag = loopFlags.get(sampleId);
+            boolean loop = loopFlag == null ? false : loopFlag.booleanValue();
             int streamId = playLoaded(sampleId, loop);
             soundIdToStreamId.put(sampleId, streamId);
         }
