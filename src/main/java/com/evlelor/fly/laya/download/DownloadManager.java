@@ -56,8 +56,8 @@ public class DownloadManager {
         this.cacheKey = cacheKey;
     }
 
-    public void enqueue(DownloadAction ac) {
-        queue.add(ac);
+    public void enqueue(DownloadAction action) {
+        queue.add(action);
     }
 
     public ArrayList<DownloadAction> getQueue() {
@@ -278,10 +278,9 @@ public class DownloadManager {
             }
         });
 
-        String finalFilePath = filePath;
         ApiFactory.getCdnApi()
                 .downloadFile(action.getUrl())
-                .doOnNext(resp -> writeResponse(finalFilePath, listener, action, resp))
+                .doOnNext(resp -> writeResponse(filePath, listener, action, resp))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(RxSchedulers.mainThread())
                 .subscribe(new RxCallback<okhttp3.ResponseBody>() {
@@ -298,7 +297,7 @@ public class DownloadManager {
                         // progress events for the file, whether the check passes or fails.
                         unregister();
                         //md5校验下载的文件
-                        boolean isFileValid = DownloadUtils.isFileValid(action.getMd5(), finalFilePath);
+                        boolean isFileValid = DownloadUtils.isFileValid(action.getMd5(), filePath);
                         if (isFileValid) {
                             listener.onComplete();
                         } else {

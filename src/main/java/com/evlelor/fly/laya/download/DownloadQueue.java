@@ -46,8 +46,8 @@ public class DownloadQueue {
     private long lastSpeedTime;
     private long bytesSinceSample;
 
-    public void enqueue(DownloadAction ac) {
-        queue.add(ac);
+    public void enqueue(DownloadAction action) {
+        queue.add(action);
     }
 
     /**
@@ -234,10 +234,9 @@ public class DownloadQueue {
             }
         });
 
-        String finalFilePath = filePath;
         ApiFactory.getCdnApi()
                 .downloadFile(action.getUrl())
-                .doOnNext(resp -> writeResponse(finalFilePath, listener, action, resp))
+                .doOnNext(resp -> writeResponse(filePath, listener, action, resp))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(RxSchedulers.mainThread())
                 .subscribe(new RxCallback<okhttp3.ResponseBody>() {
@@ -246,7 +245,7 @@ public class DownloadQueue {
                         RxBus.getInstance().unregister(DownloadQueue.this);
                         try {
                             //md5校验下载的文件
-                            boolean isFileValid = DownloadUtils.isFileValid(action.getMd5(), finalFilePath);
+                            boolean isFileValid = DownloadUtils.isFileValid(action.getMd5(), filePath);
                             if (isFileValid) {
                                 listener.onComplete();
                             } else {
