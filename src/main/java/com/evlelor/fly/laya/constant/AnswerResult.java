@@ -1,7 +1,5 @@
 package com.evlelor.fly.laya.constant;
 
-import com.evlelor.fly.laya.bridge.CourseBridge;
-
 /**
  * jump and unknownEnum share code 3. getEnum(3) returns jump because it is listed first.
  */
@@ -24,10 +22,6 @@ public enum AnswerResult {
 
     public void setCode(int code) {
         this.code = code;
-    }
-
-    public static CourseBridge value(int code) {
-        return null;
     }
 
     public static AnswerResult getEnum(int name) {

@@ -1,7 +1,5 @@
 package com.evlelor.fly.laya.constant;
 
-import com.evlelor.fly.laya.bridge.CourseBridge;
-
 /**
  * Strings are matched exactly: littlePeaPK is "LittlePeaPK" with a capital L.
  */
@@ -30,10 +28,6 @@ public enum NoticeType {
      */
     public void setName(String name) {
         this.name = name;
-    }
-
-    public static CourseBridge value(String name) {
-        return null;
     }
 
     /**
