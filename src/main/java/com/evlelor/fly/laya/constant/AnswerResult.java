@@ -24,9 +24,9 @@ public enum AnswerResult {
         this.code = code;
     }
 
-    public static AnswerResult getEnum(int name) {
+    public static AnswerResult getEnum(int code) {
         for (AnswerResult value : values()) {
-            if (value.code == name) {
+            if (value.code == code) {
                 return value;
             }
         }

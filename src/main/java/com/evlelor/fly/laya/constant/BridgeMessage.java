@@ -104,9 +104,9 @@ public enum BridgeMessage {
      * Case-sensitive. Null or unmatched names return unknownEnum.
      */
     public static BridgeMessage getEnum(String name) {
-        for (BridgeMessage function : BridgeMessage.values()) {
-            if (function.name.equals(name)) {
-                return function;
+        for (BridgeMessage value : BridgeMessage.values()) {
+            if (value.name.equals(name)) {
+                return value;
             }
         }
         return unknownEnum;

@@ -1,7 +1,7 @@
 package com.evlelor.fly.laya.constant;
 
 /**
- * Codes start at 1; the field is named type, but the accessors say code.
+ * Codes start at 1.
  */
 public enum CacheAction {
 
@@ -9,17 +9,17 @@ public enum CacheAction {
     ClearCache(2),
     DeviceSize(3);
 
-    private int type;
+    private int code;
 
     CacheAction(int code) {
-        this.type = code;
+        this.code = code;
     }
 
     public int getCode() {
-        return type;
+        return code;
     }
 
     public void setCode(int code) {
-        this.type = code;
+        this.code = code;
     }
 }
