@@ -146,12 +146,12 @@ public class CourseBridge extends BaseMarker {
             if (act.equals("videoUrl")) {
                 ThreadUtils.runOnUiThread(OverlayManager.getInstance()::stopCloud);
                 String url = data.optString("url");
-                CourseFlowController.playMusic(activity, controller.basePath + url);
+                CourseFlowController.playVideo(activity, controller.basePath + url);
                 OverlayManager.getInstance().setPlayMode(PageType.courseVideo);
             }
         } else if (noticeType.equals(NoticeType.nomal))               // 普通页
         {
-            CourseFlowController.stopMusic(activity);
+            CourseFlowController.stopVideo(activity);
             OverlayManager.getInstance().setPlayMode(PageType.couseNormal);
         } else if (noticeType.equals(NoticeType.captureScreenComplete))  // 截屏完成
         {

@@ -315,11 +315,11 @@ public class CourseFlowController {
         CourseBridge.sendToLaya(paramsCallLaya, NativeCommand.callLaya);
     }
 
-    public static void playMusic(MainActivity activity, String src) {
+    public static void playVideo(MainActivity activity, String src) {
         VideoController.getInstance().play(src);
     }
 
-    public static void stopMusic(MainActivity activity) {
+    public static void stopVideo(MainActivity activity) {
         VideoController.getInstance().stopAsync();
     }
 
