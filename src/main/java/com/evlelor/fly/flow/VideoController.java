@@ -268,24 +268,24 @@ public class VideoController {
     /**
      * Always resolved as a resource path, with no check for network URLs.
      */
-    public void playMusic(String path) {
+    public void playSound(String path) {
         String finalPath =  FlyFileUtils.getResourcePath(path);
         SoundPlayer.getInstance()
                 .playAsset(finalPath);
     }
 
-    public void playMusicAt(int resourceId) {
+    public void playSoundResource(int resourceId) {
         SoundPlayer.getInstance()
                 .playResource(resourceId);
     }
 
-    public void stopMusic(String path) {
+    public void stopSound(String path) {
         String finalPath = FlyFileUtils.getResourcePath(path);
         SoundPlayer.getInstance()
                 .stopSound(finalPath);
     }
 
-    public void stopAllMusic() {
+    public void stopAllSounds() {
         SoundPlayer.getInstance()
                 .releaseAll();
     }

@@ -316,13 +316,13 @@ public class LayaBridge extends BaseMarker {
             };
             switch (action) {
                 case "playSound":
-                    VideoController.getInstance().playMusic(audioPath);
+                    VideoController.getInstance().playSound(audioPath);
                     break;
                 case "stopSound":
-                    VideoController.getInstance().stopMusic(audioPath);
+                    VideoController.getInstance().stopSound(audioPath);
                     break;
                 case "stopAllSound":
-                    VideoController.getInstance().stopAllMusic();
+                    VideoController.getInstance().stopAllSounds();
                     break;
                 case "playMusic":
                     VideoController.getInstance().playAudio(audioPath, loops, playerListener);

@@ -477,11 +477,11 @@ public class ReviewFragment extends CommonFragment<MainActivity> {
                 int correctCount = parseScore(reviewReport.getCorrectCount());
                 int wrongCount = questionTotal - correctCount;
                 if(wrongCount == 0){
-                    VideoController.getInstance().playMusicAt(R.raw.sound_review_report_wow_all_right);
+                    VideoController.getInstance().playSoundResource(R.raw.sound_review_report_wow_all_right);
                 }else if(wrongCount == 1 || wrongCount == 2) {
-                    VideoController.getInstance().playMusicAt(R.raw.sound_review_report_still_improvement_come_on);
+                    VideoController.getInstance().playSoundResource(R.raw.sound_review_report_still_improvement_come_on);
                 }else if(wrongCount >= 3){
-                    VideoController.getInstance().playMusicAt(R.raw.sound_review_report_learn_lesson_again);
+                    VideoController.getInstance().playSoundResource(R.raw.sound_review_report_learn_lesson_again);
                 }
             }
         }else if(reviewType == ReviewType.KeChengFuXi.getCode()){
@@ -496,11 +496,11 @@ public class ReviewFragment extends CommonFragment<MainActivity> {
                     score = Math.min(parseScore(reviewReportLists.get(0).getScore()), parseScore(reviewReportLists.get(1).getScore()));
                 }
                 if(score > 80){
-                    VideoController.getInstance().playMusicAt(R.raw.sound_review_report_good_command_you_are_great);
+                    VideoController.getInstance().playSoundResource(R.raw.sound_review_report_good_command_you_are_great);
                 }else if(score > 60){
-                    VideoController.getInstance().playMusicAt(R.raw.sound_review_report_still_improvement_come_on);
+                    VideoController.getInstance().playSoundResource(R.raw.sound_review_report_still_improvement_come_on);
                 }else{
-                    VideoController.getInstance().playMusicAt(R.raw.sound_review_report_learn_lesson_again);
+                    VideoController.getInstance().playSoundResource(R.raw.sound_review_report_learn_lesson_again);
                 }
             }
         }
