@@ -585,12 +585,12 @@ public class OverlayManager {
         removeOverlaysWithTag(TAG_PROGRESS_BAR);
     }
 
-    public void showCommonDialog(String tip, View.OnClickListener resourceRedownload, View.OnClickListener commonQuitCourse) {
+    public void showCommonDialog(String tip, View.OnClickListener commonListener, View.OnClickListener closeListener) {
 
         CommonDialog dialog = new CommonDialog(mainActivity);
         dialog.setContent(tip);
-        dialog.setCommonListener(resourceRedownload);
-        dialog.setCloseListener(commonQuitCourse);
+        dialog.setCommonListener(commonListener);
+        dialog.setCloseListener(closeListener);
 
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addOverlay(dialog, params);
