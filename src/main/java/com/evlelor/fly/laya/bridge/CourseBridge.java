@@ -313,17 +313,17 @@ public class CourseBridge extends BaseMarker {
 
     private void createFolder(ReceivedEnumMessage receivedEnumMessage) {
         JSONObject params = receivedEnumMessage.getParams();
-        String relatePath = params.optString("path");
+        String relativePath = params.optString("path");
         String fullPath = params.optString("fullPath");
 
-        String path = FlyFileUtils.getTempCachePath(relatePath);
+        String path = FlyFileUtils.getTempCachePath(relativePath);
         if (!isInsideTempCache(path)) {
             return;
         }
         FileUtils.createOrExistsDir(path);
-        File fl = new File(path);
+        File dir = new File(path);
 
-        if (fl.exists()) {
+        if (dir.exists()) {
             if (!StringUtils.isEmpty(fullPath) && fullPath.toLowerCase().indexOf(":full") > 0) {
                 fullPath = (FlyFileUtils.getTempCachePath("") + fullPath).replace(":full", "");
             }
