@@ -12,6 +12,7 @@ import com.evlelor.fly.controller.DownloadCallbacks.MediaListener;
 import com.evlelor.fly.controller.DownloadCallbacks.ProgressListener;
 import com.evlelor.fly.controller.DownloadUtils;
 import com.evlelor.fly.core.http.ApiFactory;
+import com.evlelor.fly.laya.resource.FlyResCache;
 import com.evlelor.fly.util.FlyFileUtils;
 import com.evlelor.fly.util.MmkvCache;
 import com.evlelor.fly.view_model.UserViewModel;
@@ -253,7 +254,7 @@ public class DownloadManager {
             e.printStackTrace();
         }
         // The record is built for every key, but the "fly_laya_res" key is never written back.
-        if (!cacheKey.equals("fly_laya_res")) {
+        if (!cacheKey.equals(FlyResCache.cacheName)) {
             MmkvCache.getInstance().putJson(cacheKey, cacheInfo);
         }
     }
