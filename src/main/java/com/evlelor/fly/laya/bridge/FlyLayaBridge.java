@@ -26,6 +26,7 @@ import com.evlelor.fly.core.common.error.ErrorConverter;
 import com.evlelor.fly.flow.LayaSessionManager;
 import com.evlelor.fly.flow.OverlayManager;
 import com.evlelor.fly.flow.VideoController;
+import com.evlelor.fly.laya.LayaBridge;
 import com.evlelor.fly.laya.bridge.course.LayaCourseHandler;
 import com.evlelor.fly.laya.communicator.FlyLayaCommunicator;
 import com.evlelor.fly.laya.constant.BridgeMessage;
@@ -58,7 +59,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LayaBridge extends BaseMarker {
+public class FlyLayaBridge extends BaseMarker {
 
     private Disposable splashSubscription;
 
@@ -68,13 +69,13 @@ public class LayaBridge extends BaseMarker {
     private LayaCourseHandler courseHandler;
 
 
-    public LayaBridge(MainActivity activity, LayaCourseHandler courseHandler) {
+    public FlyLayaBridge(MainActivity activity, LayaCourseHandler courseHandler) {
         this.activity = activity;
         this.courseHandler = courseHandler;
         RxBus.getInstance().register(this, "flyMsgLaya", new RxBus.RxBusListener<ReceivedMessage>() {
             @Override
             public void onEvent(ReceivedMessage message) {
-                com.evlelor.fly.laya.LayaBridge.setCallJSEnable(true);
+                LayaBridge.setCallJSEnable(true);
                 BridgeMessage msg = message.callEnum;
                 if (!msg.equals(BridgeMessage.actionLog)) {
                     Log.i("FlyLayaBridgTONative", message.toString());
@@ -365,13 +366,13 @@ public class LayaBridge extends BaseMarker {
                     VideoController.getInstance().playSource(url, autoPlay);
                     break;
                 case "pause":
-                    ThreadUtils.runOnUiThread(LayaBridge::pauseVideoPlayer);
+                    ThreadUtils.runOnUiThread(FlyLayaBridge::pauseVideoPlayer);
                     break;
                 case "stop":
-                    ThreadUtils.runOnUiThread(LayaBridge::stopVideoPlayer);
+                    ThreadUtils.runOnUiThread(FlyLayaBridge::stopVideoPlayer);
                     // stopping also removes the video view
                 case "remove":
-                    ThreadUtils.runOnUiThread(LayaBridge::removeVideoView);
+                    ThreadUtils.runOnUiThread(FlyLayaBridge::removeVideoView);
                     break;
             }
         }
@@ -590,7 +591,7 @@ public class LayaBridge extends BaseMarker {
         communicator.addDataProperty("returnCode", 0);
         communicator.addDataProperty("subModule", subModule);
         if ("zongjielvdong_complete_view".equals(subModule)) {
-            ThreadUtils.runOnUiThread(LayaBridge::showCompleteView);
+            ThreadUtils.runOnUiThread(FlyLayaBridge::showCompleteView);
 
             communicator.addDataProperty("type", "native");
         } else if ("zhuanticeping_report_radar_view".equals(subModule)) {
