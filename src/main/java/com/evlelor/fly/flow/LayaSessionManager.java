@@ -3,7 +3,7 @@ package com.evlelor.fly.flow;
 import com.google.gson.JsonObject;
 import com.evlelor.fly.core.common.AppConstants;
 import com.evlelor.fly.laya.bridge.CourseBridge;
-import com.evlelor.fly.laya.bridge.FlyLayaBridge;
+import com.evlelor.fly.laya.bridge.LayaBridge;
 import com.evlelor.fly.laya.communicator.FlyLayaCommunicator;
 import com.evlelor.fly.laya.constant.BridgeMessage;
 import com.evlelor.fly.laya.constant.LayaAuthority;
@@ -147,7 +147,7 @@ public class LayaSessionManager {
         messageSend.addDataProperty("action", action);
         messageSend.addDataProperty("url", url);
         messageSend.addDataProperty("msg", msg);
-        FlyLayaBridge.sendReply(messageSend, null);
+        LayaBridge.sendReply(messageSend, null);
     }
 
 
@@ -170,6 +170,6 @@ public class LayaSessionManager {
         JsonObject param = new JsonObject();
         param.addProperty("code", code);
         messageSend.addDataProperty("param", param);
-        FlyLayaBridge.sendReply(messageSend, message);
+        LayaBridge.sendReply(messageSend, message);
     }
 }

@@ -20,7 +20,7 @@ import com.evlelor.fly.core.common.AppConstants;
 import com.evlelor.fly.flow.LayaSessionManager;
 import com.evlelor.fly.flow.OverlayManager;
 import com.evlelor.fly.flow.ReviewNavigator;
-import com.evlelor.fly.laya.bridge.FlyLayaBridge;
+import com.evlelor.fly.laya.bridge.LayaBridge;
 import com.evlelor.fly.laya.communicator.FlyLayaCommunicator;
 import com.evlelor.fly.laya.constant.BridgeMessage;
 import com.evlelor.fly.laya.constant.PageType;
@@ -50,7 +50,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LayaCourseHandler {
-    private FlyLayaBridge layaSender;
+    private LayaBridge layaSender;
     private VipthinkCourseInfo courseInfo;
     private CourseAnswerRecordBean answerRecord;
     private List<CourseAnswerRecordBean> answerRecords;
@@ -65,7 +65,7 @@ public class LayaCourseHandler {
 
     public LayaCourseHandler(MainActivity activity) {
         this.activity = activity;
-        layaSender = new FlyLayaBridge(activity, this);
+        layaSender = new LayaBridge(activity, this);
     }
 
     public VipthinkCourseInitParams getInitParams() {
@@ -109,12 +109,12 @@ public class LayaCourseHandler {
             //无需下载
             communicator.addDataProperty("param", courseArray);
             communicator.addDataProperty("action", 3);
-            FlyLayaBridge.sendReply(communicator, message);
+            LayaBridge.sendReply(communicator, message);
             return;
         }
         //开始下载
         communicator.addDataProperty("action", 1);
-        FlyLayaBridge.sendReply(communicator, message);
+        LayaBridge.sendReply(communicator, message);
 
         activeTasks.put(courseArray.toString(), cache);
         Analytics.reportDownloadStart();
@@ -126,7 +126,7 @@ public class LayaCourseHandler {
                 communicator.addDataProperty("progress", progress);
                 communicator.addDataProperty("speed", speed);
                 communicator.addDataProperty("memory", mediaSize);
-                FlyLayaBridge.sendReply(communicator, message);
+                LayaBridge.sendReply(communicator, message);
                 if (progress == 100) {
                     Analytics.reportDownloadComplete();
                     Analytics.reportUnzipStart();
@@ -137,7 +137,7 @@ public class LayaCourseHandler {
             public void onStop() {
                 communicator.addDataProperty("param", courseArray);
                 communicator.addDataProperty("action", 3);
-                FlyLayaBridge.sendReply(communicator, message);
+                LayaBridge.sendReply(communicator, message);
                 activeTasks.remove(courseArray.toString());
                 Analytics.reportUnzipComplete();
             }
@@ -147,7 +147,7 @@ public class LayaCourseHandler {
                 communicator.addDataProperty("param", courseArray);
                 communicator.addDataProperty("action", 4);
                 communicator.addDataProperty("msg", msg);
-                FlyLayaBridge.sendReply(communicator, message);
+                LayaBridge.sendReply(communicator, message);
                 activeTasks.remove(courseArray.toString());
             }
         });
@@ -193,12 +193,12 @@ public class LayaCourseHandler {
             //无需下载
             communicator.addDataProperty("param", courseArray);
             communicator.addDataProperty("action", 3);
-            FlyLayaBridge.sendReply(communicator, message);
+            LayaBridge.sendReply(communicator, message);
             return;
         }
         //开始下载
         communicator.addDataProperty("action", 1);
-        FlyLayaBridge.sendReply(communicator, message);
+        LayaBridge.sendReply(communicator, message);
 
         activeTasks.put(courseArray.toString(), cache);
         Analytics.reportDownloadStart();
@@ -210,7 +210,7 @@ public class LayaCourseHandler {
                 communicator.addDataProperty("progress", progress);
                 communicator.addDataProperty("speed", speed);
                 communicator.addDataProperty("memory", mediaSize);
-                FlyLayaBridge.sendReply(communicator, message);
+                LayaBridge.sendReply(communicator, message);
                 if (progress == 100) {
                     Analytics.reportDownloadComplete();
                     Analytics.reportUnzipStart();
@@ -221,7 +221,7 @@ public class LayaCourseHandler {
             public void onStop() {
                 communicator.addDataProperty("param", courseArray);
                 communicator.addDataProperty("action", 3);
-                FlyLayaBridge.sendReply(communicator, message);
+                LayaBridge.sendReply(communicator, message);
                 activeTasks.remove(courseArray.toString());
                 Analytics.reportUnzipComplete();
             }
@@ -231,7 +231,7 @@ public class LayaCourseHandler {
                 communicator.addDataProperty("param", courseArray);
                 communicator.addDataProperty("action", 4);
                 communicator.addDataProperty("msg", msg);
-                FlyLayaBridge.sendReply(communicator, message);
+                LayaBridge.sendReply(communicator, message);
                 activeTasks.remove(courseArray.toString());
             }
         });
@@ -319,7 +319,7 @@ public class LayaCourseHandler {
                 data.addProperty("id", id);
                 data.addProperty("status", 1);
                 communicator.addDataProperty("param", data);
-                FlyLayaBridge.sendReply(communicator, message);
+                LayaBridge.sendReply(communicator, message);
 
                 putCacheItem(path, imageUrl);
             }
@@ -333,7 +333,7 @@ public class LayaCourseHandler {
                 data.addProperty("status", 0);
                 communicator.addDataProperty("param", data);
                 communicator.addDataProperty("msg", msg);
-                FlyLayaBridge.sendReply(communicator, message);
+                LayaBridge.sendReply(communicator, message);
             }
 
             @Override
@@ -356,7 +356,7 @@ public class LayaCourseHandler {
         communicator.addDataProperty("devTools", 0);
         communicator.addDataProperty("version", "1.0.3");
         communicator.addDataProperty("channel", ChannelInfo.getChannelInfo(Utils.getApp()).name);
-        FlyLayaBridge.sendReply(communicator, message);
+        LayaBridge.sendReply(communicator, message);
     }
 
     private static void loadLayaPage() {
@@ -468,7 +468,7 @@ public class LayaCourseHandler {
     public void startSingleDownload(FlyLayaCommunicator communicator, ReceivedMessage message, String url, String path) {
         AppUpdater appUpdater = new AppUpdater();
         communicator.addDataProperty("action", 1);
-        FlyLayaBridge.sendReply(communicator, message);
+        LayaBridge.sendReply(communicator, message);
         appUpdater.startDownload(url, path, new DownloadCallbacks.MediaListener() {
             @Override
             public void onUpdate(int progress, int total, long speed, long mediaSize) {
@@ -476,7 +476,7 @@ public class LayaCourseHandler {
                 communicator.addDataProperty("progress", progress);
                 communicator.addDataProperty("speed", speed);
                 communicator.addDataProperty("memory", mediaSize);
-                FlyLayaBridge.sendReply(communicator, message);
+                LayaBridge.sendReply(communicator, message);
             }
 
             @Override
@@ -488,7 +488,7 @@ public class LayaCourseHandler {
             public void onError(String msg) {
                 communicator.addDataProperty("action", 4);
                 communicator.addDataProperty("msg", msg);
-                FlyLayaBridge.sendReply(communicator, message);
+                LayaBridge.sendReply(communicator, message);
             }
         });
     }
@@ -500,12 +500,12 @@ public class LayaCourseHandler {
             //无需下载
             communicator.addDataProperty("param", courseArray);
             communicator.addDataProperty("action", 3);
-            FlyLayaBridge.sendReply(communicator, message);
+            LayaBridge.sendReply(communicator, message);
             return;
         }
         //开始下载
         communicator.addDataProperty("action", 1);
-        FlyLayaBridge.sendReply(communicator, message);
+        LayaBridge.sendReply(communicator, message);
 
         activeTasks.put(courseArray.toString(), cache);
         cache.addListener(new DownloadCallbacks.MediaListener() {
@@ -516,7 +516,7 @@ public class LayaCourseHandler {
                 communicator.addDataProperty("progress", progress);
                 communicator.addDataProperty("speed", speed);
                 communicator.addDataProperty("memory", mediaSize);
-                FlyLayaBridge.sendReply(communicator, message);
+                LayaBridge.sendReply(communicator, message);
             }
 
             @Override
@@ -524,7 +524,7 @@ public class LayaCourseHandler {
                 cache.saveEntries(res);
                 communicator.addDataProperty("param", courseArray);
                 communicator.addDataProperty("action", 3);
-                FlyLayaBridge.sendReply(communicator, message);
+                LayaBridge.sendReply(communicator, message);
                 activeTasks.remove(courseArray.toString());
             }
 
@@ -533,7 +533,7 @@ public class LayaCourseHandler {
                 communicator.addDataProperty("param", courseArray);
                 communicator.addDataProperty("action", 4);
                 communicator.addDataProperty("msg", msg);
-                FlyLayaBridge.sendReply(communicator, message);
+                LayaBridge.sendReply(communicator, message);
                 activeTasks.remove(courseArray.toString());
             }
         });

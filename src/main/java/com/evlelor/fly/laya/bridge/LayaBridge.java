@@ -26,7 +26,6 @@ import com.evlelor.fly.core.common.error.ErrorConverter;
 import com.evlelor.fly.flow.LayaSessionManager;
 import com.evlelor.fly.flow.OverlayManager;
 import com.evlelor.fly.flow.VideoController;
-import com.evlelor.fly.laya.LayaBridge;
 import com.evlelor.fly.laya.bridge.course.LayaCourseHandler;
 import com.evlelor.fly.laya.communicator.FlyLayaCommunicator;
 import com.evlelor.fly.laya.constant.BridgeMessage;
@@ -59,7 +58,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FlyLayaBridge extends BaseMarker {
+public class LayaBridge extends BaseMarker {
 
     private Disposable splashSubscription;
 
@@ -69,13 +68,13 @@ public class FlyLayaBridge extends BaseMarker {
     private LayaCourseHandler courseHandler;
 
 
-    public FlyLayaBridge(MainActivity activity, LayaCourseHandler courseHandler) {
+    public LayaBridge(MainActivity activity, LayaCourseHandler courseHandler) {
         this.activity = activity;
         this.courseHandler = courseHandler;
         RxBus.getInstance().register(this, "flyMsgLaya", new RxBus.RxBusListener<ReceivedMessage>() {
             @Override
             public void onEvent(ReceivedMessage message) {
-                LayaBridge.setCallJSEnable(true);
+                com.evlelor.fly.laya.LayaBridge.setCallJSEnable(true);
                 BridgeMessage msg = message.callEnum;
                 if (!msg.equals(BridgeMessage.actionLog)) {
                     Log.i("FlyLayaBridgTONative", message.toString());
@@ -366,13 +365,13 @@ public class FlyLayaBridge extends BaseMarker {
                     VideoController.getInstance().playSource(url, autoPlay);
                     break;
                 case "pause":
-                    ThreadUtils.runOnUiThread(FlyLayaBridge::pauseVideoPlayer);
+                    ThreadUtils.runOnUiThread(LayaBridge::pauseVideoPlayer);
                     break;
                 case "stop":
-                    ThreadUtils.runOnUiThread(FlyLayaBridge::stopVideoPlayer);
+                    ThreadUtils.runOnUiThread(LayaBridge::stopVideoPlayer);
                     // stopping also removes the video view
                 case "remove":
-                    ThreadUtils.runOnUiThread(FlyLayaBridge::removeVideoView);
+                    ThreadUtils.runOnUiThread(LayaBridge::removeVideoView);
                     break;
             }
         }
@@ -591,7 +590,7 @@ public class FlyLayaBridge extends BaseMarker {
         communicator.addDataProperty("returnCode", 0);
         communicator.addDataProperty("subModule", subModule);
         if ("zongjielvdong_complete_view".equals(subModule)) {
-            ThreadUtils.runOnUiThread(FlyLayaBridge::showCompleteView);
+            ThreadUtils.runOnUiThread(LayaBridge::showCompleteView);
 
             communicator.addDataProperty("type", "native");
         } else if ("zhuanticeping_report_radar_view".equals(subModule)) {
