@@ -23,7 +23,7 @@ public class JSCommonAPI extends LayaBridge {
     public static final String GET_LAUNCH_PARAM = "getLaunchParam";
 
     @Override
-    public void destroy() {
+    public void destory() {
 
     }
 

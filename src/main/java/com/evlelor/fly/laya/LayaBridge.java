@@ -48,7 +48,7 @@ public abstract class LayaBridge {
         RxBus.getInstance().post(new ReceivedEnumMessage(this, nativeCommand, jsonObject), "vipthinkCourse");
     }
 
-    public abstract void destroy();
+    public abstract void destory();
 
     public static void setCallJSEnable(boolean enable) {
         jsEnable = enable;
