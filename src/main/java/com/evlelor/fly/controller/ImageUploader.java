@@ -101,7 +101,7 @@ public class ImageUploader {
      * from the returned list only; the cache itself is not rewritten here.
      */
     private ArrayList<UploadFailImageBean> loadFailedImages() {
-        ArrayList<UploadFailImageBean> failedImages = (ArrayList<UploadFailImageBean>) MmkvCache.getInstance()
+        ArrayList<UploadFailImageBean> failedImages = MmkvCache.getInstance()
                 .getAsType(FAIL_UPLOAD_KEY, new TypeToken<ArrayList<UploadFailImageBean>>() {
                 }.getType());
         if (failedImages == null || failedImages.size() == 0) {
@@ -123,8 +123,8 @@ public class ImageUploader {
      */
     private ArrayList<UploadFailImageBean> getCurrentUserFailedImages() {
         ArrayList<UploadFailImageBean> failedImages = loadFailedImages();
-        JSONObject ob = MmkvCache.getInstance().getJson("laya_user_info");
-        String currentUserId = JsonUtils.getString(ob, "userId", "");
+        JSONObject userInfo = MmkvCache.getInstance().getJson("laya_user_info");
+        String currentUserId = JsonUtils.getString(userInfo, "userId", "");
         ArrayList<UploadFailImageBean> result = new ArrayList<>();
         for (int i = 0; i < failedImages.size(); i++) {
             UploadFailImageBean item = failedImages.get(i);
@@ -177,7 +177,7 @@ public class ImageUploader {
      * the report fails.
      */
     private void uploadFailedBean(UploadFailImageBean bean, RxCallback<UploadResult> callback) {
-        uploadFile2(bean.getImagePath(), new RxCallback<UploadResult>() {
+        uploadFile(bean.getImagePath(), new RxCallback<UploadResult>() {
 
             @Override
             public void onSuccess(UploadResult result) {
@@ -245,7 +245,7 @@ public class ImageUploader {
      * FileUtils.delete runs on filePath only when deleteSource is true, after callback.onSuccess has
      * returned. On error it is never called.
      */
-    public void uploadFile2(String filePath, final RxCallback<UploadResult> callback, boolean deleteSource) {
+    public void uploadFile(String filePath, final RxCallback<UploadResult> callback, boolean deleteSource) {
         requestUploadSignature(filePath, new RxCallback<UploadResult>() {
             @Override
             public void onSuccess(UploadResult data) {
@@ -326,7 +326,6 @@ public class ImageUploader {
         String domain = AppSession.getInstance().serverInfo.getAttachDomain();
         String path = AppSession.getInstance().serverInfo.getPathGetSign();
         String signToken = AppSession.getInstance().serverInfo.getAttachCode();
-        AppSession.getInstance().serverInfo.getHeaders();
         String url = domain + path;
         JSONObject body = new JSONObject();
         String suffix = FileUtils.getFileExtension(filePath);
@@ -353,7 +352,6 @@ public class ImageUploader {
         String bucket = data.optString("bucket");
         String region = data.optString("region");
         String path = data.optString("path");
-        data.optString("id");
         OssSignature signature = new OssSignature();
         signature.setBucket(bucket);
         signature.setRegion(region);
@@ -370,7 +368,6 @@ public class ImageUploader {
     private void notifyUploadComplete(String attachId, RequestUtils.RequestCallback callback) {
         String domain = AppSession.getInstance().serverInfo.getAttachDomain();
         String path = AppSession.getInstance().serverInfo.getPathNotify();
-        AppSession.getInstance().serverInfo.getHeaders();
         String url = domain + path;
         JSONObject body = new JSONObject();
         try {

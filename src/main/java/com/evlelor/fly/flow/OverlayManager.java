@@ -99,13 +99,13 @@ public class OverlayManager {
 
     private static void dismissSplash(SplashView spv) {
         spv.removeSplashView();
-        LayaSessionManager.getInstance().dataStore.resetSender();
+        LayaSessionManager.getInstance().dataStore.notifySplashReady();
     }
 
     public void playSplashVideo() {
         // Looks the view up by its generated id. The null check makes this do nothing when no view
         // with that id is in the container.
-        SplashView spv = (SplashView) overlayContainer.findViewById(splashViewId);
+        SplashView spv = overlayContainer.findViewById(splashViewId);
         if (spv != null) {
             spv.startSplashVideo();
         }
@@ -119,7 +119,7 @@ public class OverlayManager {
         cloudAnimator.playExitAnimation(null);
     }
 
-    public long getCloudProgress() {
+    public long getCloudDuration() {
         return cloudAnimator.getDuration();
     }
 
@@ -246,10 +246,10 @@ public class OverlayManager {
      */
     private void seekToPage(int index) {
         CoursePageBean baseCourse = pages.get(index);
-        int cp = baseCourse.getPage();
+        int page = baseCourse.getPage();
 
         CourseFlowController controller = LayaSessionManager.getInstance().pageController;
-        controller.jumpToPage(cp);
+        controller.jumpToPage(page);
 
         clearBackOverlay();
     }
@@ -585,12 +585,12 @@ public class OverlayManager {
         removeOverlaysWithTag(TAG_PROGRESS_BAR);
     }
 
-    public void showCommonDialog(String tip, View.OnClickListener resourceRedownload, View.OnClickListener commonQuitCourse) {
+    public void showCommonDialog(String tip, View.OnClickListener commonListener, View.OnClickListener closeListener) {
 
         CommonDialog dialog = new CommonDialog(mainActivity);
         dialog.setContent(tip);
-        dialog.setCommonListener(resourceRedownload);
-        dialog.setCloseListener(commonQuitCourse);
+        dialog.setCommonListener(commonListener);
+        dialog.setCloseListener(closeListener);
 
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addOverlay(dialog, params);

@@ -37,8 +37,8 @@ public class VideoController {
     private String currentPath = "";
     private boolean released = false;
 
-    public void init(MainActivity _activity) {
-        this.activity = _activity;
+    public void init(MainActivity activity) {
+        this.activity = activity;
         initView();
     }
 
@@ -100,7 +100,7 @@ public class VideoController {
         // the video is treated as going back.
         videoView.setOnTouchListener(VideoController::onTouch);
         videoView.setOnCompletionListener(this::onCompletion);
-        videoView.setOnProgressListener(this::onProgress2);
+        videoView.setOnProgressListener(this::onProgress);
         videoView.startProgressTimer();
     }
 
@@ -129,7 +129,7 @@ public class VideoController {
         overlayManager.exitIfPending();
     }
 
-    private void onProgress2(int progress) {
+    private void onProgress(int progress) {
         LogUtil.infoNative("-----progress:" + progress);
         this.notifyProgress(progress);
     }
@@ -224,16 +224,16 @@ public class VideoController {
     }
 
     /**
-     * 只加载
+     * Plays once, with no listener.
      */
-    public void preload(String path) {
-        this.preloadAudio(path, false, null);
+    public void playAudio(String path) {
+        this.playAudio(path, false, null);
     }
 
     /**
      * Same path rule as playSource: network URLs pass through, others are resolved.
      */
-    public void preloadAudio(String path, boolean loop, AudioPlayer.PlayerListener listener) {
+    public void playAudio(String path, boolean loop, AudioPlayer.PlayerListener listener) {
         String finalPath = URLUtil.isNetworkUrl(path) ? path : FlyFileUtils.getResourcePath(path);
         AudioPlayer.getInstance()
                 .play(finalPath, listener, loop);
@@ -260,7 +260,7 @@ public class VideoController {
                 .getDuration(finalPath);
     }
 
-    public void playAudio(int from, String path, AudioPlayer.PlayerListener listener) {
+    public void playAudioFrom(int from, String path, AudioPlayer.PlayerListener listener) {
         AudioPlayer.getInstance()
                 .playFrom(from, path, listener);
     }
@@ -268,24 +268,24 @@ public class VideoController {
     /**
      * Always resolved as a resource path, with no check for network URLs.
      */
-    public void playMusic(String path) {
+    public void playSound(String path) {
         String finalPath =  FlyFileUtils.getResourcePath(path);
         SoundPlayer.getInstance()
                 .playAsset(finalPath);
     }
 
-    public void playMusicAt(int resourceId) {
+    public void playSoundResource(int resourceId) {
         SoundPlayer.getInstance()
                 .playResource(resourceId);
     }
 
-    public void stopMusic(String path) {
+    public void stopSound(String path) {
         String finalPath = FlyFileUtils.getResourcePath(path);
         SoundPlayer.getInstance()
                 .stopSound(finalPath);
     }
 
-    public void stopAllMusic() {
+    public void stopAllSounds() {
         SoundPlayer.getInstance()
                 .releaseAll();
     }
@@ -301,7 +301,7 @@ public class VideoController {
      * returnCode 0 means recording started. 300 covers both a missing microphone permission, after
      * a request is issued, and any exception; msg says which.
      */
-    public void startRecord(FlyLayaCommunicator connection, ReceivedMessage message) {
+    public void startRecord(FlyLayaCommunicator communicator, ReceivedMessage message) {
         try {
             boolean granted = com.blankj.utilcode.util.PermissionUtils.isGranted(new String[]{"MICROPHONE"});
             if (granted) {
@@ -310,17 +310,17 @@ public class VideoController {
                         .startRecording(savePath);
                 AudioRecorder.getInstance()
                         .setPcmDataListener(null);
-                connection.addDataProperty("returnCode", 0);
+                communicator.addDataProperty("returnCode", 0);
             } else {
                 //请求权限
                 PermissionUtils.requestPermission(message, "MICROPHONE");
-                connection.addDataProperty("returnCode", 300);
-                connection.addDataProperty("msg", "缺少录音权限");
+                communicator.addDataProperty("returnCode", 300);
+                communicator.addDataProperty("msg", "缺少录音权限");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            connection.addDataProperty("returnCode", 300);
-            connection.addDataProperty("msg", e.getMessage());
+            communicator.addDataProperty("returnCode", 300);
+            communicator.addDataProperty("msg", e.getMessage());
         }
     }
 
@@ -328,7 +328,7 @@ public class VideoController {
      * Path and duration are read before stopRecording is called, then sent with returnCode 0. Any
      * exception gives 300 with its message.
      */
-    public void stopRecord(FlyLayaCommunicator connection) {
+    public void stopRecord(FlyLayaCommunicator communicator) {
         try {
             String path = AudioRecorder.getInstance()
                     .getSavePath();
@@ -336,13 +336,13 @@ public class VideoController {
                     .getDuration();
             AudioRecorder.getInstance()
                     .stopRecording();
-            connection.addDataProperty("returnCode", 0);
-            connection.addDataProperty("savePath", path);
-            connection.addDataProperty("duration", duration);
+            communicator.addDataProperty("returnCode", 0);
+            communicator.addDataProperty("savePath", path);
+            communicator.addDataProperty("duration", duration);
         } catch (Exception e) {
             e.printStackTrace();
-            connection.addDataProperty("returnCode", 300);
-            connection.addDataProperty("msg", e.getMessage());
+            communicator.addDataProperty("returnCode", 300);
+            communicator.addDataProperty("msg", e.getMessage());
         }
     }
 
@@ -377,8 +377,8 @@ public class VideoController {
         // without disturbing this loop.
         ArrayList<VideoView.ProgressListener> copy = (ArrayList<VideoView.ProgressListener>) listeners.clone();
         for (int i = 0; i < copy.size(); i++) {
-            VideoView.ProgressListener activity = copy.get(i);
-            activity.onProgress(progress);
+            VideoView.ProgressListener listener = copy.get(i);
+            listener.onProgress(progress);
         }
     }
 }

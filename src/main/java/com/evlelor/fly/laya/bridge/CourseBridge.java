@@ -95,7 +95,7 @@ public class CourseBridge extends BaseMarker {
         int startPageIndex = pageArray.optInt(0);
         int endPageIndex = pageArray.optInt(1);
         controller.setPageRange(startPageIndex, endPageIndex);
-        controller.showStartToast(startPageIndex);
+        controller.reportPageStart(startPageIndex);
         OverlayManager.getInstance().setCurrentPage(startPageIndex);
     }
 
@@ -146,21 +146,19 @@ public class CourseBridge extends BaseMarker {
             if (act.equals("videoUrl")) {
                 ThreadUtils.runOnUiThread(OverlayManager.getInstance()::stopCloud);
                 String url = data.optString("url");
-                CourseFlowController.playMusic(activity, controller.basePath + ""+ url);
+                CourseFlowController.playVideo(activity, controller.basePath + url);
                 OverlayManager.getInstance().setPlayMode(PageType.courseVideo);
             }
         } else if (noticeType.equals(NoticeType.nomal))               // 普通页
         {
-            CourseFlowController.stopMusic(activity);
+            CourseFlowController.stopVideo(activity);
             OverlayManager.getInstance().setPlayMode(PageType.couseNormal);
         } else if (noticeType.equals(NoticeType.captureScreenComplete))  // 截屏完成
         {
             int page = data.optInt("page");
-            String screenPath = data.optString("filePath");
+            String filePath = data.optString("filePath");
 
-            final String filePath = screenPath;
-
-            controller.reportScore(page, filePath);
+            controller.uploadPageImage(page, filePath);
 
             if (reviewMode) {
                 completedPages++;
@@ -219,19 +217,19 @@ public class CourseBridge extends BaseMarker {
     private void sendLaunchParam(ReceivedEnumMessage receivedEnumMessage) {
         JSONObject jsonObject = new JSONObject();
         JSONObject jsonObjectUser = new JSONObject();
-        VipthinkCourseInitParams coursePageBean = LayaSessionManager.getInstance().dataStore.getInitParams();
-        if (coursePageBean != null) {
-            studyType = coursePageBean.getStudyType();
-            int reviewType = coursePageBean.getReviewType();
+        VipthinkCourseInitParams initParams = LayaSessionManager.getInstance().dataStore.getInitParams();
+        if (initParams != null) {
+            studyType = initParams.getStudyType();
+            int reviewType = initParams.getReviewType();
             reviewMode = reviewType == ReviewType.CuoTiFuXi.getCode() || reviewType == ReviewType.KeChengFuXi.getCode();
 
-            controller.pageCounter = coursePageBean.getStartPage();
+            controller.pageCounter = initParams.getStartPage();
             try {
                 if (reviewMode) {
                     jsonObject.put("appid", 204);
                     jsonObject.put("courseType", 35);
                 } else {
-                    jsonObject.put("courseType", coursePageBean.getCourseType());
+                    jsonObject.put("courseType", initParams.getCourseType());
                 }
                 jsonObject.put("version", "1.0.3");
                 jsonObject.put("release", "official");
@@ -239,9 +237,9 @@ public class CourseBridge extends BaseMarker {
 
                 jsonObject.put("cmd", "getLaunchParam");
                 jsonObject.put("navtiveVersion", "1.0.3");
-                jsonObject.put("star", coursePageBean.getStar());
-                jsonObject.put("currentStar", coursePageBean.getCurrentStar());
-                jsonObject.put("page", coursePageBean.getStartPage());
+                jsonObject.put("star", initParams.getStar());
+                jsonObject.put("currentStar", initParams.getCurrentStar());
+                jsonObject.put("page", initParams.getStartPage());
                 jsonObject.put("loadResMode", 1);
 
                 jsonObjectUser.put("userType", 3);
@@ -294,9 +292,9 @@ public class CourseBridge extends BaseMarker {
             ThreadUtils.runOnUiThread(OverlayManager.getInstance()::stopCloud);
         } else if (minorType.equals("sdkReady")) {  // Laya Sdk 加载完毕
 
-            VipthinkCourseInitParams coursePageBean = LayaSessionManager.getInstance().dataStore.getInitParams();
-            if (coursePageBean != null) {
-                studyType = coursePageBean.getStudyType();
+            VipthinkCourseInitParams initParams = LayaSessionManager.getInstance().dataStore.getInitParams();
+            if (initParams != null) {
+                studyType = initParams.getStudyType();
                 if (studyType == StudyType.ZhuanTiCePing.getCode()) {
                     ThreadUtils.runOnUiThread(OverlayManager.getInstance()::stopCloud);
                 }
@@ -306,7 +304,7 @@ public class CourseBridge extends BaseMarker {
 
     private void playSound(ReceivedEnumMessage receivedEnumMessage) {
         String filePath = receivedEnumMessage.getParams().optString("url");
-        VideoController.getInstance().preload( controller.basePath + filePath);
+        VideoController.getInstance().playAudio( controller.basePath + filePath);
     }
 
     private void stopSound(ReceivedEnumMessage receivedEnumMessage) {
@@ -315,18 +313,18 @@ public class CourseBridge extends BaseMarker {
 
     private void createFolder(ReceivedEnumMessage receivedEnumMessage) {
         JSONObject params = receivedEnumMessage.getParams();
-        String relatePath = params.optString("path");
+        String relativePath = params.optString("path");
         String fullPath = params.optString("fullPath");
 
-        String path = FlyFileUtils.getTempCachePath(relatePath);
+        String path = FlyFileUtils.getTempCachePath(relativePath);
         if (!isInsideTempCache(path)) {
             return;
         }
         FileUtils.createOrExistsDir(path);
-        File fl = new File(path);
+        File dir = new File(path);
 
-        if (fl.exists()) {
-            if (!StringUtils.isEmpty((CharSequence) fullPath) && fullPath.toLowerCase().indexOf(":full") > 0) {
+        if (dir.exists()) {
+            if (!StringUtils.isEmpty(fullPath) && fullPath.toLowerCase().indexOf(":full") > 0) {
                 fullPath = (FlyFileUtils.getTempCachePath("") + fullPath).replace(":full", "");
             }
             LogUtil.infoNative("---fullPath:" + fullPath);

@@ -1,7 +1,5 @@
 package com.evlelor.fly.laya.constant;
 
-import com.evlelor.fly.laya.bridge.CourseBridge;
-
 /**
  * jump and unknownEnum share code 3. getEnum(3) returns jump because it is listed first.
  */
@@ -26,13 +24,9 @@ public enum AnswerResult {
         this.code = code;
     }
 
-    public static CourseBridge value(int code) {
-        return null;
-    }
-
-    public static AnswerResult getEnum(int name) {
+    public static AnswerResult getEnum(int code) {
         for (AnswerResult value : values()) {
-            if (value.code == name) {
+            if (value.code == code) {
                 return value;
             }
         }

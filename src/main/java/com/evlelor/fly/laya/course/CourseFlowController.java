@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Runs one Laya course session: page turns, review jumps, answer records, analytics and the final
- * report. Only startCourse sets courseParams and layaBridge, so most methods need it to run first.
+ * report. Only startCourse sets courseParams and reporter, so most methods need it to run first.
  */
 public class CourseFlowController {
 
@@ -50,8 +50,8 @@ public class CourseFlowController {
     VipthinkCourseInitParams courseParams;
     VipthinkCourseConfig courseConfig;
     private MainActivity activity;
-    private CourseBridge rxSubscription;
-    private CourseReporter layaBridge;
+    private CourseBridge courseBridge;
+    private CourseReporter reporter;
 
     int currentPage,lastPage;
     private long startTimeMillis;
@@ -72,7 +72,7 @@ public class CourseFlowController {
      */
     public void reportCourseData(JSONObject jsonData) {
         if (courseParams.getStudyType() != StudyType.ShengJieTiaoZhan.getCode()) {
-            layaBridge.reportCourseData(jsonData);
+            reporter.reportCourseData(jsonData);
         }
     }
 
@@ -125,18 +125,18 @@ public class CourseFlowController {
     }
 
     /**
-     * courseParams must be loaded before showStartMessage reads its study type. startTimeMillis
+     * courseParams must be loaded before reportCourseStart reads its study type. startTimeMillis
      * anchors elapsedSeconds.
      */
     public void startCourse(String pagePath) {
         pageReady = false;
-        rxSubscription = new CourseBridge(activity, this);
-        layaBridge = new CourseReporter(activity);
+        courseBridge = new CourseBridge(activity, this);
+        reporter = new CourseReporter(activity);
         startTimeMillis = System.currentTimeMillis();
         courseParams = LayaSessionManager.getInstance().dataStore.getInitParams();
         LayaGameLoader.getInstance().getReloadSubject().onNext(pagePath);
 
-        showStartMessage();
+        reportCourseStart();
     }
 
     /**
@@ -153,8 +153,8 @@ public class CourseFlowController {
         }
 
         // Unregistered before reporting, so no more bus events reach this controller.
-        RxBus.getInstance().unregister(rxSubscription);
-        rxSubscription = null;
+        RxBus.getInstance().unregister(courseBridge);
+        courseBridge = null;
 
         if (isShowChecking) {
             try {
@@ -162,21 +162,21 @@ public class CourseFlowController {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            showEndMessage();
+            reportCourseEnd();
             reportReviewProgress();
         }
 
         // ZhuanTiCePing sends no course data here. Its log goes out through submitEvaluationLog.
         if (courseParams.getStudyType() == StudyType.ShengJieTiaoZhan.getCode()) {
-            layaBridge.reportCourseResult(startTimeMillis, System.currentTimeMillis());
+            reporter.reportCourseResult(startTimeMillis, System.currentTimeMillis());
         } else if (courseParams.getStudyType() != StudyType.ZhuanTiCePing.getCode()) {
-            layaBridge.reportCourseData(jsonData);
+            reporter.reportCourseData(jsonData);
         }
 
-        layaBridge.sendBackFromOriginal();
+        reporter.sendBackFromOriginal();
         // Set only after the reports, so isPageReady reads false for the whole session.
         pageReady = true;
-        dismissLoading();
+        clearCurrentCourse();
     }
 
     /**
@@ -191,23 +191,23 @@ public class CourseFlowController {
 
         if (reviewType == ReviewType.KeChengFuXi.getCode() || reviewType == ReviewType.CuoTiFuXi.getCode()) {
             if (reviewType == ReviewType.KeChengFuXi.getCode()) {
-                layaBridge.submitCourseReview(() -> submitReviewIfComplete(layaCourseHandler));
+                reporter.submitCourseReview(() -> submitReviewIfComplete(layaCourseHandler));
             } else if (reviewType == ReviewType.CuoTiFuXi.getCode()) {
                 layaCourseHandler.addAnswerRecord(layaCourseHandler.getAnswerRecord());
                 if (!layaCourseHandler.hasNextCourse()) {
-                    layaBridge.submitMistakeReview();
+                    reporter.submitMistakeReview();
                 } else if (layaCourseHandler.hasNextCourse() && layaCourseHandler.isReady()) {
                     layaCourseHandler.nextCourse();
-                    layaCourseHandler.showLoadingDialogAsync();
+                    layaCourseHandler.loadLayaPageAsync();
                 }
             }
         } else if (studyType == StudyType.ZhuanTiCePing.getCode()) {
-            layaBridge.submitEvaluationLog();
+            reporter.submitEvaluationLog();
         } else if (studyType == StudyType.ZhiYongTiaoZhan.getCode() ||
             studyType == StudyType.JiChuLianXi.getCode() ||
             studyType == StudyType.QiangHuaLianXi.getCode() ||
             studyType == StudyType.ZhongJiTiaoZhan.getCode()) {
-            layaBridge.recordAnswerLog();
+            reporter.recordAnswerLog();
         } else if (studyType != StudyType.SiWeiFengBao.getCode()) {
             ThreadUtils.runOnUiThread(() -> OverlayManager.getInstance().showCourseComplete());
         }
@@ -219,7 +219,7 @@ public class CourseFlowController {
     private static void submitReviewIfComplete(LayaCourseHandler layaCourseHandler) {
         if (layaCourseHandler.hasNextCourse() && layaCourseHandler.isReady()) {
             layaCourseHandler.nextCourse();
-            layaCourseHandler.showLoadingDialogAsync();
+            layaCourseHandler.loadLayaPageAsync();
         }
     }
 
@@ -266,12 +266,12 @@ public class CourseFlowController {
     /**
      * level carries the target page number.
      */
-    public static void jumpToPage(int code) {
+    public static void jumpToPage(int page) {
         JSONObject jsonObject = new JSONObject();
         JSONObject jsonGotoLevel = new JSONObject();
         try {
             jsonObject.put("action", "jumpToPage");
-            jsonGotoLevel.put("level", code);
+            jsonGotoLevel.put("level", page);
             jsonGotoLevel.put("subj", 1);
             jsonObject.put("args", jsonGotoLevel);
         } catch (JSONException e) {
@@ -315,11 +315,11 @@ public class CourseFlowController {
         CourseBridge.sendToLaya(paramsCallLaya, NativeCommand.callLaya);
     }
 
-    public static void playMusic(MainActivity activity, String src) {
+    public static void playVideo(MainActivity activity, String src) {
         VideoController.getInstance().play(src);
     }
 
-    public static void stopMusic(MainActivity activity) {
+    public static void stopVideo(MainActivity activity) {
         VideoController.getInstance().stopAsync();
     }
 
@@ -335,7 +335,7 @@ public class CourseFlowController {
      * currentPage is 1-based: page 3 reads config page index 2. title stays null when the config
      * is unparsed or has fewer pages. currentPage must be at least 1.
      */
-    public void saveAnswerRecord(int result, int timestamp) {
+    public void saveAnswerRecord(int result, int timeLong) {
         CourseAnswerRecordBean answerRecord = LayaSessionManager.getInstance().dataStore.getAnswerRecord();
         int pageIndex = currentPage - 1;
         String title = null;
@@ -343,11 +343,11 @@ public class CourseFlowController {
             VipthinkCourseConfig.PagesDTO pagesDTO = courseConfig.getPages().get(pageIndex);
             title = pagesDTO.getName();
         }
-        answerRecord.setCurrentPageAnswerStatus(currentPage, title, result, timestamp);
+        answerRecord.setCurrentPageAnswerStatus(currentPage, title, result, timeLong);
     }
 
-    public void reportScore(int score, String innerScoreRate) {
-        layaBridge.uploadPageImage(score, innerScoreRate);
+    public void uploadPageImage(int page, String filePath) {
+        reporter.uploadPageImage(page, filePath);
     }
 
     public boolean isPageReady() {
@@ -370,7 +370,7 @@ public class CourseFlowController {
      * filterPosition 5 and startPage 3 give 3. Other study types report nothing, and a null
      * pageList does nothing.
      */
-    public void showStartToast(int currentPage) {
+    public void reportPageStart(int currentPage) {
         if (pageList != null) {
             for (CoursePageBean pageBean : pageList) {
                 if (pageBean.getPage() == currentPage) {
@@ -397,7 +397,7 @@ public class CourseFlowController {
         }
     }
 
-    public void showStartMessage() {
+    public void reportCourseStart() {
         if (courseParams.getStudyType() == StudyType.JiChuLianXi.getCode()) {
             //事件点: 基础练习开>>课
             Analytics.reportCourseBehavior(StringUtils.getString(R.string.event_basics_exercise) + StringUtils.getString(R.string.event_course_start));
@@ -421,7 +421,7 @@ public class CourseFlowController {
      * ZhongJiTiaoZhan adds the generic end event only when currentPage equals lastPage; other
      * types always get it.
      */
-    public void showEndMessage() {
+    public void reportCourseEnd() {
         if (courseParams.getStudyType() == StudyType.JiChuLianXi.getCode()) {
             //事件点: 基础练习结>>课
             Analytics.reportCourseBehavior(StringUtils.getString(R.string.event_basics_exercise) + StringUtils.getString(R.string.event_course_end));
@@ -447,7 +447,7 @@ public class CourseFlowController {
     /**
      * Called last in finishCourse.
      */
-    public void dismissLoading() {
+    public void clearCurrentCourse() {
         Analytics.clearCurrentCourse();
     }
 }

@@ -41,8 +41,6 @@ import com.evlelor.fly.util.MmkvCache;
 import com.evlelor.fly.util.RequestUtils;
 
 import io.reactivex.ObservableSource;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -66,7 +64,6 @@ public class CourseReporter {
 
     public void reportCourseData(JSONObject jsonObject) {
         VipthinkCourseInitParams initParams = LayaSessionManager.getInstance().dataStore.getInitParams();
-        AppSession.getInstance().serverInfo.getHeaders();
         int chapterId = initParams.getChapterId();
         int learnTime = jsonObject.optInt("learnTime");
         int lessonId = initParams.getLessonId();
@@ -92,17 +89,17 @@ public class CourseReporter {
         // each lesson), this shows the loading bar and is the only case that shows the completion
         // overlay or retry dialog. In every other case a failure is only logged.
         int reviewType = initParams.getReviewType();
-        boolean isHideLoading = (jsonObject.optInt("status") == 2) && (initParams
+        boolean withLoading = (jsonObject.optInt("status") == 2) && (initParams
                 .getStudyType() == StudyType.SiWeiFengBao.getCode())
                 && reviewType != ReviewType.KeChengFuXi.getCode() && reviewType != ReviewType.CuoTiFuXi.getCode();
-        if (isHideLoading) {
+        if (withLoading) {
            showLoading();
         }
         RequestUtils.postRequest(url, jsonObject, new RequestUtils.RequestCallback() {
             @Override
             public void onSuccess(String response) {
-                Log.d("reportCourseData", response.toString());
-                if (isHideLoading) {
+                Log.d("reportCourseData", response);
+                if (withLoading) {
                     hideLoading();
                     ThreadUtils.runOnUiThread(OverlayManager.getInstance()::showCourseComplete);
                 }
@@ -111,7 +108,7 @@ public class CourseReporter {
             @Override
             public void onError(ErrorConverter.ErrorInfo error) {
                 Log.d("FlyLayaBridg NetUtils", error.toString());
-                if (isHideLoading) {
+                if (withLoading) {
                     hideLoading();
                     ThreadUtils.runOnUiThread(() -> showRetryDialog(jsonObject));
                 }
@@ -234,7 +231,7 @@ public class CourseReporter {
         apiResponse.subscribeOn(RxSchedulers.io())
                 .observeOn(RxSchedulers.mainThread()).subscribe(new RxObserver<HttpResponse<Object>>() {
                     @Override
-                    public void onSuccess(HttpResponse<Object> integerHttpResponse) {
+                    public void onSuccess(HttpResponse<Object> response) {
                         hideLoading();
                         ThreadUtils.runOnUiThread(OverlayManager.getInstance()::showCourseComplete);
                         finishEvaluation(answerRecordBean, ExerciseMode.normal, 0);
@@ -275,8 +272,8 @@ public class CourseReporter {
         // the report is fetched. A failure or null data at any step skips the rest and shows the
         // retry dialog.
         io.reactivex.Observable<String> apiResponse =  ApiFactory.getApi().addEvaluationLog(url, answerListBean)
-                .doOnNext((Consumer<HttpResponse<Integer>>) response -> onEvaluationSubmitted(answerRecordBean, response))
-                .flatMap((Function<HttpResponse<Integer>, ObservableSource<String>>) response -> chainEvaluationReport(response));
+                .doOnNext(response -> onEvaluationSubmitted(answerRecordBean, response))
+                .flatMap(response -> chainEvaluationReport(response));
         apiResponse.subscribeOn(RxSchedulers.io())
                 .observeOn(RxSchedulers.mainThread())
                 .subscribe(new RxObserver<String>() {
@@ -327,9 +324,7 @@ public class CourseReporter {
         VipthinkCourseInitParams initParams = LayaSessionManager.getInstance().dataStore.getInitParams();
         EvaluationReportIdBean evaluationReportIdBean = new EvaluationReportIdBean();
         evaluationReportIdBean.setEvaluationId(initParams.getLessonId());
-        io.reactivex.Observable<String> reportObservable = ApiFactory.getApi().getEvaluationReport(url, evaluationReportIdBean);
-
-        return reportObservable;
+        return ApiFactory.getApi().getEvaluationReport(url, evaluationReportIdBean);
     }
 
     public void uploadPageImage(int index, String filePath) {
@@ -339,15 +334,15 @@ public class CourseReporter {
         // The path is recorded before uploading, so the page keeps it even if the upload fails.
         // Errors are ignored, leaving the attach id and URL unset.
         answerRecordBean.setCurrentPageFilePath(index, uploadFilePath);
-        ImageUploader.getInstance().uploadFile2(uploadFilePath
+        ImageUploader.getInstance().uploadFile(uploadFilePath
                 , new RxObserver<UploadResult>() {
                     @Override
                     public void onSuccess(UploadResult uploadResult) {
-                        String encodeAnswerImgUrl = uploadResult.getAttachId();
-                        String decodeAnswerImgUrl = uploadResult.getUrl();
+                        String attachId = uploadResult.getAttachId();
+                        String url = uploadResult.getUrl();
                         // Attach id and URL are stored only on success, against the same page
                         // index.
-                        answerRecordBean.setCurrentPageAttachInfo(index,encodeAnswerImgUrl, decodeAnswerImgUrl);
+                        answerRecordBean.setCurrentPageAttachInfo(index,attachId, url);
                     }
 
                     @Override

@@ -12,6 +12,7 @@ import com.evlelor.fly.controller.DownloadCallbacks.MediaListener;
 import com.evlelor.fly.controller.DownloadCallbacks.ProgressListener;
 import com.evlelor.fly.controller.DownloadUtils;
 import com.evlelor.fly.core.http.ApiFactory;
+import com.evlelor.fly.laya.resource.FlyResCache;
 import com.evlelor.fly.util.FlyFileUtils;
 import com.evlelor.fly.util.MmkvCache;
 import com.evlelor.fly.view_model.UserViewModel;
@@ -56,8 +57,8 @@ public class DownloadManager {
         this.cacheKey = cacheKey;
     }
 
-    public void enqueue(DownloadAction ac) {
-        queue.add(ac);
+    public void enqueue(DownloadAction action) {
+        queue.add(action);
     }
 
     public ArrayList<DownloadAction> getQueue() {
@@ -68,7 +69,7 @@ public class DownloadManager {
      * Sums the sizes of the actions that will download first, because percent needs the grand
      * total. A failed size fetch is reported to the listener.
      */
-    public void start3(MediaListener listener) {
+    public void start(MediaListener listener) {
         fetchSizes(dedupe(queue), new RxCallback<Long>() {
             @Override
             public void onSuccess(Long size) {
@@ -253,7 +254,7 @@ public class DownloadManager {
             e.printStackTrace();
         }
         // The record is built for every key, but the "fly_laya_res" key is never written back.
-        if (!cacheKey.equals("fly_laya_res")) {
+        if (!cacheKey.equals(FlyResCache.cacheName)) {
             MmkvCache.getInstance().putJson(cacheKey, cacheInfo);
         }
     }
@@ -278,10 +279,9 @@ public class DownloadManager {
             }
         });
 
-        String finalFilePath = filePath;
         ApiFactory.getCdnApi()
                 .downloadFile(action.getUrl())
-                .doOnNext(resp -> writeResponse(finalFilePath, listener, action, resp))
+                .doOnNext(resp -> writeResponse(filePath, listener, action, resp))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(RxSchedulers.mainThread())
                 .subscribe(new RxCallback<okhttp3.ResponseBody>() {
@@ -298,7 +298,7 @@ public class DownloadManager {
                         // progress events for the file, whether the check passes or fails.
                         unregister();
                         //md5校验下载的文件
-                        boolean isFileValid = DownloadUtils.isFileValid(action.getMd5(), finalFilePath);
+                        boolean isFileValid = DownloadUtils.isFileValid(action.getMd5(), filePath);
                         if (isFileValid) {
                             listener.onComplete();
                         } else {

@@ -31,7 +31,7 @@ public abstract class BaseResCache {
         getEntries();
     }
 
-    abstract public void download();
+    abstract public void cancel();
 
     abstract public JSONObject getEntries();
 
@@ -40,18 +40,18 @@ public abstract class BaseResCache {
      * only the stored entries whose path does not name an existing file.
      */
     public JSONObject getCachedEntries(String key) {
-        JSONObject configArray = MmkvCache.getInstance().getJson(key);
-        if (configArray == null) {
+        JSONObject storedEntries = MmkvCache.getInstance().getJson(key);
+        if (storedEntries == null) {
             return null;
         }
         JSONObject resultResources = new JSONObject();
 
-        Iterator<String> iterator = configArray.keys();
+        Iterator<String> iterator = storedEntries.keys();
         while (iterator.hasNext()) {
             String configKey = iterator.next();
             JSONObject resourceObject = null;
             try {
-                resourceObject = configArray.getJSONObject(configKey);
+                resourceObject = storedEntries.getJSONObject(configKey);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -71,13 +71,11 @@ public abstract class BaseResCache {
 
     // Returns the given resources, keyed by name, whose version, md5 or cached file differ from the cache
     public JSONObject getChangedEntries(String key, JSONObject resources) {
-        JSONObject configArray = MmkvCache.getInstance().getJson(key);
-        JSONObject resultResources = new JSONObject();
+        JSONObject storedEntries = MmkvCache.getInstance().getJson(key);
         // With no stored state, every given resource counts as changed, and the argument itself is
         // returned rather than a copy.
-        if (configArray == null) {
-            resultResources = resources;
-            return resultResources;
+        if (storedEntries == null) {
+            return resources;
         }
         
         // Results are keyed by each entry's "name" field, not by its input key. Entries sharing a
@@ -90,7 +88,7 @@ public abstract class BaseResCache {
             JSONObject resourceObject;
             try {
                 configObject = resources.getJSONObject(configKey);
-                resourceObject = configArray.getJSONObject(configKey);
+                resourceObject = storedEntries.getJSONObject(configKey);
             } catch (JSONException e) {
                 e.printStackTrace();
                 // A key missing from the stored object ends up here, so a resource never cached is
@@ -106,7 +104,6 @@ public abstract class BaseResCache {
             String path = resourceObject.optString("path", "");
             String md5 = resourceObject.optString("md5", "");
             String resVersion = configObject.optString("version", "");
-            String resPath = configObject.optString("path", "");
             String resMd5 = configObject.optString("md5", "");
             if (!version.equals(resVersion) || !md5.equals(resMd5) || !FileUtils.isFileExists(path)) {
            
@@ -114,8 +111,7 @@ public abstract class BaseResCache {
             }
         }
         // HashMap does not keep input order, so callers see changed entries in no fixed order.
-        resultResources = new JSONObject(map);
-        return resultResources;
+        return new JSONObject(map);
     }
 
     /**
@@ -124,15 +120,15 @@ public abstract class BaseResCache {
      * nothing matched.
      */
     public void removeEntriesByPath(String path) {
-        JSONObject configArray = MmkvCache.getInstance().getJson(cacheKey);
-        if (configArray == null) {
+        JSONObject storedEntries = MmkvCache.getInstance().getJson(cacheKey);
+        if (storedEntries == null) {
             return;
         }
     
-        Iterator<String> iterator = configArray.keys();
+        Iterator<String> iterator = storedEntries.keys();
         while (iterator.hasNext()) {
             String configKey = iterator.next();
-            JSONObject resourceObject = configArray.optJSONObject(configKey);
+            JSONObject resourceObject = storedEntries.optJSONObject(configKey);
             if (resourceObject == null) {
                 continue;
             }
@@ -149,7 +145,7 @@ public abstract class BaseResCache {
                 iterator.remove();
             }
         }
-        MmkvCache.getInstance().putJson(cacheKey, configArray);
+        MmkvCache.getInstance().putJson(cacheKey, storedEntries);
     }
 
     /**
@@ -158,15 +154,15 @@ public abstract class BaseResCache {
      * time.
      */
     public void deleteExpiredFiles(String path, long expiryDurationMillis, int type) {
-        JSONObject configArray = MmkvCache.getInstance().getJson(cacheKey);
-        if (configArray == null) {
+        JSONObject storedEntries = MmkvCache.getInstance().getJson(cacheKey);
+        if (storedEntries == null) {
             return;
         }
-        Iterator<String> iterator = configArray.keys();
+        Iterator<String> iterator = storedEntries.keys();
         long currentTime = System.currentTimeMillis();
         while (iterator.hasNext()) {
             String configKey = iterator.next();
-            JSONObject resourceObject = configArray.optJSONObject(configKey);
+            JSONObject resourceObject = storedEntries.optJSONObject(configKey);
             if (resourceObject == null) {
                 continue;
             }
@@ -192,6 +188,6 @@ public abstract class BaseResCache {
                 iterator.remove();
             }
         }
-        MmkvCache.getInstance().putJson(cacheKey, configArray);
+        MmkvCache.getInstance().putJson(cacheKey, storedEntries);
     }
 }

@@ -48,15 +48,13 @@ public class FlyResCache extends BaseResCache {
             try {
                 configObject = resourcesToDownload.getJSONObject(configKey);
                 String version = configObject.optString("version");
-                String path = configObject.optString("path");
-                String version2 = configObject.optString("md5");
+                String md5 = configObject.optString("md5");
                 String url = configObject.optString("url");
                 String unzipPath = configObject.optString("unzipPath");
                 DownloadAction downloadAction = new DownloadAction();
                 downloadAction.setName(configKey);
-                downloadAction.setVersion(configKey);
                 downloadAction.setUrl(url);
-                downloadAction.setMd5(version2);
+                downloadAction.setMd5(md5);
                 downloadAction.setVersion(version);
                 downloadAction.setUnzipPath(unzipPath);
                 downloadAction.setZipFile(true);
@@ -74,19 +72,19 @@ public class FlyResCache extends BaseResCache {
     }
 
     public JSONObject loadLocalConfig() {
-        // If the file text does not parse, configArray stays null. An empty object is then
+        // If the file text does not parse, localConfig stays null. An empty object is then
         // returned, meaning nothing to download.
-        String configJsonObject = ResourceUtils.readAssets2String("laya" + File.separator + "fly" + File.separator + "config.json");
-        JSONObject configArray = null;
+        String configText = ResourceUtils.readAssets2String("laya" + File.separator + "fly" + File.separator + "config.json");
+        JSONObject localConfig = null;
         try {
-            configArray = new JSONObject(configJsonObject);
+            localConfig = new JSONObject(configText);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         
         JSONObject resultConfig = new JSONObject();
-        if (configArray != null) {
-            resultConfig = getChangedEntries(cacheName, configArray);
+        if (localConfig != null) {
+            resultConfig = getChangedEntries(cacheName, localConfig);
         }
         return resultConfig;
     }
@@ -96,37 +94,35 @@ public class FlyResCache extends BaseResCache {
      * argument survive. With org.json, putting a null value removes the key, so a non-object entry
      * deletes its stored counterpart.
      */
-    public void saveEntries(JSONObject entryResources) {
-        JSONObject configArray = MmkvCache.getInstance().getJson(cacheName);
-        if (configArray == null) {
-            configArray = new JSONObject();
+    public void saveEntries(JSONObject resources) {
+        JSONObject storedEntries = MmkvCache.getInstance().getJson(cacheName);
+        if (storedEntries == null) {
+            storedEntries = new JSONObject();
         }
-        JSONObject resources = entryResources;
         Iterator<String> iterator = resources.keys();
         while (iterator.hasNext()) {
             String configKey = iterator.next();
             try {
-                configArray.put(configKey, resources.optJSONObject(configKey));
+                storedEntries.put(configKey, resources.optJSONObject(configKey));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        MmkvCache.getInstance().putJson(cacheName, configArray);
+        MmkvCache.getInstance().putJson(cacheName, storedEntries);
     }
 
     public JSONObject filterChanged(JSONObject resources) {
-        JSONObject resultResources = getChangedEntries(cacheName, resources);
-        return resultResources;
+        return getChangedEntries(cacheName, resources);
     }
 
     @Override
-    public void download() {
+    public void cancel() {
         downloader.cancel();
     
     }
 
     public void addListener(DownloadCallbacks.MediaListener listener) {
-        downloader.start3(listener);
+        downloader.start(listener);
     }
 
     public ArrayList<DownloadAction> getDownloadActions() {

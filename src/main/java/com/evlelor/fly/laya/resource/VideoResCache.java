@@ -64,7 +64,6 @@ public class VideoResCache extends BaseResCache {
                 String url = configObject.optString("url");
                 DownloadAction downloadAction = new DownloadAction();
                 downloadAction.setName(name);
-                downloadAction.setVersion(name);
                 downloadAction.setUrl(url);
                 downloadAction.setMd5(configObject.optString("md5"));
                 downloadAction.setVersion(version);
@@ -79,16 +78,15 @@ public class VideoResCache extends BaseResCache {
     }
 
     public void addListener(DownloadCallbacks.MediaListener listener) {
-        downloader.start3(listener);
+        downloader.start(listener);
     }
 
     public JSONObject filterChanged(JSONObject resources) {
-        JSONObject resultResources = getChangedEntries(cacheName, resources);
-        return resultResources;
+        return getChangedEntries(cacheName, resources);
     }
 
     @Override
-    public void download() {
+    public void cancel() {
         downloader.cancel();
       
     }

@@ -282,17 +282,17 @@ public class LayaCourseHandler {
 
     private void putCacheItem(String path, String url) {
         //上传成功后，添加图片缓存
-        String json = AppConstants.ossCacheKey;
-        JSONObject mCacheObj = MmkvCache.getInstance().getJson(json);
-        if (mCacheObj == null) {
-            mCacheObj = new JSONObject();
+        String key = AppConstants.ossCacheKey;
+        JSONObject cachedUrls = MmkvCache.getInstance().getJson(key);
+        if (cachedUrls == null) {
+            cachedUrls = new JSONObject();
         }
         try {
-            mCacheObj.put(path, url);
+            cachedUrls.put(path, url);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        MmkvCache.getInstance().putJson(json, mCacheObj);
+        MmkvCache.getInstance().putJson(key, cachedUrls);
     }
 
     public void uploadResultFile(final FlyLayaCommunicator communicator, final ReceivedMessage message) {
@@ -359,12 +359,12 @@ public class LayaCourseHandler {
         LayaBridge.sendReply(communicator, message);
     }
 
-    private static void showLoadingDialog() {
+    private static void loadLayaPage() {
         LayaSessionManager.getInstance().loadLayaPage();
     }
 
-    public void showLoadingDialogAsync() {
-        ThreadUtils.runOnUiThread(LayaCourseHandler::showLoadingDialog);
+    public void loadLayaPageAsync() {
+        ThreadUtils.runOnUiThread(LayaCourseHandler::loadLayaPage);
     }
 
     public boolean hasNextCourse() {
@@ -389,13 +389,9 @@ public class LayaCourseHandler {
         JSONObject firstItem = list.optJSONObject(0);
         int reviewType = firstItem.optInt("reviewType");
         if (reviewType == ReviewType.KeChengFuXi.getCode() || reviewType == ReviewType.CuoTiFuXi.getCode()) {
-            ThreadUtils.runOnUiThreadDelayed(() -> openReviewFragmentAsync(firstItem)
-                    , OverlayManager.getInstance().getCloudProgress());
+            ThreadUtils.runOnUiThreadDelayed(() -> openReviewFragment(firstItem)
+                    , OverlayManager.getInstance().getCloudDuration());
         }
-    }
-
-    private void openReviewFragmentAsync(JSONObject firstItem) {
-        openReviewFragment(firstItem);
     }
 
     public void nextCourse() {
@@ -441,7 +437,6 @@ public class LayaCourseHandler {
         initParams.setLessonId(lessonId);
         initParams.setStar(star);
         initParams.setStatus(status);
-        initParams.setChapterId(chapterId);
         initParams.setStudyType(studyType);
         initParams.setCourseType(courseType);
         initParams.setReviewType(reviewType);
@@ -578,7 +573,7 @@ public class LayaCourseHandler {
     public void cancelTask(JSONArray courseArray) {
         BaseResCache cache = activeTasks.remove(courseArray.toString());
         if (cache != null) {
-            cache.download();
+            cache.cancel();
         }
     }
 
@@ -610,7 +605,7 @@ public class LayaCourseHandler {
         AppSession.getInstance().serverInfo.setPathReUploadImg(reUploadImgPath);
     }
 
-    public void resetSender() {
+    public void notifySplashReady() {
         layaSender.notifySplashReady();
     }
 
